@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.util.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.threadpool.SWCThreadPoolFactory;
 import kd.swc.hsbp.common.cache.ISWCAppCache;

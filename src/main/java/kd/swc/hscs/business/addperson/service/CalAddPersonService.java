@@ -33,7 +33,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationServiceImpl;
-import kd.bos.workflow.bpmn.converter.util.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.sdk.swc.hsas.business.extpoint.calperson.IAddCalPersonExtService;

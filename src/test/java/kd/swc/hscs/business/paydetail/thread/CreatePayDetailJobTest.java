@@ -1,0 +1,148 @@
+package kd.swc.hscs.business.paydetail.thread;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.Database;
+import kd.bos.example.Start;
+import kd.swc.hsbp.business.threadpool.SWCThreadPoolFactory;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.enums.CreatePayDetailType;
+import kd.swc.hsbp.common.vo.PayDetailResult;
+
+/**
+ * Creating pay details (issue 10) on the example data (task 10050, 1 USD = 2 CNY) and three more
+ * persons: 10074 paid in EUR (no rate), 10075 with no bank card, 10076 with net 500 under the
+ * 300 USD fixed setting.
+ */
+class CreatePayDetailJobTest {
+
+    private static int batch;
+
+    @BeforeAll
+    static void loadData() throws Exception {
+        Start.sql("examples/paydetail.sql");
+        execute("INSERT INTO t_bd_currency (fid, fname, famtprecision) VALUES (10003, 'EUR', 2)",
+                "INSERT INTO t_hsas_salaryfile (fid, fnumber) VALUES (10064, 'SF-P4'), (10065, 'SF-P5'), (10066, 'SF-P6')",
+                "INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fsalaryfilev, fcalresultid, fcalstatus, fpaystatus) VALUES"
+                        + " (10074, 10050, 10064, 10064, 10084, '14', '0'), (10075, 10050, 10065, 10065, 10085, '14', '0'),"
+                        + " (10076, 10050, 10066, 10066, 10086, '14', '0')",
+                "INSERT INTO t_hsas_caltable (fid, fcalpersonid) VALUES (10084, 10074), (10085, 10075), (10086, 10076)",
+                "INSERT INTO t_hsas_caltable_hsas_caltableentry (fentryid, fid, fseq, fsalaryitem, fcalamountvalue, fslprorationindex)"
+                        + " VALUES (10841, 10084, 1, 10040, 1000, 0), (10851, 10085, 1, 10040, 800, 0), (10861, 10086, 1, 10040, 500, 0)",
+                "INSERT INTO t_hsas_paysetting (fid, fsalaryfile, fiscurrentversion, fdatastatus) VALUES"
+                        + " (10114, 10064, FALSE, '1'), (10115, 10065, FALSE, '1'), (10116, 10066, FALSE, '1')",
+                "INSERT INTO t_hsas_paysetting_entryentity (fentryid, fid, fseq, fsalaryitem, fsalaryitemmark, fpaymentway,"
+                        + " fpayamount, fpayrate, fcurrency, fpaysubject, fperbankcard) VALUES"
+                        + " (11141, 10114, 1, 0, '0', '2', 0, 100, 10003, 10090, 10101),"
+                        + " (11151, 10115, 1, 0, '0', '2', 0, 100, 10001, 10090, 0),"
+                        + " (11161, 10116, 1, 10040, '1', '1', 300, 0, 10002, 10090, 10102),"
+                        + " (11162, 10116, 2, 10040, '1', '2', 0, 100, 10001, 10090, 10102)");
+    }
+
+    @Test
+    void createsDetailsRefusesExistingAndResends() throws Exception {
+        PayDetailResult result = run(CreatePayDetailType.NORMAL, 10071L, 10072L);
+        assertEquals("2 0 []", text(result));
+        // 300 USD fixed is 600 CNY, the rest 400 CNY by proportion; both add up to the calculated amount
+        assertEquals(Arrays.asList("10071 600 300 USD false", "10071 400 400 CNY false", "10072 800 800 CNY false"), details(10071, 10072));
+        assertEquals(Arrays.asList("10071 1000", "10072 800"), rows("SELECT fcalpersonid, SUM(fcalamount) FROM t_hsas_paydetail"
+                + " WHERE fcalpersonid IN (10071, 10072) GROUP BY fcalpersonid ORDER BY fcalpersonid"));
+        assertEquals(Arrays.asList("3", "3"), rows("SELECT fpaystatus FROM t_hsas_calperson WHERE fid IN (10071, 10072)"));
+        Map<?, ?> progress = SWCAppCache.get("SWC_PAYROLL_TASK").get("processb" + batch + "10050", HashMap.class);
+        assertEquals(2, progress.get("successCount"));
+        assertEquals(3, SWCAppCache.get("SWC_PAYROLL_TASK").get("b" + batch + "_10050createPayDetailIds", ArrayList.class).size());
+
+        result = run(CreatePayDetailType.NORMAL, 10071L, 10072L);
+        assertEquals(0, result.getSuccess());
+        assertTrue(result.getErrorMsgList().contains("编号为SF-P1的档案：已存在有效的发放明细，不可重复生成，请检查后重试。"));
+        assertTrue(result.getErrorMsgList().contains("编号为SF-P2的档案：已存在有效的发放明细，不可重复生成，请检查后重试。"));
+        assertEquals(Arrays.asList("1"), rows("SELECT COUNT(*) FROM t_hsbp_oplog WHERE fopkey = 'createpaydetail'"));
+
+        assertEquals("2 0 []", text(run(CreatePayDetailType.RESEND, 10071L, 10072L)));
+        assertEquals(Arrays.asList("10071 600 300 USD false", "10071 400 400 CNY false", "10072 800 800 CNY false",
+                "10071 600 300 USD true", "10071 400 400 CNY true", "10072 800 800 CNY true"), details(10071, 10072));
+    }
+
+    @Test
+    void zeroPayOutIsRefusedUnlessTheParameterAllowsIt() throws Exception {
+        assertEquals("0 1 [编号为SF-P3的档案：实发项目均为0为空或存在值小于0，无法生成发放明细。]",
+                text(run(CreatePayDetailType.NORMAL, 10073L)));
+        System.setProperty("SWC_HSAS_PAYDETAIL_CAN_ZERO", "true");
+        try {
+            assertEquals("1 0 []", text(run(CreatePayDetailType.NORMAL, 10073L)));
+        } finally {
+            System.clearProperty("SWC_HSAS_PAYDETAIL_CAN_ZERO");
+        }
+        assertEquals(Arrays.asList("10073 0 0 CNY false"), details(10073));
+    }
+
+    @Test
+    void missingRateAndBankCardAreReported() throws Exception {
+        PayDetailResult result = run(CreatePayDetailType.NORMAL, 10074L, 10075L, 10076L);
+        assertEquals(2, result.getSuccess());
+        assertTrue(result.getErrorMsgList().contains("汇率表Main rates中不存在CNY到EUR的汇率，请维护后重试。"));
+        assertTrue(result.getErrorMsgList().contains("编号为SF-P5的档案：缺少有效的个人收款卡，请维护后重试。"));
+        assertEquals(2, result.getErrorMsgList().size());
+        // 500 CNY is less than 300 USD: all of it is paid in USD at the reversed rate
+        assertEquals(Arrays.asList("10075 800 800 CNY false", "10076 500 250 USD false"), details(10074, 10075, 10076));
+        assertEquals(Arrays.asList("0"), rows("SELECT COALESCE(fperbankcard, 0) FROM t_hsas_paydetail WHERE fcalpersonid = 10075"));
+    }
+
+    private static PayDetailResult run(CreatePayDetailType type, Long... calPersonIds) throws Exception {
+        CountDownLatch latch = new CountDownLatch(1);
+        Future<PayDetailResult> result = SWCThreadPoolFactory.getCommonAsyncThreadpool().submit(new CreatePayDetailThread(
+                RequestContext.get(), latch, type, Arrays.asList(calPersonIds), 10050L, "b" + (++batch), "hsas_calperson"));
+        latch.await();
+        return result.get();
+    }
+
+    private static String text(PayDetailResult result) {
+        return result.getSuccess() + " " + result.getError() + " " + result.getErrorMsgList();
+    }
+
+    private static List<String> details(long... calPersonIds) throws Exception {
+        String ids = Arrays.toString(calPersonIds).replace("[", "").replace("]", "");
+        return rows("SELECT d.fcalpersonid, d.fcalamount, d.fpayamount, c.fname, d.fabandonedstatus FROM t_hsas_paydetail d"
+                + " JOIN t_bd_currency c ON c.fid = d.fpaycurrency WHERE d.fcalpersonid IN (" + ids + ")"
+                + " ORDER BY d.fabandonedstatus, d.fid");
+    }
+
+    private static List<String> rows(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
+            while (result.next()) {
+                List<String> values = new ArrayList<>();
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    Object value = result.getObject(i);
+                    values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value));
+                }
+                rows.add(String.join(" ", values));
+            }
+        }
+        return rows;
+    }
+
+    private static void execute(String... sqls) throws Exception {
+        try (Statement statement = Database.connection().createStatement()) {
+            for (String sql : sqls) {
+                statement.execute(sql);
+            }
+        }
+    }
+}
