@@ -1,6 +1,7 @@
 -- A payroll task for April 2024 of payroll group 12 with three calculation persons:
 -- A (file 2001) still belongs to group 12 and gets a new file version (2021) from 1 April;
--- B (file 2002) moved to group 13 on 1 April and is uncalculated: deleted with its cover and proration rows;
+-- B (file 2002) moved to group 13 on 1 April and is uncalculated: deleted with its cover and proration rows
+-- and its person in the linked retro task 27;
 -- C (file 2003) moved to group 13 too but is calculated: kept; D (file 2004) joined group 12: added.
 -- Start: refresh 22 - false   (a second refresh can follow; -Dswc.permission.hsas_calperson=none keeps B)
 INSERT INTO t_hsas_calperiod (fid, fname, fstartdate, fenddate) VALUES (2, '2024-04', DATE '2024-04-01', DATE '2024-04-30');
@@ -41,3 +42,8 @@ INSERT INTO t_hsas_calresultcoverdata (fid, fcalperson) VALUES (3102, 3002);
 INSERT INTO t_hsas_proratecoverdata (fid, fcalperson) VALUES (3201, 3001), (3202, 3002);
 INSERT INTO t_hsas_proration (fid, fcalperson, fcaltask, fstartdate, fenddate, fdays, fratio) VALUES
   (3301, 3001, 22, DATE '2024-04-01', DATE '2024-04-30', 30, 1), (3302, 3002, 22, DATE '2024-04-01', DATE '2024-04-30', 30, 1);
+INSERT INTO t_hsas_calpayrolltask (fid, fnumber, fstartdate, fenddate, fpayrollgroup, fpayrollgroupv) VALUES
+  (27, 'T-2024-03-RETRO', DATE '2024-03-01', DATE '2024-03-31', 12, 12);
+INSERT INTO t_hsas_retrotaskref (fid, fcurtask, fretrotask) VALUES (3401, 22, 27);
+INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fsalaryfilev, ffilenumber, fname, fcalstatus, fonholdstatus) VALUES
+  (3402, 27, 2002, 2012, 'SF-B', 'Ben', '1', '');

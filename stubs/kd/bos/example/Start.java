@@ -174,6 +174,7 @@ public class Start {
                 }
             }
         } catch (SQLException e) {
+            System.out.flush();
             System.err.println(e.getMessage());
             System.exit(1);
         }

@@ -313,8 +313,14 @@ public final class EntityStore {
         return result;
     }
 
-    /** The values of a path: through an entry, the given row's or every row's; a reference as its id. */
+    /**
+     * The values of a path: through an entry, the given row's or every row's; a reference as its
+     * id; a number (as in the filter "1 != 1") as itself.
+     */
     private static List<Object> values(DynamicObject object, String path, DynamicObject row) {
+        if (path.matches("-?\\d+")) {
+            return Collections.singletonList(Long.valueOf(path));
+        }
         int dot = path.indexOf('.');
         Field first = object.getDynamicObjectType().getProperty(dot > 0 ? path.substring(0, dot) : path);
         if (first == null || first.kind != Kind.ENTRY && first.kind != Kind.REF) {
@@ -391,7 +397,11 @@ public final class EntityStore {
         }
         if (a instanceof Number || b instanceof Number) {
             try {
-                return DynamicObject.toDecimal(a).compareTo(DynamicObject.toDecimal(b));
+                BigDecimal x = DynamicObject.toDecimal(a);
+                BigDecimal y = DynamicObject.toDecimal(b);
+                if (x != null && y != null) {
+                    return x.compareTo(y);
+                }
             } catch (NumberFormatException e) {
                 // not numeric text: compare as text below
             }

@@ -25,12 +25,13 @@ public class DynamicObject {
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, DynamicObject> references = new HashMap<>();
 
-    /** A new object with defaults: 0, false, null and empty entries. */
+    /** A new object with defaults: 0, false, empty text, null and empty entries. */
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (Field field : type.getProperties()) {
             Object value = null;
             switch (field.kind) {
+                case TEXT: value = ""; break;
                 case LONG: value = 0L; break;
                 case INT: value = 0; break;
                 case DECIMAL: value = BigDecimal.ZERO; break;

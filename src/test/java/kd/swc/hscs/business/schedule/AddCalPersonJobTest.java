@@ -7,16 +7,21 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hscs.business.addperson.service.CalAddPersonService;
 
 /**
  * Adding salary files to a payroll task as calculation persons (issue 3), on examples/addperson.sql:
@@ -40,8 +45,8 @@ class AddCalPersonJobTest {
 
         assertEquals("3 3 0 2", progress(21L));
         assertEquals(Arrays.asList(
-            "1001 1011 Ann Lee 311 411 511 811 331 351 711 721 751 771 1 0 2 null",
-            "1002 1012 Bo Chen 312 412 512 812 332 352 713 722 752 772 1 0 2 null",
+            "1001 1011 Ann Lee 311 411 511 811 331 351 711 721 751 771 1 0 2 ",
+            "1002 1012 Bo Chen 312 412 512 812 332 352 713 722 752 772 1 0 2 ",
             "1003 1013 Cy Wu 313 413 513 813 333 353 714 723 753 773 1 0 2 2"),
             rows("SELECT fsalaryfile, fsalaryfilev, fname, fpersonhrv, femployeev, fempposorgrelhrv, fmanascoperecordv, fpernontspropv,"
                 + " fpertspropv, fempjobrelv, fempentrelv, fperserlenv, ftrialperiodv, fcalstatus, faddfiletype, fsalarystatus,"
@@ -92,7 +97,22 @@ class AddCalPersonJobTest {
 
         List<String> made = rows("SELECT fid FROM t_hsas_calperson WHERE fcaltask = 26 ORDER BY fid");
         assertEquals(2, made.size());
-        assertEquals(made, ids.stream().sorted().map(String::valueOf).collect(java.util.stream.Collectors.toList()));
+        assertEquals(made, ids.stream().sorted().map(String::valueOf).collect(Collectors.toList()));
+    }
+
+    @Test
+    void unsavedRowsForOtherCallersAreBuiltButNotSaved() throws Exception {
+        List<String> before = rows("SELECT fid FROM t_hsas_calperson");
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(
+            "id,startdate,enddate,payrolldate,period.id,ishandleproration,tasktype", 21L);
+        CalAddPersonService service = new CalAddPersonService(task, Arrays.asList(1012L), new HashMap<>(), true);
+        DynamicObject row = service.batchGetCalPerson().get(0);
+        assertEquals("1012 713 1 1", row.getLong("salaryfilev.id") + " " + row.getLong("empjobrelv.id") + " "
+            + row.getString("calstatus") + " " + row.getString("salarystatus"));
+        // imported rows of a task of type 0 count as calculated and follow the payslip flag
+        row = service.createWriteInCalPersonList().get(0);
+        assertEquals("10 2", row.getString("calstatus") + " " + row.getString("salarystatus"));
+        assertEquals(before, rows("SELECT fid FROM t_hsas_calperson"));
     }
 
     /** total, success, fail and status of the task's add progress. */

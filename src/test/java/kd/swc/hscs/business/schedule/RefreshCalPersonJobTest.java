@@ -19,7 +19,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 /**
  * Refreshing a payroll task's calculation persons (issue 4), on examples/refresh.sql: task 22 of
  * group 12 with A (file 2001, still in the group), B (2002, moved, uncalculated), C (2003, moved,
- * calculated); D (2004) newly joined the group.
+ * calculated; retro task 27 holds B too); D (2004) newly joined the group.
  */
 class RefreshCalPersonJobTest {
 
@@ -43,12 +43,13 @@ class RefreshCalPersonJobTest {
         assertEquals(Arrays.asList("2001 2021 2515", "2003 2013 null", "2004 2014 2514"),
             rows("SELECT fsalaryfile, fsalaryfilev, fempposorgrelhrv FROM t_hsas_calperson WHERE fcaltask = 22 ORDER BY fsalaryfile"));
         assertEquals(Arrays.asList("3"), rows("SELECT fcalpersoncount FROM t_hsas_calpayrolltask WHERE fid = 22"));
-        // B's cover and proration rows are gone; A's proration changed (position change on 16 April), so its backup too
+        // B's cover, proration and retro rows are gone; A's proration changed (position change on 16 April), so its backup too
         assertEquals(Arrays.asList("0 0"), rows("SELECT (SELECT COUNT(*) FROM t_hsas_calresultcoverdata),"
             + " (SELECT COUNT(*) FROM t_hsas_proratecoverdata)"));
         assertEquals(Arrays.asList("3001 15 2511", "3001 15 2515"),
             rows("SELECT fcalperson, fdays, fempposorgrelhrv FROM t_hsas_proration WHERE fcalperson = 3001 ORDER BY fstartdate"));
-        assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM t_hsas_proration WHERE fcalperson = 3002"));
+        assertEquals(Arrays.asList("0 0"), rows("SELECT (SELECT COUNT(*) FROM t_hsas_proration WHERE fcalperson = 3002),"
+            + " (SELECT COUNT(*) FROM t_hsas_calperson WHERE fid = 3402)"));
         assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM t_hsas_tasklock WHERE fdataid = '22'"));
 
         Start.refreshPersons(22L, Collections.emptyList(), false);

@@ -5,7 +5,6 @@
  */
 package kd.swc.hscs.business.cal.utils;
 
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -58,8 +57,8 @@ public class SalaryCalMutexUtils {
             if (mutex.getLong("caltask") == calTaskId && opType.equals(mutex.getString("optype"))) {
                 existDataList.add(calPerson);
             } else {
-                errorMap.put(calPerson.getLong("id"), MessageFormat.format(
-                    "The person is being calculated or cancelled in task {0}.", String.valueOf(mutex.getLong("caltask"))));
+                errorMap.put(calPerson.getLong("id"),
+                    "The person is being calculated or cancelled in task " + mutex.getLong("caltask") + ".");
             }
         }
     }

@@ -1,0 +1,193 @@
+package kd.swc.hscs.business.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.Database;
+import kd.bos.example.Start;
+import kd.bos.registry.Registry;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hscs.business.cal.rollback.helper.RollBackCalFilterService;
+import sitcs.IndividualTaxCalService;
+
+/**
+ * Cancelling a calculation (issue 8): persons 5031 and 5032 of task 5010 (no tax calculation) are
+ * calculated by the calculation job; examples/cancelcal.sql adds what their calculation leaves
+ * and task 8010 (tax calculation on) with calculated persons 8031 and 8032.
+ */
+class CancelCalJobTest {
+
+    @BeforeAll
+    static void loadData() throws Exception {
+        Start.sql("examples/calculate.sql");
+        Start.sql("examples/cancelcal.sql");
+    }
+
+    @Test
+    void asyncCancelDeletesTheCalculationAndResetsThePersons() throws Exception {
+        calculate(5031L, 5032L);
+        execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9101, 5010, '0', 2, 0, 0)");
+        Map<String, Object> param = new HashMap<>();
+        param.put("calTaskId", 5010L);
+        param.put("calRecordId", 9101L);
+        param.put("calPersonIdList", Arrays.asList(5031L, 5032L));
+        param.put("cancelType", "cancelcal");
+        new CancelCalAsyncTask().execute(param);
+
+        assertEquals(Arrays.asList("5031 1 0 null", "5032 1 0 null"), rows("SELECT fid, fcalstatus, ftaxstatus, fcalresultid"
+                + " FROM t_hsas_calperson WHERE fcaltask = 5010 ORDER BY fid"));
+        assertEquals(Arrays.asList("2"), rows("SELECT COUNT(*) FROM t_hsas_caldetail WHERE frecord = 9101 AND fcalstatus = '1'"));
+        assertEquals(Arrays.asList("1 2 0"), rows("SELECT fcalstatus, fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = 9101"));
+        // the task has no calculated person left; a cancel operation is recorded
+        assertEquals(Arrays.asList("1"), rows("SELECT ftaskstatus FROM t_hsas_calpayrolltask WHERE fid = 5010"));
+        assertEquals(Arrays.asList("2 2 0"), rows("SELECT foperationtype, fsuccesscount, ffailcount FROM t_hsas_caloperation WHERE frecord = 9101"));
+        // results, accumulators and their task reference, links, insurance, salary results, checks, mutex
+        assertEquals(Arrays.asList("0 0 0 0 0 0 0 0 0 0"), rows("SELECT (SELECT COUNT(*) FROM t_hsas_caltable WHERE fcaltask = 5010),"
+                + " (SELECT COUNT(*) FROM t_hsas_accresult WHERE fcaltask = 5010), (SELECT COUNT(*) FROM t_hsas_taskaccrel WHERE fcaltask = 5010),"
+                + " (SELECT COUNT(*) FROM t_hsas_bizdatarel), (SELECT COUNT(*) FROM t_hsas_attbizdatarel),"
+                + " (SELECT COUNT(*) FROM t_hsas_insurancedata), (SELECT COUNT(*) FROM t_hsas_salaryresult WHERE fcaltask = 5010),"
+                + " (SELECT COUNT(*) FROM t_hsas_resultcheck), (SELECT fcheckpersoncount FROM t_hsas_calpayrolltask WHERE fid = 5010),"
+                + " (SELECT COUNT(*) FROM t_hsas_salarycalmutex)"));
+        assertEquals(Arrays.asList("2 9101"), rows("SELECT foptype, fcalrecord FROM t_hsas_caltimerecord WHERE fcalpersonid = 5031"));
+    }
+
+    @Test
+    void syncCancelWithTaxOnGoesThroughTheTaxServiceAndFailsAnIdOfAnotherTask() throws Exception {
+        List<String> before = rows("SELECT fcalstatus, fcalresultid FROM t_hsas_calperson WHERE fid = 5031");
+        execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9102, 8010, '0', 3, 0, 0)");
+        List<Map<String, Object>> result = new CancelCalAsyncTask().syncCancelCal(8010L, 9102L, Arrays.asList(8031L, 8032L, 5031L), "cancelcal");
+
+        assertEquals(Arrays.asList("8031 true", "8032 true"), result.stream().map(map -> map.get("calPersonId") + " " + map.get("success"))
+                .sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("1 2 1"), rows("SELECT fcalstatus, fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = 9102"));
+        assertEquals(before, rows("SELECT fcalstatus, fcalresultid FROM t_hsas_calperson WHERE fid = 5031"));
+        assertEquals(Arrays.asList("8031 1 0 null", "8032 1 0 null"), rows("SELECT fid, fcalstatus, ftaxstatus, fcalresultid"
+                + " FROM t_hsas_calperson WHERE fcaltask = 8010 ORDER BY fid"));
+        // their tax data was cancelled at the tax service, whose lock is released once the record is done
+        IndividualTaxCalService taxService = (IndividualTaxCalService) Registry.instance("service.sitcs.IndividualTaxCalService");
+        assertTrue(taxService.getCancelledKeys().containsAll(Arrays.asList("8031", "8032")));
+        assertTrue(taxService.getHeldOperateKeys().isEmpty());
+    }
+
+    @Test
+    void stopWritesTheStopKeyAndReplacesTheRecordsDetailRows() throws Exception {
+        Long recordId = calculate(5031L);
+        List<String> calculationDetail = rows("SELECT fid FROM t_hsas_caldetail WHERE fcalpersonid = 5031 AND frecord = " + recordId);
+        Map<String, Object> param = new HashMap<>();
+        param.put("calTaskId", 5010L);
+        param.put("calRecordId", recordId);
+        param.put("calPersonIdList", Arrays.asList(5031L));
+        param.put("cancelType", "stopcal");
+        new CancelCalAsyncTask().execute(param);
+
+        assertNotNull(SWCAppCache.get("SWC_CAL_" + recordId).get("stopLastOperateKey", String.class));
+        List<String> details = rows("SELECT fid, fcalstatus, ffailtype FROM t_hsas_caldetail WHERE fcalpersonid = 5031 AND frecord = " + recordId);
+        assertEquals(1, details.size());
+        assertNotEquals(calculationDetail.get(0), details.get(0).split(" ")[0]);
+        assertTrue(details.get(0).endsWith(" 1 null"));
+        assertEquals(Arrays.asList("1 null"), rows("SELECT fcalstatus, fcalresultid FROM t_hsas_calperson WHERE fid = 5031"));
+    }
+
+    @Test
+    void checksFailPersonsHeldByAnotherTaskOrAfterALaterCalculation() throws Exception {
+        calculate(5031L, 5032L);
+        // 5031's person is held by task 7777; 5032's accumulators were added to later by task 7777:
+        // 8061 warns only, 8062 blocks
+        execute("INSERT INTO t_hsas_salarycalmutex (fid, fpersonindexid, fcaltask, foptype) VALUES (9201, 8051, 7777, '1')");
+        execute("INSERT INTO t_hsas_accumulator (fid, fname, fordercheck) VALUES (8062, 'Year tax', '1')");
+        execute("INSERT INTO t_hsas_accresult (fid, fcalpersonid, fcaltask, fsalaryfile, faccumulator, fcreatetime) VALUES"
+                + " (9202, 5032, 5010, 5042, 8061, TIMESTAMP '2024-05-31 10:00:00'), (9203, 9999, 7777, 5042, 8061, TIMESTAMP '2024-06-30 10:00:00')");
+        execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9103, 5010, '0', 2, 0, 0)");
+        List<Map<String, Object>> result = new CancelCalAsyncTask().syncCancelCal(5010L, 9103L, Arrays.asList(5031L, 5032L), "cancelcal");
+
+        assertEquals(Arrays.asList("5031 false", "5032 true"), result.stream().map(map -> map.get("calPersonId") + " " + map.get("success"))
+                .sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("5031 2", "5032 1"), rows("SELECT fcalpersonid, fcalstatus FROM t_hsas_caldetail WHERE frecord = 9103 ORDER BY fcalpersonid"));
+        assertEquals(Arrays.asList("10", "1"), rows("SELECT fcalstatus FROM t_hsas_calperson WHERE fid IN (5031, 5032) ORDER BY fid"));
+        assertEquals(Arrays.asList("5032 3 Year income"), rows("SELECT fcalpersonid, ftype, SUBSTRING(fmessage, 5, 11) FROM t_hsas_caltipmessage WHERE frecord = 9103"));
+        // the other task keeps its mutex; this task's is gone
+        assertEquals(Arrays.asList("7777"), rows("SELECT fcaltask FROM t_hsas_salarycalmutex"));
+
+        execute("DELETE FROM t_hsas_salarycalmutex");
+        calculate(5032L);
+        execute("INSERT INTO t_hsas_accresult (fid, fcalpersonid, fcaltask, fsalaryfile, faccumulator, fcreatetime) VALUES"
+                + " (9204, 5032, 5010, 5042, 8062, TIMESTAMP '2024-05-31 10:00:00'), (9205, 9999, 7777, 5042, 8062, TIMESTAMP '2024-06-30 10:00:00')");
+        execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9104, 5010, '0', 1, 0, 0)");
+        result = new CancelCalAsyncTask().syncCancelCal(5010L, 9104L, Arrays.asList(5032L), "cancelcal");
+        assertEquals(false, result.get(0).get("success"));
+        assertEquals(Arrays.asList("10"), rows("SELECT fcalstatus FROM t_hsas_calperson WHERE fid = 5032"));
+        execute("DELETE FROM t_hsas_accresult WHERE fid > 9200");
+    }
+
+    @Test
+    void taxServiceRefusalKeepsThePersonOutOfTheDeletion() throws Exception {
+        DynamicObject[] persons = new SWCDataServiceHelper("hsas_calperson").query(new Object[] {8031L, 8032L});
+        Map<Long, DynamicObject> personMap = new HashMap<>();
+        Arrays.stream(persons).forEach(person -> personMap.put(person.getLong("id"), person));
+        Map<String, Object> refusal = new HashMap<>();
+        refusal.put("dataKey", "8032");
+        refusal.put("success", false);
+        refusal.put("message", "declared");
+        Map<String, Object> response = new HashMap<>();
+        response.put("success", true);
+        response.put("data", new ArrayList<>(Arrays.asList(refusal)));
+        DynamicObjectCollection details = new DynamicObjectCollection();
+        new RollBackCalFilterService().handleRollBackDataResponseOfTax(personMap, response, details, 9105L, "cancelcal");
+
+        assertEquals(Arrays.asList(8031L), new ArrayList<>(personMap.keySet()));
+        assertEquals("8032 3 declared", details.get(0).getLong("calpersonid") + " " + details.get(0).getString("failtype") + " "
+                + details.get(0).getString("failmsg"));
+
+        // no answer from the tax service fails everyone
+        new RollBackCalFilterService().handleRollBackDataResponseOfTax(personMap, null, details, 9105L, "cancelcal");
+        assertTrue(personMap.isEmpty());
+        assertEquals(2, details.size());
+    }
+
+    /** Runs the calculation job for persons of task 5010 in this thread; returns its record id. */
+    private static Long calculate(Long... ids) {
+        Long recordId = Start.prepareCalculation(5010L, Arrays.asList(ids), "cal");
+        new SalaryCalculateAsyncTask().execute(RequestContext.get().getTraceId(), 5010L, recordId, "cal", false, true,
+                new HashMap<>(), false);
+        return recordId;
+    }
+
+    private static void execute(String sql) throws SQLException {
+        try (Statement statement = Database.connection().createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    private static List<String> rows(String sql) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Statement statement = Database.connection().createStatement(); ResultSet set = statement.executeQuery(sql)) {
+            while (set.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= set.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? " " : "").append(set.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+}
