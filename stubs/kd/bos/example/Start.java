@@ -71,48 +71,39 @@ public class Start {
             case "sql":
                 sql(args[1]);
                 break;
-            // cases: addperson
             case "addperson":
                 addPerson(Long.valueOf(args[1]), addPersonIdList(args[2]), Boolean.parseBoolean(args[3]));
                 break;
             case "addpersonapi":
                 addPersonApi(Long.valueOf(args[1]), addPersonIdList(args[2]));
                 break;
-            // cases: refresh
             case "refresh":
                 refreshPersons(Long.valueOf(args[1]), addPersonIdList(args[2]), Boolean.parseBoolean(args[3]));
                 break;
-            // cases: calculate
             case "calculate":
                 calculate(Long.valueOf(args[1]), args[2], args[3], args[4]);
                 break;
-            // cases: tax
             case "taxresult":
                 publishTaxMessage("hscs_aftertaxcal", args[1]);
                 break;
             case "taxstate":
                 publishTaxMessage("hscs_taxdatastate", args[1]);
                 break;
-            // cases: costallot
             case "costallot":
                 costAllot(Long.parseLong(args[1]), Long.parseLong(args[2]),
                         Arrays.stream(args[3].split(",")).map(Long::valueOf).collect(Collectors.toList()),
                         args.length > 4 ? Integer.parseInt(args[4]) : 500);
                 break;
-            // cases: cancelcal
             case "cancelcal":
                 cancelCal(args);
                 break;
-            // cases: payslip
             case "payslip":
                 payslip(Long.valueOf(args[1]), Arrays.stream(args[2].split(",")).map(Long::valueOf).collect(Collectors.toList()),
                         args.length > 3 ? args[3] : "1");
                 break;
-            // cases: paydetail
             case "paydetail":
                 payDetail(args);
                 break;
-            // cases: unwritein
             case "unwritein":
                 unWriteIn(Long.valueOf(args[1]), Long.valueOf(args[2]), args.length > 3 ? args[3] : null);
                 break;
@@ -129,7 +120,6 @@ public class Start {
         System.err.println("usage: sql FILE | see README.md for one command per job");
     }
 
-    // methods: platform
     /**
      * Runs a SQL script (statements end with ';' at a line end; "--" lines are skipped) and prints
      * what each SELECT returns: the column names, then one line per row. A SQL error prints the
@@ -179,7 +169,6 @@ public class Start {
             System.exit(1);
         }
     }
-    // methods: addperson
     /**
      * addperson TASKID FILEIDS ISEXC: what the add-person operation starts, AddCalPersonAsyncTask
      * with the task, the salary file version ids and the exception flag; prints the final progress.
@@ -215,7 +204,6 @@ public class Start {
     private static List<Long> addPersonIdList(String ids) {
         return "-".equals(ids) ? new ArrayList<>(0) : Arrays.stream(ids.split(",")).map(Long::valueOf).collect(Collectors.toList());
     }
-    // methods: refresh
     /**
      * refresh TASKID PERSONIDS|- CONTAINCALCULATED: what the refresh operation does before
      * RefreshCalPersonTask: takes the task's refresh lock (hsas_tasklock; a held lock stops it),
@@ -263,7 +251,6 @@ public class Start {
         WorkerPools.awaitIdle();
         printAddProgress(cache.get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class));
     }
-    // methods: calculate
     /**
      * calculate TASKID PERSONIDS CALTYPE MODE: prepares the request as the calculation operation
      * does, runs it in this thread (sync) or through batch messages (message) or serverless jobs
@@ -332,7 +319,6 @@ public class Start {
         appCache.put("cache_calPersonIdList_Key_" + recordId, calPersonIdList);
         return recordId;
     }
-    // methods: tax
     /**
      * taxresult FILE / taxstate FILE: delivers the message body in the JSON file to the queue as the
      * tax service would (whole numbers as Long), waits for it, and prints the persons it names.
@@ -364,7 +350,6 @@ public class Start {
         }
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
-    // methods: costallot
     /**
      * costallot ALLOTRECORDID ADAPTERID FILEID,... [BATCHSIZE]: what the missing cost allocation
      * operation does. The allocation record (from sql) gives the task, calculation record, HR org
@@ -405,7 +390,6 @@ public class Start {
                     + detail.getBigDecimal("proportion") + "\t" + detail.getBigDecimal("amount"));
         }
     }
-    // methods: cancelcal
     /**
      * cancelcal TASKID RECORDID PERSONIDS TYPE MODE: what the cancel operation does first (a new
      * record for the cancel when RECORDID has none; a stop keeps the calculation's record), then
@@ -453,7 +437,6 @@ public class Start {
             System.out.println(values);
         }
     }
-    // methods: payslip
     /**
      * payslip TASKID PERSONIDS [OPERATIONTYPE]: what the payslip operation (type 1 create, 2
      * recover) does before CalSalaryReleaseAsyncTask runs: takes the task's create or recover lock,
@@ -510,7 +493,6 @@ public class Start {
                 new QFilter("calpersonid", "in", calPersonIds));
         printEntityRows("hsas_calperson", "id,calstatus,salarystatus", new QFilter("id", "in", calPersonIds));
     }
-    // methods: paydetail
     /**
      * paydetail TASKID PERSONIDS TYPE (NORMAL or RESEND): what the pay-detail operation starts,
      * CreatePayDetailThread for the persons on a worker thread with a latch and a batch key; prints
@@ -533,7 +515,6 @@ public class Start {
         printEntityRows("hsas_paydetail", "id,calpersonid,salaryitem,calamount,calcurrency.name,payamount,paycurrency.name,"
                 + "exchangerate,perbankcard,agentpayorg,paystatus,abandonedstatus", new QFilter("calpersonid", "in", calPersonIds));
     }
-    // methods: unwritein
     /**
      * unwritein IMPORTTASKID VERIFYRECORDID [BGTASKID]: what the reversal operation does: loads the
      * import task's written-in rows (those pointing at a calculation person), puts their count and
