@@ -31,10 +31,10 @@ public class AfterTaxCalConsumer implements MessageConsumer {
 			String calRecordId = (String) paramMap.get("operateKey");
 			String calBatchId = (String) paramMap.get("calBatchId");
 			List<Map<String, Object>> dataList = (List<Map<String, Object>>) paramMap.get("data");
-			// An empty or missing data list ends the call here, before the ack at the end of the
-			// method.
+			// An empty or missing data list is acknowledged and ends the call here.
 			if (SWCListUtils.isEmpty(dataList)) {
 				LOGGER.info("dataList is empty");
+				messageAcker.ack(messageId);
 				return;
 			}
 			// All three ids arrive as strings and are parsed to long, with the record id taken

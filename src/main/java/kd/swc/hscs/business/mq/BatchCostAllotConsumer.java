@@ -23,6 +23,7 @@ public class BatchCostAllotConsumer implements MessageConsumer {
 	public void onMessage(Object message, String messageId, boolean resend, MessageAcker messageAcker) {
 		final Map<String, Object> params = (Map<String, Object>) message;
 		consumenMessage(params);
+		messageAcker.ack(messageId);
 	}
 
 	private void consumenMessage(Map<String, Object> params) {

@@ -1,44 +1,19 @@
 /*
  * Submits one batch of a salary slip run as a serverless job on a pool thread, under a copy of the
- * caller's request context. A failed submission is logged with the job id.
+ * caller's request context, the same way as a calculation batch. A failed submission is logged
+ * with the job id.
  */
 package kd.swc.hscs.business.thread;
 
 import kd.bos.context.RequestContext;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.serverless.api.JobRequest;
-import kd.bos.serverless.api.ServerlessFactory;
 
 /**
  * 生成工资单Serverless提交线程任务
  */
-public class CalSalaryReleaseServerlessJobThreadTask implements Runnable {
-
-    private static final Log LOGGER = LogFactory.getLog(CalSalaryReleaseServerlessJobThreadTask.class);
-
-    /**
-     * One hour, in seconds.
-     */
-    private static final int TIMEOUT = 60 * 60;
-
-    private JobRequest jobRequest;
-
-    private RequestContext requestContext;
+public class CalSalaryReleaseServerlessJobThreadTask extends ServerlessJobThreadTask {
 
     public CalSalaryReleaseServerlessJobThreadTask(JobRequest jobRequest, RequestContext requestContext) {
-        this.jobRequest = jobRequest;
-        this.requestContext = requestContext;
-    }
-
-    @Override
-    public void run() {
-        RequestContext.copyAndSet(requestContext);
-        try {
-            ServerlessFactory.createSubmitter().submit(jobRequest, TIMEOUT);
-            LOGGER.info("submit salary slip job success,jobId = {}", jobRequest.getJobid());
-        } catch (Exception e) {
-            LOGGER.error("submit salary slip job fail,jobId = " + jobRequest.getJobid(), e);
-        }
+        super(jobRequest, requestContext);
     }
 }

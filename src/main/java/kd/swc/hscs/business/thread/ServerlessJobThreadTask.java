@@ -1,6 +1,6 @@
 /*
- * Submits one batch of a salary calculation as a serverless job on a pool thread, under a copy of
- * the caller's request context. A failed submission is logged with the job id.
+ * Submits one batch of a salary calculation (or of a salary slip run) as a serverless job on a
+ * pool thread, under a copy of the caller's request context. A failed submission is logged with the job id.
  */
 package kd.swc.hscs.business.thread;
 
@@ -33,9 +33,9 @@ public class ServerlessJobThreadTask implements Runnable {
         RequestContext.copyAndSet(requestContext);
         try {
             ServerlessFactory.createSubmitter().submit(jobRequest, TIMEOUT);
-            LOGGER.info("submit salary calculate job success,jobId = {}", jobRequest.getJobid());
+            LOGGER.info("submit {} success,jobId = {}", jobRequest.getJobName(), jobRequest.getJobid());
         } catch (Exception e) {
-            LOGGER.error("submit salary calculate job fail,jobId = " + jobRequest.getJobid(), e);
+            LOGGER.error("submit " + jobRequest.getJobName() + " fail,jobId = " + jobRequest.getJobid(), e);
         }
     }
 }

@@ -47,8 +47,10 @@ class BatchCostAllotJobTest {
 
     @Test
     void recordStaysOpenUntilTotalFilesAreHandled() throws Exception {
-        publish(Arrays.asList(7043L), "1");
-        WorkerPools.awaitIdle();
+        // the consumer acknowledges the message it took
+        List<String> acked = new ArrayList<>();
+        new BatchCostAllotConsumer().onMessage(message(Arrays.asList(7043L), "1"), "m1", false, acked::add);
+        assertEquals(Arrays.asList("m1"), acked);
         assertEquals(Arrays.asList("1 1"), rows("SELECT fhandledcount, fstatus FROM t_hsas_costallotrecord WHERE fid = 7091"));
         assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM t_hsas_costallotdetail WHERE fallotrecord = 7091"));
 
@@ -60,6 +62,10 @@ class BatchCostAllotJobTest {
 
     /** One batch message of record 7091 (three files in all) as the allocation operation sends it. */
     private static void publish(List<Long> files, String batchId) {
+        MessageQueue.publish("hscs_costallot", message(files, batchId));
+    }
+
+    private static Map<String, Object> message(List<Long> files, String batchId) {
         Map<String, Object> message = new HashMap<>(16);
         message.put("calTaskId", 7010L);
         message.put("costAllotDyId", 7091L);
@@ -71,7 +77,7 @@ class BatchCostAllotJobTest {
         message.put("total", 3);
         message.put("salaryFileList", files);
         message.put("batchId", batchId);
-        MessageQueue.publish("hscs_costallot", message);
+        return message;
     }
 
     private static void execute(String sql) throws SQLException {

@@ -59,7 +59,9 @@ class TaxResultJobTest {
         execute("UPDATE t_hsas_calperson SET fcalstatus = '3', ftaxstatus = '1' WHERE fcaltask = 6010");
         List<String> results = rows(RESULTS);
         publish("hscs_aftertaxcal", message("declare", 6090L, entry("6031", true, "TAX", 1)));
-        publish("hscs_aftertaxcal", message("calculate", 6090L));
+        List<String> acked = new ArrayList<>();
+        new AfterTaxCalConsumer().onMessage(message("calculate", 6090L), "m1", false, acked::add);
+        assertEquals(Arrays.asList("m1"), acked);
 
         assertEquals(results, rows(RESULTS));
         assertEquals(Arrays.asList("6031 3 1", "6032 3 1"), rows(PERSONS));

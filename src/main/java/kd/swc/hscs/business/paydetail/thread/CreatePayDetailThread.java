@@ -908,10 +908,9 @@ public class CreatePayDetailThread implements Callable<PayDetailResult> {
 
         //7.2 更新 算薪人员 表单 信息
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
-        // Person ids here come from createPayDetailDTOList, the persons that passed validation and
-        // produced amounts, rather than from payDetails.
-        QFilter filterCal = new QFilter("id", "in", this.createPayDetailDTOList.stream().map(obj ->
-                obj.getCalPerson().getLong("id")).collect(Collectors.toList()));
+        // Only persons that still have rows are updated and lose their earlier details.
+        QFilter filterCal = new QFilter("id", "in", payDetails.stream().map(obj ->
+                obj.getLong("calpersonid")).collect(Collectors.toList()));
 
         DynamicObject[] calPersons = calPersonHelper.query("modifier,modifytime,paystatus", new QFilter[]{filterCal});
         long currUserId = RequestContext.get().getCurrUserId();
@@ -926,8 +925,8 @@ public class CreatePayDetailThread implements Callable<PayDetailResult> {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         // Selects the persons' current non-abandoned details and marks them abandoned with the
         // localized reason loaded above.
-        QFilter filter = new QFilter("calpersonid", "in", this.createPayDetailDTOList.stream().map(obj ->
-                obj.getCalPerson().getLong("id")).collect(Collectors.toList()));
+        QFilter filter = new QFilter("calpersonid", "in", payDetails.stream().map(obj ->
+                obj.getLong("calpersonid")).collect(Collectors.toList()));
         filter.and(new QFilter("abandonedstatus", "in", Boolean.FALSE));
         DynamicObject[] payDetailAbandon = helper.query("abandonedstatus,abandonedres", new QFilter[]{filter});
         for (DynamicObject payDetail : payDetailAbandon) {

@@ -104,6 +104,26 @@ class CreatePayDetailJobTest {
         assertEquals(Arrays.asList("0"), rows("SELECT COALESCE(fperbankcard, 0) FROM t_hsas_paydetail WHERE fcalpersonid = 10075"));
     }
 
+    @Test
+    void resendKeepsOldDetailsOfAPersonWhoseNewRowsFail() throws Exception {
+        // 10077: only 100 CNY fixed of net 500 is covered, so its new rows fail the reconciliation
+        execute("INSERT INTO t_hsas_salaryfile (fid, fnumber) VALUES (10067, 'SF-P7'), (10068, 'SF-P8')",
+                "INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fsalaryfilev, fcalresultid, fcalstatus, fpaystatus)"
+                        + " VALUES (10077, 10050, 10067, 10067, 10087, '14', '3'), (10078, 10050, 10068, 10068, 10088, '14', '3')",
+                "INSERT INTO t_hsas_caltable (fid, fcalpersonid) VALUES (10087, 10077), (10088, 10078)",
+                "INSERT INTO t_hsas_caltable_hsas_caltableentry (fentryid, fid, fseq, fsalaryitem, fcalamountvalue, fslprorationindex)"
+                        + " VALUES (10871, 10087, 1, 10040, 500, 0), (10881, 10088, 1, 10040, 200, 0)",
+                "INSERT INTO t_hsas_paysetting (fid, fsalaryfile, fiscurrentversion, fdatastatus) VALUES (10117, 10067, FALSE, '1'), (10118, 10068, FALSE, '1')",
+                "INSERT INTO t_hsas_paysetting_entryentity (fentryid, fid, fseq, fsalaryitem, fsalaryitemmark, fpaymentway,"
+                        + " fpayamount, fpayrate, fcurrency, fpaysubject, fperbankcard) VALUES"
+                        + " (11171, 10117, 1, 10040, '1', '1', 100, 0, 10001, 10090, 10101), (11181, 10118, 1, 0, '0', '2', 0, 100, 10001, 10090, 10102)",
+                "INSERT INTO t_hsas_paydetail (fid, fcalpersonid, fcalamount, fabandonedstatus) VALUES (10997, 10077, 500, FALSE), (10998, 10078, 200, FALSE)");
+        PayDetailResult result = run(CreatePayDetailType.RESEND, 10077L, 10078L);
+        assertEquals("1 1", result.getSuccess() + " " + result.getError());
+        assertEquals(Arrays.asList("10997 false", "10998 true"), rows("SELECT fid, fabandonedstatus FROM t_hsas_paydetail"
+                + " WHERE fid IN (10997, 10998) ORDER BY fid"));
+    }
+
     private static PayDetailResult run(CreatePayDetailType type, Long... calPersonIds) throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         Future<PayDetailResult> result = SWCThreadPoolFactory.getCommonAsyncThreadpool().submit(new CreatePayDetailThread(
