@@ -1,10 +1,9 @@
 package kd.swc.hscs.business.mq;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.bos.mq.MessageQueue;
 import kd.bos.orm.EntityStore;
@@ -78,25 +76,5 @@ class BatchCostAllotJobTest {
         message.put("salaryFileList", files);
         message.put("batchId", batchId);
         return message;
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? " " : "").append(result.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,11 +1,10 @@
 package kd.swc.hscs.business.mq;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.bos.mq.MessageQueue;
 import kd.bos.threads.WorkerPools;
@@ -117,25 +115,5 @@ class TaxResultJobTest {
     private static void publish(String queue, Map<String, Object> message) {
         MessageQueue.publish(queue, message);
         WorkerPools.awaitIdle();
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet set = statement.executeQuery(sql)) {
-            while (set.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= set.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? " " : "").append(set.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,11 +1,9 @@
 package kd.swc.hscs.business.schedule;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
@@ -122,26 +119,5 @@ class AddCalPersonJobTest {
         CalPersonAddProgressInfo progress = SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(taskId),
             CalPersonAddProgressInfo.class);
         return progress.getTotal() + " " + progress.getSuccess() + " " + progress.getFail() + " " + progress.getStatus();
-    }
-
-    static void execute(String sql) throws SQLException {
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            int count = result.getMetaData().getColumnCount();
-            while (result.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= count; i++) {
-                    row.append(i > 1 ? " " : "").append(result.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

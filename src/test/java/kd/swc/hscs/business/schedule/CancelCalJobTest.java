@@ -1,13 +1,12 @@
 package kd.swc.hscs.business.schedule;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.bos.registry.Registry;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -169,25 +167,5 @@ class CancelCalJobTest {
         new SalaryCalculateAsyncTask().execute(RequestContext.get().getTraceId(), 5010L, recordId, "cal", false, true,
                 new HashMap<>(), false);
         return recordId;
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet set = statement.executeQuery(sql)) {
-            while (set.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= set.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? " " : "").append(set.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,7 +1,7 @@
 package kd.swc.hscs.business.schedule;
 
-import static kd.swc.hscs.business.schedule.AddCalPersonJobTest.execute;
-import static kd.swc.hscs.business.schedule.AddCalPersonJobTest.rows;
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 

@@ -1,12 +1,12 @@
 package kd.swc.hscs.business.schedule;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,7 +19,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.bos.exception.KDBizException;
 import kd.bos.mq.MessageQueue;
@@ -148,26 +147,5 @@ class SalaryCalculateJobTest {
 
     private static List<String> record(Long recordId) throws SQLException {
         return rows("SELECT fcalstatus, fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = " + recordId);
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet set = statement.executeQuery(sql)) {
-            int count = set.getMetaData().getColumnCount();
-            while (set.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= count; i++) {
-                    row.append(i > 1 ? " " : "").append(set.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,11 +1,9 @@
 package kd.swc.hscs.business.hisdata.writein;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,7 +13,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -95,25 +92,5 @@ class ImportTaskUnWriteInJobTest {
                 11146L, ImportTaskFailMsgEnum.CALPERSON_IS_CALLING), fail);
         assertEquals(List.of("11141", "11143", "11144", "11145", "11146"),
                 rows("SELECT fid FROM t_hsas_calperson WHERE fid BETWEEN 11141 AND 11147 ORDER BY fid"));
-    }
-
-    private static void execute(String sql) throws SQLException {
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute(sql);
-        }
-    }
-
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? " " : "").append(result.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }

@@ -1,11 +1,11 @@
 package kd.swc.hscs.business.schedule.salaryslip;
 
+import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,19 +98,5 @@ class CalSalaryReleaseJobTest {
                 + " WHERE d.frecord = r.fid AND d.fsalarystatus = CASE r.foperationtype WHEN '2' THEN '4' ELSE '2' END)"
                 + " FROM t_hsas_calsalarysliprecord r JOIN t_hsas_calsalaryslipbatch b ON b.frecord = r.fid"
                 + " JOIN t_hsas_caltasksalarybatch t ON t.frecord = r.fid ORDER BY r.fid DESC LIMIT 1");
-    }
-
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? " " : "").append(result.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }
