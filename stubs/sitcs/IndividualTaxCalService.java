@@ -2,8 +2,8 @@
  * Stand-in for the outside tax service (app "sitcs", service "IndividualTaxCalService"), answering
  * what payroll calls on it. cancelCalculate cancels the tax data of each source data key it is
  * sent and holds the operation's business lock (operateKey) until release frees it. Its answer is
- * computed from the request: every key that is a calculation person id is cancelled; any other
- * key fails; a request without operateKey or data fails as a whole.
+ * computed from the request: every key that is an id (all digits) is cancelled; any other key
+ * fails; a request without operateKey or data fails as a whole.
  */
 package sitcs;
 

@@ -19,9 +19,6 @@ public final class Database {
     private static final ThreadLocal<Connection> AUTOCOMMIT = new ThreadLocal<>();
     private static boolean schemaCreated;
 
-    private Database() {
-    }
-
     /** The connection of the current transaction, else this thread's autocommit connection. */
     public static Connection connection() {
         Connection current = TX.currentConnection();

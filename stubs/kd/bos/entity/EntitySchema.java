@@ -24,9 +24,6 @@ public final class EntitySchema {
 
     private static Map<String, MainEntityType> types;
 
-    private EntitySchema() {
-    }
-
     /** The entity of that name; an entity missing from the schema is an error. */
     public static MainEntityType type(String entityName) {
         MainEntityType type = types().get(entityName.toLowerCase(Locale.ROOT));

@@ -45,9 +45,6 @@ public final class EntityStore {
     /** References loaded while one query runs, shared by its rows. */
     private static final ThreadLocal<Map<String, DynamicObject>> REFERENCES = new ThreadLocal<>();
 
-    private EntityStore() {
-    }
-
     /** The whole row of that entity with that id, or null. */
     public static DynamicObject loadById(String entityName, Object id) {
         Map<String, DynamicObject> cache = REFERENCES.get();

@@ -19,10 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     /** Adds and returns a new row of the collection's type. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

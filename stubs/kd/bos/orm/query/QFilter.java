@@ -27,10 +27,6 @@ public class QFilter {
         return new QFilter(property, "is null", null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(filter);
         nestIsAnd.add(true);
@@ -45,10 +41,6 @@ public class QFilter {
         nests.add(filter);
         nestIsAnd.add(false);
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the cost allocation engine (outside this module). For one batch of an allocation
  * run it splits each calculated salary item amount of the batch's salary files (the fully
- * calculated persons of the task and their hsas_caltable results) by the cost adapter's
- * proportions (percent) into hsas_costallotdetail rows, marks those persons allocated (allotstatus
- * "B"; "A" is not allocated), and adds the batch's files to the allocation record, which is done
- * (status "2") once total files are handled. Strategy, HR org and batch list are not needed by this
- * plain split.
+ * calculated persons of the task and their hsas_caltable results of the calculation record) by
+ * the cost adapter's proportions (percent) into hsas_costallotdetail rows, marks those persons
+ * allocated (allotstatus "B"; "A" is not allocated), and adds the batch's files to the allocation
+ * record, which is done (status "2") once total files are handled. Strategy, HR org and batch
+ * list are not needed by this plain split.
  */
 package kd.swc.hscs.business.costallot.service;
 
@@ -30,6 +30,7 @@ public class AllotService {
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     private final Long calTaskId;
+    private final Long recordId;
     private final Long costAllotDyId;
     private final DynamicObject costAdapterObj;
     private final int total;
@@ -39,6 +40,7 @@ public class AllotService {
     public AllotService(Long calTaskId, Long costAllotDyId, Long hrOrgId, Long recordId, String strategy,
             DynamicObject costAdapterObj, List<Long> batchList, int total, List<Long> salaryFileList, String batchId) {
         this.calTaskId = calTaskId;
+        this.recordId = recordId;
         this.costAllotDyId = costAllotDyId;
         this.costAdapterObj = costAdapterObj;
         this.total = total;
@@ -63,9 +65,10 @@ public class AllotService {
         DynamicObjectCollection details = new DynamicObjectCollection();
         if (!personMap.isEmpty()) {
             helper.setEntityName("hsas_caltable");
+            QFilter resultFilter = new QFilter("calpersonid", "in", personMap.keySet());
+            resultFilter.and("record", "=", recordId);
             DynamicObjectCollection results = helper.queryOriginalCollection("calpersonid,hsas_caltableentry.salaryitem.id,"
-                    + "hsas_caltableentry.calamountvalue,hsas_caltableentry.slprorationindex",
-                    new QFilter("calpersonid", "in", personMap.keySet()).toArray());
+                    + "hsas_caltableentry.calamountvalue,hsas_caltableentry.slprorationindex", resultFilter.toArray());
             helper.setEntityName("hsas_costallotdetail");
             for (DynamicObject result : results) {
                 BigDecimal amount = result.getBigDecimal("hsas_caltableentry.calamountvalue");

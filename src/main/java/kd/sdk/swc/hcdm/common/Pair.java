@@ -7,8 +7,6 @@ import java.io.Serializable;
  */
 public class Pair<K, V> implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final K key;
     private final V value;
 

@@ -9,7 +9,4 @@ public final class SWCConstants {
      * Database route of the salary apps, used for raw SQL.
      */
     public static final String SWC_ROUETE = "swc";
-
-    private SWCConstants() {
-    }
 }

@@ -5,24 +5,18 @@ package kd.swc.hsbp.common.enums;
  */
 public enum CalPayrollTaskStateEnum {
 
-    CREATE("1", "新建"),
-    CALING("2", "计算中"),
-    PARTIAL_CALED("3", "部分计算完成"),
-    ALL_CALED("4", "计算完成");
+    CREATE("1"),
+    CALING("2"),
+    PARTIAL_CALED("3"),
+    ALL_CALED("4");
 
     private final String code;
-    private final String desc;
 
-    CalPayrollTaskStateEnum(String code, String desc) {
+    CalPayrollTaskStateEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

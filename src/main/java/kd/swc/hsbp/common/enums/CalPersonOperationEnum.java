@@ -6,25 +6,19 @@ package kd.swc.hsbp.common.enums;
  */
 public enum CalPersonOperationEnum {
 
-    OP_CAL("cal", "计算"),
-    OP_REFRESH("refresh", "刷新人员"),
-    OP_CREATEPAY("createpaydetail", "生成发放明细"),
-    OP_CREATESALARY("createsalaryslip", "生成工资条"),
-    OP_RECOVERSALARY("recoversalaryslip", "撤回工资条");
+    OP_CAL("cal"),
+    OP_REFRESH("refresh"),
+    OP_CREATEPAY("createpaydetail"),
+    OP_CREATESALARY("createsalaryslip"),
+    OP_RECOVERSALARY("recoversalaryslip");
 
     private final String code;
-    private final String desc;
 
-    CalPersonOperationEnum(String code, String desc) {
+    CalPersonOperationEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getOperationKey() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

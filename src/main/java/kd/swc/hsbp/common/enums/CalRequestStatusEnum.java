@@ -5,21 +5,15 @@ package kd.swc.hsbp.common.enums;
  */
 public enum CalRequestStatusEnum {
 
-    FINISHED("2", "已完成");
+    FINISHED("2");
 
     private final String code;
-    private final String desc;
 
-    CalRequestStatusEnum(String code, String desc) {
+    CalRequestStatusEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

@@ -5,23 +5,17 @@ package kd.swc.hsbp.common.enums;
  */
 public enum CalStatusEnum {
 
-    CALING("0", "计算中"),
-    SUCCESS("1", "成功"),
-    FAIL("2", "失败");
+    CALING("0"),
+    SUCCESS("1"),
+    FAIL("2");
 
     private final String code;
-    private final String desc;
 
-    CalStatusEnum(String code, String desc) {
+    CalStatusEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

@@ -5,21 +5,15 @@ package kd.swc.hsbp.common.enums;
  */
 public enum CalTipsTypeEnum {
 
-    ACCORDER_CANCELCAL("3", "累计项顺序取消计算提示");
+    ACCORDER_CANCELCAL("3");
 
     private final String code;
-    private final String desc;
 
-    CalTipsTypeEnum(String code, String desc) {
+    CalTipsTypeEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

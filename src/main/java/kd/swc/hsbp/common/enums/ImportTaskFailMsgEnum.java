@@ -5,23 +5,17 @@ package kd.swc.hsbp.common.enums;
  */
 public enum ImportTaskFailMsgEnum {
 
-    HAS_DEPLOY_RELEASE_SALARY_SLIP("1", "核算人员已发布工资条"),
-    HAS_CREATE_RELEASE_DETAIL("2", "核算人员已生成发放明细"),
-    HAS_CREATE_ALLOT_DETAIL("3", "核算人员已生成分摊明细"),
-    CALPERSON_NEED_UNCAL("4", "核算人员已计算，请先取消计算"),
-    CALPERSON_HAS_OVER_STEP("5", "核算人员已进入审核或审批"),
-    CALPERSON_IS_CALLING("6", "核算人员正在计算中");
+    HAS_DEPLOY_RELEASE_SALARY_SLIP("核算人员已发布工资条"),
+    HAS_CREATE_RELEASE_DETAIL("核算人员已生成发放明细"),
+    HAS_CREATE_ALLOT_DETAIL("核算人员已生成分摊明细"),
+    CALPERSON_NEED_UNCAL("核算人员已计算，请先取消计算"),
+    CALPERSON_HAS_OVER_STEP("核算人员已进入审核或审批"),
+    CALPERSON_IS_CALLING("核算人员正在计算中");
 
-    private final String code;
     private final String desc;
 
-    ImportTaskFailMsgEnum(String code, String desc) {
-        this.code = code;
+    ImportTaskFailMsgEnum(String desc) {
         this.desc = desc;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMsg() {

@@ -5,21 +5,15 @@ package kd.swc.hsbp.common.enums;
  */
 public enum MigrationFailTypeEnum {
 
-    FAIL_TYPE_RELATION("3", "关联关系校验失败");
+    FAIL_TYPE_RELATION("3");
 
     private final String code;
-    private final String desc;
 
-    MigrationFailTypeEnum(String code, String desc) {
+    MigrationFailTypeEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

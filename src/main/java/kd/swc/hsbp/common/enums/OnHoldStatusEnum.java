@@ -5,24 +5,18 @@ package kd.swc.hsbp.common.enums;
  */
 public enum OnHoldStatusEnum {
 
-    STATUS_RELEASE(1, "已解冻"),
-    STATUS_ONHOLD(2, "冻结中"),
-    STATUS_TOPAY(3, "待发薪"),
-    STATUS_STOPPAY(4, "停薪");
+    STATUS_RELEASE(1),
+    STATUS_ONHOLD(2),
+    STATUS_TOPAY(3),
+    STATUS_STOPPAY(4);
 
     private final int code;
-    private final String desc;
 
-    OnHoldStatusEnum(int code, String desc) {
+    OnHoldStatusEnum(int code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

@@ -6,22 +6,16 @@ package kd.swc.hsbp.common.enums;
  */
 public enum PayStateEnum {
 
-    UNCREATE("0", "未生成发放明细"),
-    UNPAY("3", "未发放");
+    UNCREATE("0"),
+    UNPAY("3");
 
     private final String code;
-    private final String desc;
 
-    PayStateEnum(String code, String desc) {
+    PayStateEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

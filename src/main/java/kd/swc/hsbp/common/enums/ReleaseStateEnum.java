@@ -6,23 +6,17 @@ package kd.swc.hsbp.common.enums;
  */
 public enum ReleaseStateEnum {
 
-    RELEASED("3", "已发布"),
-    RECOVERED("4", "已撤回"),
-    RELEASEFAILED("5", "发布失败");
+    RELEASED("3"),
+    RECOVERED("4"),
+    RELEASEFAILED("5");
 
     private final String code;
-    private final String desc;
 
-    ReleaseStateEnum(String code, String desc) {
+    ReleaseStateEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

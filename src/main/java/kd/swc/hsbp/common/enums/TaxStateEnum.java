@@ -5,25 +5,19 @@ package kd.swc.hsbp.common.enums;
  */
 public enum TaxStateEnum {
 
-    UNPUSH("0", "未推送"),
-    PUSHED("1", "已推送"),
-    TAX_CALED("2", "个税已计算"),
-    TAXCAL_FAIL("3", "个税计算失败"),
-    DECLARED("4", "已申报");
+    UNPUSH("0"),
+    PUSHED("1"),
+    TAX_CALED("2"),
+    TAXCAL_FAIL("3"),
+    DECLARED("4");
 
     private final String code;
-    private final String desc;
 
-    TaxStateEnum(String code, String desc) {
+    TaxStateEnum(String code) {
         this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

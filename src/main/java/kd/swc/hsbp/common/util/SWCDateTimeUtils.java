@@ -8,9 +8,6 @@ import java.util.Date;
  */
 public final class SWCDateTimeUtils {
 
-    private SWCDateTimeUtils() {
-    }
-
     /**
      * The date at 00:00:00.000 of the same day; null stays null.
      */

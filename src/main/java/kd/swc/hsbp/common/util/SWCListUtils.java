@@ -10,9 +10,6 @@ import java.util.stream.Collectors;
  */
 public final class SWCListUtils {
 
-    private SWCListUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> list) {
         return list == null || list.isEmpty();
     }

@@ -9,9 +9,6 @@ import java.util.Map;
  */
 public final class SWCObjectUtils {
 
-    private SWCObjectUtils() {
-    }
-
     /**
      * True for null, an empty text, collection, map or array.
      */

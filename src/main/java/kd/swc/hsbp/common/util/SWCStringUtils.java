@@ -5,9 +5,6 @@ package kd.swc.hsbp.common.util;
  */
 public final class SWCStringUtils {
 
-    private SWCStringUtils() {
-    }
-
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }

@@ -21,7 +21,6 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hscs.business.addperson.service.CalAddPersonService;
 
@@ -59,8 +58,8 @@ public class AddCalPersonForApiTask implements Callable<List<Long>> {
         try{
             SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
             DynamicObject task = taskHelper.queryOne(getTaskSelectProp(), calTaskId);
-            // No on-hold bills are passed; the payslip flag comes from the task's pay group.
-            CalAddPersonService service = new CalAddPersonService(task, fileIdList, new HashMap<>(), PayrollTaskHelper.isPublishPaySlip(task));
+            // No on-hold bills are passed and the payslip flag is always true for API requests.
+            CalAddPersonService service = new CalAddPersonService(task, fileIdList, new HashMap<>(), true);
             service.batchAddCalPerson();
         }catch (Exception e) {
             log.error("api添加核算人员报错：", e);

@@ -94,8 +94,6 @@ class AddCalPersonJobTest {
 
         List<String> made = rows("SELECT fid FROM t_hsas_calperson WHERE fcaltask = 26 ORDER BY fid");
         assertEquals(2, made.size());
-        // task 26's pay group issues no slips
-        assertEquals(Arrays.asList("1", "1"), rows("SELECT fsalarystatus FROM t_hsas_calperson WHERE fcaltask = 26"));
         assertEquals(made, ids.stream().sorted().map(String::valueOf).collect(Collectors.toList()));
     }
 

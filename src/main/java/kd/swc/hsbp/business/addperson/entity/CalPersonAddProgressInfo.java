@@ -55,10 +55,6 @@ public class CalPersonAddProgressInfo {
         this.fail = fail;
     }
 
-    public int getRemain() {
-        return remain;
-    }
-
     public void setRemain(int remain) {
         this.remain = remain;
     }

@@ -9,8 +9,6 @@ import java.util.Date;
  */
 public class CalSalarySlipDTO implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long primaryKey;
     private Boolean update;
     private Long calpersonId;
@@ -58,25 +56,20 @@ public class CalSalarySlipDTO implements Serializable {
     public Date getEnddate() { return enddate; }
     public void setEnddate(Date enddate) { this.enddate = enddate; }
     public Long getPaysubjectId() { return paysubjectId; }
-    public void setPaysubjectId(Long paysubjectId) { this.paysubjectId = paysubjectId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
     public String getRemark() { return remark; }
-    public void setRemark(String remark) { this.remark = remark; }
     public Long getSalaryviewId() { return salaryviewId; }
     public void setSalaryviewId(Long salaryviewId) { this.salaryviewId = salaryviewId; }
     public Long getSalaryviewvId() { return salaryviewvId; }
     public void setSalaryviewvId(Long salaryviewvId) { this.salaryviewvId = salaryviewvId; }
     public String getEncryptLevel() { return encryptLevel; }
-    public void setEncryptLevel(String encryptLevel) { this.encryptLevel = encryptLevel; }
     public String getEncryptType() { return encryptType; }
-    public void setEncryptType(String encryptType) { this.encryptType = encryptType; }
     public String getStructureJsonString() { return structureJsonString; }
     public void setStructureJsonString(String structureJsonString) { this.structureJsonString = structureJsonString; }
     public String getIssend() { return issend; }
     public void setIssend(String issend) { this.issend = issend; }
     public Boolean getInvalidNotEdit() { return invalidNotEdit; }
-    public void setInvalidNotEdit(Boolean invalidNotEdit) { this.invalidNotEdit = invalidNotEdit; }
     public Long getCreator() { return creator; }
     public void setCreator(Long creator) { this.creator = creator; }
     public Long getModifier() { return modifier; }
@@ -84,7 +77,6 @@ public class CalSalarySlipDTO implements Serializable {
     public Date getCreatetime() { return createtime; }
     public void setCreatetime(Date createtime) { this.createtime = createtime; }
     public Date getSendtime() { return sendtime; }
-    public void setSendtime(Date sendtime) { this.sendtime = sendtime; }
     public String getLastVersion() { return lastVersion; }
     public void setLastVersion(String lastVersion) { this.lastVersion = lastVersion; }
 }

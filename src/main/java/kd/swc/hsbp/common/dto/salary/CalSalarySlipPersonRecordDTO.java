@@ -7,8 +7,6 @@ import java.io.Serializable;
  */
 public class CalSalarySlipPersonRecordDTO implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long calPersonId;
     private String salaryStatus;
 

@@ -9,8 +9,6 @@ import java.util.List;
  */
 public class CalSalarySlipRecordDTO implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long calTaskId;
     private String recordId;
     private String batchId;

@@ -11,8 +11,6 @@ import java.util.Set;
  */
 public class CalTaskInfo implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private Long taskId;
     private Long calCurrencyId;
     private int calCurrencyScale;
@@ -31,13 +29,11 @@ public class CalTaskInfo implements Serializable {
     private Long netSalaryItemId;
     private Set<Long> payItemIdSet;
 
-    public Long getTaskId() { return taskId; }
     public void setTaskId(Long taskId) { this.taskId = taskId; }
     public Long getCalCurrencyId() { return calCurrencyId; }
     public void setCalCurrencyId(Long calCurrencyId) { this.calCurrencyId = calCurrencyId; }
     public int getCalCurrencyScale() { return calCurrencyScale; }
     public void setCalCurrencyScale(int calCurrencyScale) { this.calCurrencyScale = calCurrencyScale; }
-    public Long getCalrulevId() { return calrulevId; }
     public void setCalrulevId(Long calrulevId) { this.calrulevId = calrulevId; }
     public Date getPayrollDate() { return payrollDate; }
     public void setPayrollDate(Date payrollDate) { this.payrollDate = payrollDate; }
@@ -51,11 +47,8 @@ public class CalTaskInfo implements Serializable {
     public void setCustomStartDate(Date customStartDate) { this.customStartDate = customStartDate; }
     public Date getCustomEndDate() { return customEndDate; }
     public void setCustomEndDate(Date customEndDate) { this.customEndDate = customEndDate; }
-    public Date getPayDate() { return payDate; }
     public void setPayDate(Date payDate) { this.payDate = payDate; }
-    public Long getPayrollgroupId() { return payrollgroupId; }
     public void setPayrollgroupId(Long payrollgroupId) { this.payrollgroupId = payrollgroupId; }
-    public String getTaskType() { return taskType; }
     public void setTaskType(String taskType) { this.taskType = taskType; }
     public List<Long> getSalarySlipSumViewList() { return salarySlipSumViewList; }
     public void setSalarySlipSumViewList(List<Long> salarySlipSumViewList) { this.salarySlipSumViewList = salarySlipSumViewList; }

@@ -5,9 +5,6 @@ package kd.swc.hsbp.common.history.model;
  */
 public final class SWCHisBaseConstants {
 
-    private SWCHisBaseConstants() {
-    }
-
     /**
      * The datastatus codes of versions that count as real data: "0" not yet in force, "1" in force
      * and "2" no longer in force; discarded versions ("-1") are left out.

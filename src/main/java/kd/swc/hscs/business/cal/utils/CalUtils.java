@@ -33,9 +33,6 @@ public class CalUtils {
     /** Queue of the messages that save a calculated batch (DataSaveConsumer). */
     public static final String DATA_SAVE_QUEUE = "hscs_datasave";
 
-    /** Whole calculation: persons move to calculating; any other type is the after-tax one. */
-    public static final String CALTYPE_CAL = "cal";
-
     /** After-tax calculation of persons whose tax has been calculated. */
     public static final String CALTYPE_AFTERTAX = "aftertaxcal";
 

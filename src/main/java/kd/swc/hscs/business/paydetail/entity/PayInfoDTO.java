@@ -10,8 +10,6 @@ public class PayInfoDTO {
 
     private final PayAmountInfoDTO amountInfo;
 
-    private final DynamicObject paySubject;
-
     private final DynamicObject payOrgEntry;
 
     private final DynamicObject perBankCard;
@@ -19,17 +17,12 @@ public class PayInfoDTO {
     public PayInfoDTO(PayAmountInfoDTO amountInfo, DynamicObject paySubject, DynamicObject payOrgEntry,
                       DynamicObject perBankCard) {
         this.amountInfo = amountInfo;
-        this.paySubject = paySubject;
         this.payOrgEntry = payOrgEntry;
         this.perBankCard = perBankCard;
     }
 
     public PayAmountInfoDTO getAmountInfo() {
         return amountInfo;
-    }
-
-    public DynamicObject getPaySubject() {
-        return paySubject;
     }
 
     public DynamicObject getPayOrgEntry() {

@@ -1,5 +1,6 @@
 package kd.swc.hscs.business.paydetail.thread;
 
+import static kd.swc.hscs.business.TestDb.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -156,13 +157,5 @@ class CreatePayDetailJobTest {
             }
         }
         return rows;
-    }
-
-    private static void execute(String... sqls) throws Exception {
-        try (Statement statement = Database.connection().createStatement()) {
-            for (String sql : sqls) {
-                statement.execute(sql);
-            }
-        }
     }
 }

@@ -5,14 +5,12 @@ import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.Database;
 import kd.bos.example.Start;
 
 /**
@@ -24,14 +22,12 @@ class CalSalaryReleaseJobTest {
     @BeforeAll
     static void loadData() throws Exception {
         Start.sql("examples/payslip.sql");
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute("INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fcalstatus, fsalarystatus) VALUES"
-                    + " (9034, 9010, 9041, '10', '2'), (9035, 9010, 9042, '10', '2'), (9036, 9010, 9041, '10', '2')");
-            statement.execute("INSERT INTO t_hsas_caltable (fid, fcalpersonid, fcaltask) VALUES (9064, 9034, 9010),"
-                    + " (9065, 9035, 9010), (9066, 9036, 9010)");
-            statement.execute("INSERT INTO t_hsas_caltable_hsas_caltableentry (fentryid, fid, fseq, fsalaryitem, fcalamountvalue)"
-                    + " VALUES (9067, 9064, 1, 9003, 100), (9068, 9065, 1, 9003, 200), (9069, 9066, 1, 9003, 300)");
-        }
+        execute("INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fcalstatus, fsalarystatus) VALUES"
+                + " (9034, 9010, 9041, '10', '2'), (9035, 9010, 9042, '10', '2'), (9036, 9010, 9041, '10', '2')",
+                "INSERT INTO t_hsas_caltable (fid, fcalpersonid, fcaltask) VALUES (9064, 9034, 9010),"
+                + " (9065, 9035, 9010), (9066, 9036, 9010)",
+                "INSERT INTO t_hsas_caltable_hsas_caltableentry (fentryid, fid, fseq, fsalaryitem, fcalamountvalue)"
+                + " VALUES (9067, 9064, 1, 9003, 100), (9068, 9065, 1, 9003, 200), (9069, 9066, 1, 9003, 300)");
     }
 
     @Test
@@ -77,9 +73,7 @@ class CalSalaryReleaseJobTest {
     @Test
     void recoverUpdatesTheSlipKeepsItsDatesAndFreesTheRecoverLock() throws Exception {
         Start.payslip(9010L, Arrays.asList(9036L), "1");
-        try (Statement statement = Database.connection().createStatement()) {
-            statement.execute("UPDATE t_hsas_salaryslip SET fissend = '1', fstartdate = DATE '2024-09-15' WHERE fcalpersonid = 9036");
-        }
+        execute("UPDATE t_hsas_salaryslip SET fissend = '1', fstartdate = DATE '2024-09-15' WHERE fcalpersonid = 9036");
         Start.payslip(9010L, Arrays.asList(9036L), "2");
         assertEquals(List.of("1 0 4 1 0 4 1 0 4 1"), lastRun());
         assertEquals(List.of("0 1 2024-09-15"),
