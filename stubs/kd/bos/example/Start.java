@@ -72,13 +72,13 @@ public class Start {
                 sql(args[1]);
                 break;
             case "addperson":
-                addPerson(Long.valueOf(args[1]), addPersonIdList(args[2]), Boolean.parseBoolean(args[3]));
+                addPerson(Long.valueOf(args[1]), idList(args[2]), Boolean.parseBoolean(args[3]));
                 break;
             case "addpersonapi":
-                addPersonApi(Long.valueOf(args[1]), addPersonIdList(args[2]));
+                addPersonApi(Long.valueOf(args[1]), idList(args[2]));
                 break;
             case "refresh":
-                refreshPersons(Long.valueOf(args[1]), addPersonIdList(args[2]), Boolean.parseBoolean(args[3]));
+                refreshPersons(Long.valueOf(args[1]), idList(args[2]), Boolean.parseBoolean(args[3]));
                 break;
             case "calculate":
                 calculate(Long.valueOf(args[1]), args[2], args[3], args[4]);
@@ -90,16 +90,14 @@ public class Start {
                 publishTaxMessage("hscs_taxdatastate", args[1]);
                 break;
             case "costallot":
-                costAllot(Long.parseLong(args[1]), Long.parseLong(args[2]),
-                        Arrays.stream(args[3].split(",")).map(Long::valueOf).collect(Collectors.toList()),
+                costAllot(Long.parseLong(args[1]), Long.parseLong(args[2]), idList(args[3]),
                         args.length > 4 ? Integer.parseInt(args[4]) : 500);
                 break;
             case "cancelcal":
                 cancelCal(args);
                 break;
             case "payslip":
-                payslip(Long.valueOf(args[1]), Arrays.stream(args[2].split(",")).map(Long::valueOf).collect(Collectors.toList()),
-                        args.length > 3 ? args[3] : "1");
+                payslip(Long.valueOf(args[1]), idList(args[2]), args.length > 3 ? args[3] : "1");
                 break;
             case "paydetail":
                 payDetail(args);
@@ -201,8 +199,17 @@ public class Start {
     }
 
     /** "1,2,3" as ids; "-" as none. */
-    private static List<Long> addPersonIdList(String ids) {
+    private static List<Long> idList(String ids) {
         return "-".equals(ids) ? new ArrayList<>(0) : Arrays.stream(ids.split(",")).map(Long::valueOf).collect(Collectors.toList());
+    }
+
+    /** A new, unsaved lock row (hsas_tasklock) of the payroll task for that operation. */
+    private static DynamicObject taskLock(Long taskId, String operationKey) {
+        DynamicObject lock = new SWCDataServiceHelper("hsas_tasklock").generateEmptyDynamicObject();
+        lock.set("entityname", "hsas_calpayrolltask");
+        lock.set("dataid", String.valueOf(taskId));
+        lock.set("operationkey", operationKey);
+        return lock;
     }
     /**
      * refresh TASKID PERSONIDS|- CONTAINCALCULATED: what the refresh operation does before
@@ -220,11 +227,7 @@ public class Start {
             System.out.println("the task's persons are being refreshed");
             return;
         }
-        DynamicObject lock = lockHelper.generateEmptyDynamicObject();
-        lock.set("entityname", "hsas_calpayrolltask");
-        lock.set("dataid", String.valueOf(taskId));
-        lock.set("operationkey", CalPersonOperationEnum.OP_REFRESH.getOperationKey());
-        lockHelper.save(lock);
+        lockHelper.save(taskLock(taskId, CalPersonOperationEnum.OP_REFRESH.getOperationKey()));
         ISWCAppCache cache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
         CalPersonRefreshProgressInfo refreshProgress = new CalPersonRefreshProgressInfo();
         cache.put(CalPersonHelper.getRefreshPersonProgresKey(taskId), refreshProgress);
@@ -259,7 +262,7 @@ public class Start {
      */
     public static void calculate(Long calTaskId, String personIds, String calType, String mode) {
         System.setProperty("useserverless", String.valueOf("serverless".equals(mode)));
-        Long recordId = prepareCalculation(calTaskId, Arrays.stream(personIds.split(",")).map(Long::valueOf).collect(Collectors.toList()), calType);
+        Long recordId = prepareCalculation(calTaskId, idList(personIds), calType);
         Map<Long, Map<String, Object>> responseMap = new HashMap<>(16);
         try {
             new SalaryCalculateAsyncTask().execute(RequestContext.get().getTraceId(), calTaskId, recordId, calType, false,
@@ -280,10 +283,6 @@ public class Start {
      * batches of 500 and writes the request cache "SWC_CAL_<recordId>". Returns the record id.
      */
     public static Long prepareCalculation(Long calTaskId, List<Long> calPersonIdList, String calType) {
-        DynamicObject lock = new SWCDataServiceHelper("hsas_tasklock").generateEmptyDynamicObject();
-        lock.set("entityname", "hsas_calpayrolltask");
-        lock.set("dataid", String.valueOf(calTaskId));
-        lock.set("operationkey", CalPersonOperationEnum.OP_CAL.getOperationKey());
         DynamicObject record = new SWCDataServiceHelper("hsas_calrecord").generateEmptyDynamicObject();
         record.set("caltask", calTaskId);
         record.set("caltype", calType);
@@ -292,7 +291,7 @@ public class Start {
         record.set("starttime", new Date());
         record.set("createtime", new Date());
         record.set("creator", RequestContext.get().getCurrUserId());
-        EntityStore.save(new DynamicObject[] {lock, record});
+        EntityStore.save(new DynamicObject[] {taskLock(calTaskId, CalPersonOperationEnum.OP_CAL.getOperationKey()), record});
         Long recordId = DynamicObject.toLong(record.getPkValue());
         DynamicObject request = new SWCDataServiceHelper("hsas_calrequest").generateEmptyDynamicObject();
         request.set("record", recordId);
@@ -379,16 +378,9 @@ public class Start {
             MessageQueue.publish("hscs_costallot", message);
         }
         WorkerPools.awaitIdle();
-        record = EntityStore.loadById("hsas_costallotrecord", allotRecordId);
-        System.out.println("record " + allotRecordId + ": handledcount " + record.getInt("handledcount")
-                + ", status " + record.getString("status"));
-        System.out.println("calperson\tsalaryfile\tsalaryitem\tcostcenter\tproportion\tamount");
-        for (DynamicObject detail : new SWCDataServiceHelper("hsas_costallotdetail").query("id",
-                new QFilter("allotrecord", "=", allotRecordId).toArray(), "calperson, costcenter")) {
-            System.out.println(detail.getLong("calperson.id") + "\t" + detail.getLong("salaryfile.id") + "\t"
-                    + detail.getLong("salaryitem.id") + "\t" + detail.getLong("costcenter.id") + "\t"
-                    + detail.getBigDecimal("proportion") + "\t" + detail.getBigDecimal("amount"));
-        }
+        printEntityRows("hsas_costallotrecord", "id,handledcount,status", new QFilter("id", "=", allotRecordId));
+        printEntityRows("hsas_costallotdetail", "calperson,salaryfile,salaryitem,costcenter,proportion,amount",
+                new QFilter("allotrecord", "=", allotRecordId), "calperson, costcenter");
     }
     /**
      * cancelcal TASKID RECORDID PERSONIDS TYPE MODE: what the cancel operation does first (a new
@@ -399,7 +391,7 @@ public class Start {
     private static void cancelCal(String[] args) {
         Long calTaskId = Long.valueOf(args[1]);
         Long calRecordId = Long.valueOf(args[2]);
-        List<Long> calPersonIdList = Arrays.stream(args[3].split(",")).map(Long::valueOf).collect(Collectors.toList());
+        List<Long> calPersonIdList = idList(args[3]);
         SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hsas_calrecord");
         if (recordHelper.queryOne("id", calRecordId) == null) {
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
@@ -426,10 +418,14 @@ public class Start {
         printEntityRows("hsas_calrecord", "id,calstatus,totalcount,sucesscount,failcount", new QFilter("id", "=", calRecordId));
     }
 
-    /** Prints the rows of the entity that match: the select strings, then one line per row. */
     private static void printEntityRows(String entity, String select, QFilter filter) {
+        printEntityRows(entity, select, filter, null);
+    }
+
+    /** Prints the rows of the entity that match, in order (may be null): the select strings, then one line per row. */
+    private static void printEntityRows(String entity, String select, QFilter filter, String order) {
         System.out.println(entity + ": " + select.replace(',', '\t'));
-        for (DynamicObject row : new SWCDataServiceHelper(entity).queryOriginalCollection(select, filter.toArray())) {
+        for (DynamicObject row : new SWCDataServiceHelper(entity).queryOriginalCollection(select, filter.toArray(), order)) {
             StringJoiner values = new StringJoiner("\t");
             for (String field : select.split(",")) {
                 values.add(String.valueOf(row.get(field)));
@@ -447,10 +443,7 @@ public class Start {
      * batch, task-batch, slip and person rows.
      */
     public static void payslip(Long taskId, List<Long> calPersonIds, String operationType) {
-        DynamicObject lock = new SWCDataServiceHelper("hsas_tasklock").generateEmptyDynamicObject();
-        lock.set("entityname", "hsas_calpayrolltask");
-        lock.set("dataid", String.valueOf(taskId));
-        lock.set("operationkey", ("2".equals(operationType) ? CalPersonOperationEnum.OP_RECOVERSALARY
+        DynamicObject lock = taskLock(taskId, ("2".equals(operationType) ? CalPersonOperationEnum.OP_RECOVERSALARY
                 : CalPersonOperationEnum.OP_CREATESALARY).getOperationKey());
         long recordId = DB.genLongId("t_hsas_calsalarysliprecord");
         long batchId = DB.genLongId("t_hsas_calsalaryslipbatch");
@@ -500,7 +493,7 @@ public class Start {
      */
     private static void payDetail(String[] args) throws Exception {
         Long taskId = Long.valueOf(args[1]);
-        List<Long> calPersonIds = Arrays.stream(args[2].split(",")).map(Long::valueOf).collect(Collectors.toList());
+        List<Long> calPersonIds = idList(args[2]);
         String batchId = "paydetail" + System.currentTimeMillis();
         CountDownLatch latch = new CountDownLatch(1);
         Future<PayDetailResult> result = SWCThreadPoolFactory.getCommonAsyncThreadpool().submit(new CreatePayDetailThread(

@@ -337,9 +337,6 @@ public final class EntityStore {
     }
 
     private static boolean test(Object value, String cp, Object expected) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
         switch (cp) {
             case "is null": return value == null;
             case "is not null": return value != null;
@@ -423,24 +420,18 @@ public final class EntityStore {
                     if (field.kind != Kind.ENTRY) {
                         continue;
                     }
-                    try (PreparedStatement statement = Database.connection()
-                            .prepareStatement("DELETE FROM " + field.entryType.getTable() + " WHERE fid = ANY(?)")) {
-                        statement.setObject(1, ids);
-                        statement.executeUpdate();
-                    }
+                    deleteWhereFid(field.entryType.getTable(), ids);
                     List<DynamicObject> rows = new ArrayList<>();
+                    Map<DynamicObject, Long> parentIds = new HashMap<>();
                     for (DynamicObject object : list) {
                         DynamicObjectCollection entries = object.getDynamicObjectCollection(field.name);
                         for (int i = 0; i < entries.size(); i++) {
                             entries.get(i).set("seq", i + 1);
                             rows.add(entries.get(i));
+                            parentIds.put(entries.get(i), (Long) object.getPkValue());
                         }
                     }
                     assignIds(field.entryType.getName(), rows);
-                    Map<DynamicObject, Long> parentIds = new HashMap<>();
-                    for (DynamicObject object : list) {
-                        object.getDynamicObjectCollection(field.name).forEach(row -> parentIds.put(row, (Long) object.getPkValue()));
-                    }
                     write("INSERT INTO " + field.entryType.getTable(), "", field.entryType, rows, parentIds);
                 }
             }
@@ -492,7 +483,7 @@ public final class EntityStore {
 
     /** Deletes the objects that match all filters, with their entries; returns how many. */
     public static int delete(MainEntityType type, QFilter[] filters) {
-        return deleteByIds(type, load(type, filters, null).stream().map(DynamicObject::getPkValue)
+        return deleteByIds(type, select(type, filters, null, null, false).stream().map(pair -> pair[0].getPkValue())
                 .collect(Collectors.toList()));
     }
 
@@ -504,15 +495,21 @@ public final class EntityStore {
                 .forEach(field -> tables.add(field.entryType.getTable()));
         tables.add(type.getTable());
         int count = 0;
-        for (String table : tables) {
-            try (PreparedStatement statement = Database.connection()
-                    .prepareStatement("DELETE FROM " + table + " WHERE fid = ANY(?)")) {
-                statement.setObject(1, keys);
-                count = statement.executeUpdate();
-            } catch (SQLException e) {
-                throw new IllegalStateException(e.getMessage(), e);
+        try {
+            for (String table : tables) {
+                count = deleteWhereFid(table, keys);
             }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return count;
+    }
+
+    /** Deletes the rows of the table whose fid is one of the ids; returns how many. */
+    private static int deleteWhereFid(String table, Long[] ids) throws SQLException {
+        try (PreparedStatement statement = Database.connection().prepareStatement("DELETE FROM " + table + " WHERE fid = ANY(?)")) {
+            statement.setObject(1, ids);
+            return statement.executeUpdate();
+        }
     }
 }

@@ -90,10 +90,7 @@ public class PayrollTaskHelper {
     public static void updateCalpayrollTaskPersonCount(Long calTaskId) {
         int count = new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("id",
             new QFilter[] {new QFilter("caltask", "=", calTaskId)}).size();
-        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject task = taskHelper.queryOne("id,calpersoncount", calTaskId);
-        task.set("calpersoncount", count);
-        taskHelper.updateOne(task);
+        updateCalPayRollTaskData(calTaskId, null, Collections.singletonMap("calpersoncount", count));
     }
 
     /**

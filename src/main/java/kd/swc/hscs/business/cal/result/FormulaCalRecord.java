@@ -18,7 +18,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -35,6 +34,7 @@ import kd.swc.hsbp.common.enums.CalRequestStatusEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.CalStatusEnum;
 import kd.swc.hsbp.common.enums.FailureTypeEnum;
+import kd.swc.hscs.business.cal.rollback.helper.TaxPushHelper;
 import kd.swc.hscs.business.cal.service.HandleParamsBeforeCalService;
 import kd.swc.hscs.business.cal.utils.CalUtils;
 import kd.swc.hscs.common.enums.OperationTypeEnum;
@@ -178,36 +178,21 @@ public class FormulaCalRecord {
     }
 
     /**
-     * Adds the counts to the record and its progress, one batch at a time. When every person is
-     * counted the record is finished (calstatus "1"): the request is finished, a transfer task is
-     * added, the task's calculation lock is released and its status updated.
+     * Adds the counts to the record's progress, then to the record itself (one batch at a time,
+     * under the record's lock, by TaxPushHelper.updateProgress). When every person is counted the
+     * record is finished: the request is finished, a transfer task is added, the task's calculation lock is
+     * released and its status updated.
      */
     private void updateCalRecord(int successCount, int failCount) {
-        try (DLock lock = DLock.create("SWC_CALRECORD_" + recordId)) {
-            lock.lock();
-            SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calrecord");
-            DynamicObject calRecord = helper.queryOne("id,calstatus,totalcount,sucesscount,failcount,endtime,modifytime", recordId);
-            int sucessTotal = calRecord.getInt("sucesscount") + successCount;
-            int failTotal = calRecord.getInt("failcount") + failCount;
-            boolean isFinish = sucessTotal + failTotal >= calRecord.getInt("totalcount");
-            calRecord.set("sucesscount", sucessTotal);
-            calRecord.set("failcount", failTotal);
-            calRecord.set("modifytime", new Date());
-            if (isFinish) {
-                calRecord.set("calstatus", "1");
-                calRecord.set("endtime", new Date());
-            }
-            helper.updateOne(calRecord);
-            ISWCAppCache progressCache = SWCAppCache.get(String.format(Locale.ROOT, "CACHE_SWC_CAL_PROGRESS_KEY_%s", recordId));
-            for (String progressKey : new String[] {"pretax_cal_progress_%s", "tax_cal_progress_%s", "calrecord_progress_%s"}) {
-                FormulaCacheUtils.updateProgress(progressCache, successCount, failCount, 0, String.format(Locale.ROOT, progressKey, recordId));
-            }
-            if (isFinish) {
-                CalRequestHelper.updateCalRequest(recordId, CalRequestStatusEnum.FINISHED.getCode());
-                TransCaltableCommonHelper.addTransTask(calTaskId, "cal");
-                PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_CAL.getOperationKey());
-                PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
-            }
+        ISWCAppCache progressCache = SWCAppCache.get(String.format(Locale.ROOT, "CACHE_SWC_CAL_PROGRESS_KEY_%s", recordId));
+        for (String progressKey : new String[] {"pretax_cal_progress_%s", "tax_cal_progress_%s", "calrecord_progress_%s"}) {
+            FormulaCacheUtils.updateProgress(progressCache, successCount, failCount, 0, String.format(Locale.ROOT, progressKey, recordId));
+        }
+        if (TaxPushHelper.updateProgress(calTaskId, recordId, successCount, failCount, null, null)) {
+            CalRequestHelper.updateCalRequest(recordId, CalRequestStatusEnum.FINISHED.getCode());
+            TransCaltableCommonHelper.addTransTask(calTaskId, "cal");
+            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), CalPersonOperationEnum.OP_CAL.getOperationKey());
+            PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
         }
     }
 }

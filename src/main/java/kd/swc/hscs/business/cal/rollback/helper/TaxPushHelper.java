@@ -40,10 +40,11 @@ public class TaxPushHelper {
     }
 
     /**
-     * Adds the batch's counts to the record, under the record's lock that the calculation takes
-     * too. The record is finished (calstatus "1") when its success and fail counts reach its
-     * total; a stop request that a later stop request has replaced (another "stopLastOperateKey"
-     * in the record's cache) adds its counts but leaves finishing the record to the later one.
+     * Adds the batch's counts to the record, under the record's lock (for rollback and calculation
+     * batches alike). The record is finished (calstatus "1") when its success and fail counts
+     * reach its total; a stop request that a later stop request has replaced (another
+     * "stopLastOperateKey" in the record's cache) adds its counts but leaves finishing the record
+     * to the later one.
      */
     public static boolean updateProgress(Long calTaskId, Long calRecordId, int successCount, int failCount,
         String cancelType, String stopOperateKey) {
