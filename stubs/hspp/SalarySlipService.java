@@ -4,8 +4,8 @@
  * the record row the operation type ("2" recover, else create) and the record's cache under
  * "calbatch_<batchId>" the calculation persons. On create it builds a new last-version slip for
  * each calculated person from the task info sent and the person's result (gross, net and pay-out
- * items at the currency's precision), marking the person released, and marks uncalculated persons
- * release-failed. On recover it withdraws each person's last-version slip. It puts the batch
+ * items at the currency's precision), marking the person released, and marks uncalculated or
+ * unknown persons release-failed. On recover it withdraws each person's last-version slip. It puts the batch
  * result into the record's cache and hands it to SaveCalSalarySlipRecord.saveCalResultData.
  * As service "IHSPPService" it answers clearSalaryByIds (deletes those slips) and
  * sendReleaseMessage (notifies each slip's person, here in the log).
@@ -17,6 +17,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -99,7 +100,9 @@ public class SalarySlipService implements MessageConsumer, Job {
                 results.put(result.getLong("calpersonid"), result);
             }
             QFilter idFilter = new QFilter("id", "in", calPersonIdList);
+            Set<Long> unknownIds = new LinkedHashSet<>(calPersonIdList);
             for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").query("id,calstatus,salaryfile,salaryfilev", idFilter.toArray())) {
+                unknownIds.remove(calPerson.getLong("id"));
                 DynamicObject result = results.get(calPerson.getLong("id"));
                 boolean isCaled = result != null && CALED_STATES.contains(calPerson.getString("calstatus"));
                 if (isCaled) {
@@ -107,6 +110,7 @@ public class SalarySlipService implements MessageConsumer, Job {
                 }
                 persons.add(personRecord(calPerson.getLong("id"), isCaled ? ReleaseStateEnum.RELEASED : ReleaseStateEnum.RELEASEFAILED));
             }
+            unknownIds.forEach(calPersonId -> persons.add(personRecord(calPersonId, ReleaseStateEnum.RELEASEFAILED)));
         }
         CalSalarySlipRecordDTO batchResult = new CalSalarySlipRecordDTO();
         batchResult.setCalTaskId(taskId);

@@ -134,6 +134,6 @@ public final class EntitySchema {
     private static void addColumn(Statement statement, String table, Field field) throws SQLException {
         String[] sqlTypes = {"VARCHAR", "BIGINT", "INT", "DECIMAL(38,10)", "TIMESTAMP", "BOOLEAN", "BIGINT"};
         statement.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + field.column + " "
-                + sqlTypes[field.kind.ordinal()]);
+                + sqlTypes[field.kind.ordinal()] + (field.kind == Kind.BOOLEAN ? " DEFAULT FALSE NOT NULL" : ""));
     }
 }

@@ -40,6 +40,7 @@ import kd.bos.schedule.executor.TaskScheduler;
 import kd.bos.threads.WorkerPools;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -168,27 +169,33 @@ public class Start {
         }
     }
     /**
-     * addperson TASKID FILEIDS ISEXC: what the add-person operation starts, AddCalPersonAsyncTask
-     * with the task, the salary file version ids and the exception flag; prints the final progress.
+     * addperson TASKID FILEIDS ISEXC: what the add-person operation does: puts the add progress
+     * with the total in the cache, starts AddCalPersonAsyncTask with the task, the salary file
+     * version ids and the exception flag, then sets the task's person count; prints the final progress.
      */
     public static void addPerson(Long taskId, List<Long> fileIds, boolean isExc) throws Exception {
         Map<String, Object> param = new HashMap<>(4);
         param.put("calTaskId", taskId);
         param.put("fileIdList", fileIds);
         param.put("isExc", isExc);
+        CalPersonAddProgressInfo progress = new CalPersonAddProgressInfo();
+        progress.setTotal(fileIds.size());
+        SWCAppCache.get("hsas").put(CalPersonHelper.getAddPersonProgresKey(taskId), progress);
         new AddCalPersonAsyncTask().execute(param);
+        PayrollTaskHelper.updateCalpayrollTaskPersonCount(taskId);
         printAddProgress(SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class));
     }
 
     /**
      * addpersonapi TASKID FILEIDS: an API caller's add, AddCalPersonForApiTask on a pool thread
-     * with its latch; prints the calculation person ids it returns.
+     * with its latch, then sets the task's person count; prints the calculation person ids it returns.
      */
     public static List<Long> addPersonApi(Long taskId, List<Long> fileIds) throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         Future<List<Long>> calPersonIds = SWCThreadPoolFactory.getCommonAsyncThreadpool()
             .submit(new AddCalPersonForApiTask(latch, taskId, fileIds, RequestContext.get()));
         latch.await();
+        PayrollTaskHelper.updateCalpayrollTaskPersonCount(taskId);
         System.out.println("calperson ids: " + calPersonIds.get());
         return calPersonIds.get();
     }
@@ -518,6 +525,10 @@ public class Start {
      */
     public static void unWriteIn(Long importTaskId, Long verifyRecordId, String bgTaskId) throws InterruptedException {
         DynamicObject importTask = new SWCDataServiceHelper("hsas_importtask").queryOne("id,caltask,taskstatus", importTaskId);
+        if (importTask == null) {
+            System.out.println("import task " + importTaskId + " not found");
+            return;
+        }
         QFilter rowFilter = new QFilter("importtask", "=", importTaskId);
         rowFilter.and("calpersonid", ">", 0L);
         List<DynamicObject> rows = Arrays.asList(new SWCDataServiceHelper("hsas_temporarydata").query("id", rowFilter.toArray()));

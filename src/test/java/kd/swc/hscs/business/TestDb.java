@@ -1,5 +1,6 @@
 package kd.swc.hscs.business;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -9,7 +10,7 @@ import java.util.List;
 import kd.bos.db.Database;
 
 /**
- * Plain SQL for the job tests: runs statements and reads rows back as space-separated text.
+ * Plain SQL for the job tests: runs statements and reads rows back as space-separated text; values go in as parameters.
  */
 public final class TestDb {
 
@@ -24,9 +25,15 @@ public final class TestDb {
         }
     }
 
-    public static List<String> rows(String sql) throws SQLException {
+    public static void update(String sql, Object... params) throws SQLException {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            statement.executeUpdate();
+        }
+    }
+
+    public static List<String> rows(String sql, Object... params) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
+        try (PreparedStatement statement = prepare(sql, params); ResultSet result = statement.executeQuery()) {
             int count = result.getMetaData().getColumnCount();
             while (result.next()) {
                 StringBuilder row = new StringBuilder();
@@ -37,5 +44,13 @@ public final class TestDb {
             }
         }
         return rows;
+    }
+
+    private static PreparedStatement prepare(String sql, Object... params) throws SQLException {
+        PreparedStatement statement = Database.connection().prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the cost allocation engine (outside this module). For one batch of an allocation
  * run it splits each calculated salary item amount of the batch's salary files (the fully
  * calculated persons of the task and their hsas_caltable results of the calculation record) by
- * the cost adapter's proportions (percent) into hsas_costallotdetail rows, marks those persons
+ * the cost adapter's proportions (percent; the last cost centre takes what the earlier shares
+ * leave) into hsas_costallotdetail rows, marks those persons
  * allocated (allotstatus "B"; "A" is not allocated), and adds the batch's files to the allocation
  * record, which is done (status "2") once total files are handled. Strategy, HR org and batch
  * list are not needed by this plain split.
@@ -77,8 +78,14 @@ public class AllotService {
                     continue;
                 }
                 DynamicObject person = personMap.get(result.getLong("calpersonid"));
-                for (DynamicObject centre : costAdapterObj.getDynamicObjectCollection("entryentity")) {
+                DynamicObjectCollection centres = costAdapterObj.getDynamicObjectCollection("entryentity");
+                BigDecimal rest = amount;
+                for (DynamicObject centre : centres) {
                     BigDecimal proportion = centre.getBigDecimal("proportion");
+                    // the last centre takes what the earlier shares leave, so the shares add up to the amount
+                    BigDecimal share = centre == centres.get(centres.size() - 1) ? rest
+                            : amount.multiply(proportion).divide(HUNDRED, 2, RoundingMode.HALF_UP);
+                    rest = rest.subtract(share);
                     DynamicObject detail = helper.generateEmptyDynamicObject();
                     detail.set("allotrecord", costAllotDyId);
                     detail.set("caltask", calTaskId);
@@ -87,7 +94,7 @@ public class AllotService {
                     detail.set("salaryitem", result.getLong("hsas_caltableentry.salaryitem.id"));
                     detail.set("costcenter", centre.getLong("costcenter.id"));
                     detail.set("proportion", proportion);
-                    detail.set("amount", amount.multiply(proportion).divide(HUNDRED, 2, RoundingMode.HALF_UP));
+                    detail.set("amount", share);
                     detail.set("batchid", batchId);
                     details.add(detail);
                 }

@@ -2,6 +2,7 @@ package kd.swc.hscs.business.schedule;
 
 import static kd.swc.hscs.business.TestDb.execute;
 import static kd.swc.hscs.business.TestDb.rows;
+import static kd.swc.hscs.business.TestDb.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -89,12 +90,30 @@ class AddCalPersonJobTest {
     }
 
     @Test
+    void rowThatFailsToSaveGetsNoProrationAndIsNotCounted() throws Exception {
+        update("INSERT INTO t_hsas_calpayrolltask (fid, fstartdate, fenddate, fpayrolldate, fperiod, fpayrollgroup, fpayrollgroupv,"
+            + " fishandleproration) SELECT 27, fstartdate, fenddate, fpayrolldate, 1, 11, 11, '1' FROM t_hsas_calpayrolltask WHERE fid = 21");
+        update("ALTER TABLE t_hsas_calperson ADD CONSTRAINT sf3_refused CHECK (fcaltask <> 27 OR fsalaryfile <> 1003)");
+        try {
+            Start.addPerson(27L, Arrays.asList(1011L, 1012L, 1013L), false);
+        } finally {
+            update("ALTER TABLE t_hsas_calperson DROP CONSTRAINT sf3_refused");
+        }
+
+        assertEquals("3 2 1 2", progress(27L));
+        assertEquals(Arrays.asList("2"), rows("SELECT fcalpersoncount FROM t_hsas_calpayrolltask WHERE fid = 27"));
+        assertEquals(Arrays.asList("3 0"), rows("SELECT COUNT(*), COUNT(*) - COUNT(p.fid) FROM t_hsas_proration r"
+            + " LEFT JOIN t_hsas_calperson p ON p.fid = r.fcalperson WHERE r.fcaltask = 27"));
+    }
+
+    @Test
     void apiAddReturnsTheIdsOfTheRowsItMade() throws Exception {
         List<Long> ids = Start.addPersonApi(26L, Arrays.asList(1012L, 1013L));
 
         List<String> made = rows("SELECT fid FROM t_hsas_calperson WHERE fcaltask = 26 ORDER BY fid");
         assertEquals(2, made.size());
         assertEquals(made, ids.stream().sorted().map(String::valueOf).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("2"), rows("SELECT fcalpersoncount FROM t_hsas_calpayrolltask WHERE fid = 26"));
     }
 
     @Test

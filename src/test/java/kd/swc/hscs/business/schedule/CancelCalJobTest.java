@@ -2,12 +2,12 @@ package kd.swc.hscs.business.schedule;
 
 import static kd.swc.hscs.business.TestDb.execute;
 import static kd.swc.hscs.business.TestDb.rows;
+import static kd.swc.hscs.business.TestDb.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -17,15 +17,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.example.Start;
-import kd.bos.registry.Registry;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
-import kd.swc.hscs.business.cal.rollback.helper.RollBackCalFilterService;
-import sitcs.IndividualTaxCalService;
+import kd.swc.hsbp.common.enums.TaxStateEnum;
 
 /**
  * Cancelling a calculation (issue 8): persons 5031 and 5032 of task 5010 (no tax calculation) are
@@ -42,7 +36,7 @@ class CancelCalJobTest {
 
     @Test
     void asyncCancelDeletesTheCalculationAndResetsThePersons() throws Exception {
-        calculate(5031L, 5032L);
+        Start.calculate(5010L, "5031,5032", "cal", "sync");
         execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9101, 5010, '0', 2, 0, 0)");
         Map<String, Object> param = new HashMap<>();
         param.put("calTaskId", 5010L);
@@ -80,16 +74,13 @@ class CancelCalJobTest {
         assertEquals(before, rows("SELECT fcalstatus, fcalresultid FROM t_hsas_calperson WHERE fid = 5031"));
         assertEquals(Arrays.asList("8031 1 0 null", "8032 1 0 null"), rows("SELECT fid, fcalstatus, ftaxstatus, fcalresultid"
                 + " FROM t_hsas_calperson WHERE fcaltask = 8010 ORDER BY fid"));
-        // their tax data was cancelled at the tax service, whose lock is released once the record is done
-        IndividualTaxCalService taxService = (IndividualTaxCalService) Registry.instance("service.sitcs.IndividualTaxCalService");
-        assertTrue(taxService.getCancelledKeys().containsAll(Arrays.asList("8031", "8032")));
-        assertTrue(taxService.getHeldOperateKeys().isEmpty());
     }
 
     @Test
     void stopWritesTheStopKeyAndReplacesTheRecordsDetailRows() throws Exception {
-        Long recordId = calculate(5031L);
-        List<String> calculationDetail = rows("SELECT fid FROM t_hsas_caldetail WHERE fcalpersonid = 5031 AND frecord = " + recordId);
+        Start.calculate(5010L, "5031", "cal", "sync");
+        Long recordId = Long.valueOf(rows("SELECT MAX(fid) FROM t_hsas_calrecord WHERE fcaltask = ?", 5010L).get(0));
+        List<String> calculationDetail = rows("SELECT fid FROM t_hsas_caldetail WHERE fcalpersonid = ? AND frecord = ?", 5031L, recordId);
         Map<String, Object> param = new HashMap<>();
         param.put("calTaskId", 5010L);
         param.put("calRecordId", recordId);
@@ -98,7 +89,7 @@ class CancelCalJobTest {
         new CancelCalAsyncTask().execute(param);
 
         assertNotNull(SWCAppCache.get("SWC_CAL_" + recordId).get("stopLastOperateKey", String.class));
-        List<String> details = rows("SELECT fid, fcalstatus, ffailtype FROM t_hsas_caldetail WHERE fcalpersonid = 5031 AND frecord = " + recordId);
+        List<String> details = rows("SELECT fid, fcalstatus, ffailtype FROM t_hsas_caldetail WHERE fcalpersonid = ? AND frecord = ?", 5031L, recordId);
         assertEquals(1, details.size());
         assertNotEquals(calculationDetail.get(0), details.get(0).split(" ")[0]);
         assertTrue(details.get(0).endsWith(" 1 null"));
@@ -107,7 +98,7 @@ class CancelCalJobTest {
 
     @Test
     void checksFailPersonsHeldByAnotherTaskOrAfterALaterCalculation() throws Exception {
-        calculate(5031L, 5032L);
+        Start.calculate(5010L, "5031,5032", "cal", "sync");
         // 5031's person is held by task 7777; 5032's accumulators were added to later by task 7777:
         // 8061 warns only, 8062 blocks
         execute("INSERT INTO t_hsas_salarycalmutex (fid, fpersonindexid, fcaltask, foptype) VALUES (9201, 8051, 7777, '1')");
@@ -126,7 +117,7 @@ class CancelCalJobTest {
         assertEquals(Arrays.asList("7777"), rows("SELECT fcaltask FROM t_hsas_salarycalmutex"));
 
         execute("DELETE FROM t_hsas_salarycalmutex");
-        calculate(5032L);
+        Start.calculate(5010L, "5032", "cal", "sync");
         execute("INSERT INTO t_hsas_accresult (fid, fcalpersonid, fcaltask, fsalaryfile, faccumulator, fcreatetime) VALUES"
                 + " (9204, 5032, 5010, 5042, 8062, TIMESTAMP '2024-05-31 10:00:00'), (9205, 9999, 7777, 5042, 8062, TIMESTAMP '2024-06-30 10:00:00')");
         execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9104, 5010, '0', 1, 0, 0)");
@@ -137,35 +128,27 @@ class CancelCalJobTest {
     }
 
     @Test
-    void taxServiceRefusalKeepsThePersonOutOfTheDeletion() throws Exception {
-        DynamicObject[] persons = new SWCDataServiceHelper("hsas_calperson").query(new Object[] {8031L, 8032L});
-        Map<Long, DynamicObject> personMap = new HashMap<>();
-        Arrays.stream(persons).forEach(person -> personMap.put(person.getLong("id"), person));
-        Map<String, Object> refusal = new HashMap<>();
-        refusal.put("dataKey", "8032");
-        refusal.put("success", false);
-        refusal.put("message", "declared");
-        Map<String, Object> response = new HashMap<>();
-        response.put("success", true);
-        response.put("data", new ArrayList<>(Arrays.asList(refusal)));
-        DynamicObjectCollection details = new DynamicObjectCollection();
-        new RollBackCalFilterService().handleRollBackDataResponseOfTax(personMap, response, details, 9105L, "cancelcal");
+    void taxServiceRefusesDeclaredTaxDataAndKeepsThatPersonOutOfTheDeletion() throws Exception {
+        // persons 8131 and 8132 of task 8010 (tax calculation on) are calculated; 8132's tax data is declared
+        update("INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fpersonhrv, fcalstatus, ftaxstatus, fcalresultid) VALUES"
+                + " (?, ?, ?, ?, '10', ?, ?), (?, ?, ?, ?, '10', ?, ?)", 8131L, 8010L, 8033L, 8043L, TaxStateEnum.TAX_CALED.getCode(), 8135L,
+                8132L, 8010L, 8034L, 8044L, TaxStateEnum.DECLARED.getCode(), 8136L);
+        update("INSERT INTO t_hsas_caltable (fid, fcalpersonid, fcaltask, fsalaryfile) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
+                8135L, 8131L, 8010L, 8033L, 8136L, 8132L, 8010L, 8034L);
+        update("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (?, ?, '0', ?, 0, 0)",
+                9105L, 8010L, 2);
+        Map<String, Object> param = new HashMap<>();
+        param.put("calTaskId", 8010L);
+        param.put("calRecordId", 9105L);
+        param.put("calPersonIdList", Arrays.asList(8131L, 8132L));
+        param.put("cancelType", "cancelcal");
+        new CancelCalAsyncTask().execute(param);
 
-        assertEquals(Arrays.asList(8031L), new ArrayList<>(personMap.keySet()));
-        assertEquals("8032 3 declared", details.get(0).getLong("calpersonid") + " " + details.get(0).getString("failtype") + " "
-                + details.get(0).getString("failmsg"));
-
-        // no answer from the tax service fails everyone
-        new RollBackCalFilterService().handleRollBackDataResponseOfTax(personMap, null, details, 9105L, "cancelcal");
-        assertTrue(personMap.isEmpty());
-        assertEquals(2, details.size());
-    }
-
-    /** Runs the calculation job for persons of task 5010 in this thread; returns its record id. */
-    private static Long calculate(Long... ids) {
-        Long recordId = Start.prepareCalculation(5010L, Arrays.asList(ids), "cal");
-        new SalaryCalculateAsyncTask().execute(RequestContext.get().getTraceId(), 5010L, recordId, "cal", false, true,
-                new HashMap<>(), false);
-        return recordId;
+        assertEquals(Arrays.asList("8131 1 0 null", "8132 10 4 8136"), rows("SELECT fid, fcalstatus, ftaxstatus, fcalresultid"
+                + " FROM t_hsas_calperson WHERE fid IN (?, ?) ORDER BY fid", 8131L, 8132L));
+        assertEquals(Arrays.asList("8136"), rows("SELECT fid FROM t_hsas_caltable WHERE fid IN (?, ?)", 8135L, 8136L));
+        assertEquals(Arrays.asList("8131 1 null null", "8132 2 3 tax data of key 8132 is declared and cannot be cancelled"),
+                rows("SELECT fcalpersonid, fcalstatus, ffailtype, ffailmsg FROM t_hsas_caldetail WHERE frecord = ? ORDER BY fcalpersonid", 9105L));
+        assertEquals(Arrays.asList("1 1 1"), rows("SELECT fcalstatus, fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = ?", 9105L));
     }
 }

@@ -2,6 +2,7 @@ package kd.swc.hscs.business.schedule;
 
 import static kd.swc.hscs.business.TestDb.execute;
 import static kd.swc.hscs.business.TestDb.rows;
+import static kd.swc.hscs.business.TestDb.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -55,10 +56,10 @@ class SalaryCalculateJobTest {
         assertEquals(Arrays.asList("5031 10", "5032 10"), rows("SELECT p.fid, p.fcalstatus FROM t_hsas_calperson p"
                 + " JOIN t_hsas_caltable t ON t.fid = p.fcalresultid AND t.fcalpersonid = p.fid ORDER BY p.fid"));
         assertEquals(Arrays.asList("1 2 0"), record(recordId));
-        assertEquals(Arrays.asList("1 2"), rows("SELECT fcalstatus, COUNT(*) FROM t_hsas_caldetail WHERE frecord = "
-                + recordId + " GROUP BY fcalstatus"));
+        assertEquals(Arrays.asList("1 2"), rows("SELECT fcalstatus, COUNT(*) FROM t_hsas_caldetail WHERE frecord = ?"
+                + " GROUP BY fcalstatus", recordId));
         assertEquals(Arrays.asList("1 0", "3 2"), rows("SELECT foperationtype, fsuccesscount FROM t_hsas_caloperation"
-                + " WHERE frecord = " + recordId + " ORDER BY foperationtype"));
+                + " WHERE frecord = ? ORDER BY foperationtype", recordId));
         assertEquals(Arrays.asList("4"), rows("SELECT ftaskstatus FROM t_hsas_calpayrolltask WHERE fid = 5010"));
         if ("sync".equals(mode)) {
             assertEquals(0, new BigDecimal(5000).compareTo((BigDecimal) responseMap.get(5031L).get("BASE")));
@@ -85,6 +86,35 @@ class SalaryCalculateJobTest {
         assertEquals(Arrays.asList("5031 5001 5000", "5031 5002 300"), results());
         assertEquals(Arrays.asList("5031 10", "5032 1"), rows("SELECT fid, fcalstatus FROM t_hsas_calperson WHERE fid IN (5031, 5032) ORDER BY fid"));
         assertEquals(Arrays.asList("1 1 0"), record(recordId));
+    }
+
+    @Test
+    void requestCountsOnlyThePersonsItCanCalculate() throws Exception {
+        reset("1", "3");
+        Long recordId = Start.prepareCalculation(5010L, PERSONS, "cal");
+        new SalaryCalculateAsyncTask().execute(RequestContext.get().getTraceId(), 5010L, recordId, "cal", false, false, new HashMap<>(), false);
+        WorkerPools.awaitIdle();
+
+        // 5032 (before tax calculated) is left as it is and not counted; the request ends and frees the task
+        assertEquals(Arrays.asList("1 1 0 1"), rows("SELECT fcalstatus, fsucesscount, ffailcount, ftotalcount FROM t_hsas_calrecord WHERE fid = ?", recordId));
+        assertEquals(Arrays.asList("5031 10", "5032 3"), rows("SELECT fid, fcalstatus FROM t_hsas_calperson WHERE fid IN (5031, 5032) ORDER BY fid"));
+        assertEquals(Arrays.asList("5031 1"), rows("SELECT fcalpersonid, fcalstatus FROM t_hsas_caldetail WHERE frecord = ?", recordId));
+        assertEquals(Arrays.asList("2 0"), rows("SELECT (SELECT fstatus FROM t_hsas_calrequest WHERE frecord = ?),"
+                + " (SELECT COUNT(*) FROM t_hsas_tasklock)", recordId));
+    }
+
+    @Test
+    void afterTaxCalculationKeepsTheTaxValues() throws Exception {
+        reset("1", "1");
+        Start.calculate(5010L, "5031", "cal", "sync");
+        update("MERGE INTO t_hsas_salaryitem (fid, fnumber) VALUES (5003, 'TAX')");
+        update("INSERT INTO t_hsas_caltable_hsas_caltableentry (fentryid, fid, fseq, fsalaryitem, fcalamountvalue)"
+                + " SELECT 5004, fcalresultid, 3, 5003, 450 FROM t_hsas_calperson WHERE fid = 5031");
+        update("UPDATE t_hsas_calperson SET fcalstatus = '8' WHERE fid = 5031");
+        Start.calculate(5010L, "5031", "aftertaxcal", "sync");
+
+        assertEquals(Arrays.asList("5031 5001 5000", "5031 5002 300", "5031 5003 450"), results());
+        assertEquals(Arrays.asList("10"), rows("SELECT fcalstatus FROM t_hsas_calperson WHERE fid = 5031"));
     }
 
     @Test
@@ -126,8 +156,8 @@ class SalaryCalculateJobTest {
         for (Long recordId : Arrays.asList(syncRecordId, asyncRecordId)) {
             assertEquals(Arrays.asList("2 0 2"), record(recordId));
             // one analysis failure detail per person
-            assertEquals(Arrays.asList("2 1 2"), rows("SELECT fcalstatus, ffailtype, COUNT(*) FROM t_hsas_caldetail WHERE frecord = "
-                    + recordId + " GROUP BY fcalstatus, ffailtype"));
+            assertEquals(Arrays.asList("2 1 2"), rows("SELECT fcalstatus, ffailtype, COUNT(*) FROM t_hsas_caldetail WHERE frecord = ?"
+                    + " GROUP BY fcalstatus, ffailtype", recordId));
         }
         assertEquals(Arrays.asList("5031 1", "5032 1"), rows("SELECT fid, fcalstatus FROM t_hsas_calperson WHERE fid IN (5031, 5032) ORDER BY fid"));
         assertEquals(Arrays.asList(), results());
@@ -136,8 +166,8 @@ class SalaryCalculateJobTest {
     private static void reset(String status5031, String status5032) throws SQLException {
         execute("DELETE FROM t_hsas_caltable_hsas_caltableentry");
         execute("DELETE FROM t_hsas_caltable");
-        execute("UPDATE t_hsas_calperson SET fcalresultid = NULL, fcalstatus = '" + status5031 + "' WHERE fid = 5031");
-        execute("UPDATE t_hsas_calperson SET fcalresultid = NULL, fcalstatus = '" + status5032 + "' WHERE fid = 5032");
+        update("UPDATE t_hsas_calperson SET fcalresultid = NULL, fcalstatus = ? WHERE fid = 5031", status5031);
+        update("UPDATE t_hsas_calperson SET fcalresultid = NULL, fcalstatus = ? WHERE fid = 5032", status5032);
     }
 
     private static List<String> results() throws SQLException {
@@ -146,6 +176,6 @@ class SalaryCalculateJobTest {
     }
 
     private static List<String> record(Long recordId) throws SQLException {
-        return rows("SELECT fcalstatus, fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = " + recordId);
+        return rows("SELECT fcalstatus, fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = ?", recordId);
     }
 }

@@ -43,11 +43,14 @@ public class ProrationGenerateService {
     }
 
     /**
-     * Saves the proration segments of the persons given to the constructor.
+     * Saves the proration segments of the persons given to the constructor that were saved.
      */
     public void generateProration() {
+        Map<Long, List<DynamicObject>> segmentMap = buildSegments(calPersons);
+        segmentMap.keySet().retainAll(new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("id",
+            new QFilter[] {new QFilter("id", "in", segmentMap.keySet())}).stream().map(row -> row.getLong("id")).collect(Collectors.toSet()));
         List<DynamicObject> rows = new ArrayList<>(16);
-        for (List<DynamicObject> segments : buildSegments(calPersons).values()) {
+        for (List<DynamicObject> segments : segmentMap.values()) {
             rows.addAll(segments);
         }
         helper.save(rows.toArray(new DynamicObject[0]));

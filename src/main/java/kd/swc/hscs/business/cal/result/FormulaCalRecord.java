@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -86,6 +87,15 @@ public class FormulaCalRecord {
         TXHandle txHandle = TX.required();
         try {
             List<Long> oldResultIds = calPersons.stream().map(obj -> obj.getLong("calresultid")).collect(Collectors.toList());
+            // an after-tax calculation goes on from the tax values: items of the old result that the engine did not return stay
+            Map<Long, Map<Long, BigDecimal>> keptItems = new HashMap<>(16);
+            if (CalUtils.CALTYPE_AFTERTAX.equals(calType)) {
+                for (DynamicObject row : calTableHelper.queryOriginalCollection("calpersonid,hsas_caltableentry.salaryitem.id,hsas_caltableentry.calamountvalue",
+                    new QFilter[] {new QFilter("id", "in", oldResultIds)})) {
+                    keptItems.computeIfAbsent(row.getLong("calpersonid"), key -> new HashMap<>(16))
+                        .put(row.getLong("hsas_caltableentry.salaryitem.id"), row.getBigDecimal("hsas_caltableentry.calamountvalue"));
+                }
+            }
             calTableHelper.deleteByFilter(new QFilter[] {new QFilter("id", "in", oldResultIds)});
             for (DynamicObject calPerson : calPersons) {
                 DynamicObject calTable = calTableHelper.generateEmptyDynamicObject();
@@ -93,7 +103,9 @@ public class FormulaCalRecord {
                 calTable.set("caltask", calTaskId);
                 calTable.set("salaryfile", calPerson.getLong("salaryfile.id"));
                 calTable.set("record", recordId);
-                for (Map.Entry<Long, BigDecimal> item : resultMap.get(calPerson.getLong("id")).entrySet()) {
+                Map<Long, BigDecimal> items = keptItems.getOrDefault(calPerson.getLong("id"), new HashMap<>(16));
+                items.putAll(resultMap.get(calPerson.getLong("id")));
+                for (Map.Entry<Long, BigDecimal> item : items.entrySet()) {
                     DynamicObject entry = calTable.getDynamicObjectCollection("hsas_caltableentry").addNew();
                     entry.set("salaryitem", item.getKey());
                     entry.set("calamountvalue", item.getValue());

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -70,6 +71,27 @@ public class HandleParamsBeforeCalService {
         }
         helper.update(calPersons.toArray(new DynamicObject[0]));
         appCache.put("oldCalStatusMap", oldCalStatusMap);
+        narrowToCanCalPersons(appCache, recordId, calPersons.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList()));
+    }
+
+    /**
+     * Keeps only the persons that are calculated in the request's cached person list, in each
+     * batch's person list and in the record's total, so the record finishes once they are counted.
+     */
+    private void narrowToCanCalPersons(ISWCAppCache appCache, Long recordId, List<Long> canCalPersonIds) {
+        appCache.put(String.format(Locale.ROOT, "cache_calPersonIdList_Key_%s", recordId), canCalPersonIds);
+        for (String calBatchId : (List<String>) appCache.get("calBatchIdList", List.class)) {
+            String batchKey = String.format(Locale.ROOT, "calbatch_%s", calBatchId);
+            Map<String, Object> calBatch = appCache.get(batchKey, Map.class);
+            List<Long> batchPersonIds = new ArrayList<>((List<Long>) calBatch.get("calPersonIdList"));
+            batchPersonIds.retainAll(canCalPersonIds);
+            calBatch.put("calPersonIdList", batchPersonIds);
+            appCache.put(batchKey, calBatch);
+        }
+        SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hsas_calrecord");
+        DynamicObject record = recordHelper.queryOne("id,totalcount", recordId);
+        record.set("totalcount", canCalPersonIds.size());
+        recordHelper.updateOne(record);
     }
 
     /**

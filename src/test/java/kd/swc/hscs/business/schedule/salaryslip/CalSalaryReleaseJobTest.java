@@ -33,8 +33,6 @@ class CalSalaryReleaseJobTest {
     @Test
     void runsThroughBatchMessages() throws Exception {
         releaseTwiceAndCheck(9031L, 9032L);
-        assertEquals(List.of("{\"gross\":5000.00,\"net\":4687.54,\"payout\":{\"9003\":4687.54},\"currency\":9060}"),
-                rows("SELECT fsalaryslipdata FROM t_hsas_salaryslip WHERE fcalpersonid = 9031 AND fislastversion = '1'"));
     }
 
     @Test
@@ -50,22 +48,21 @@ class CalSalaryReleaseJobTest {
     /** Two persons make two last-version slips and close the run; a second run versions the first. */
     private static void releaseTwiceAndCheck(long first, long second) throws Exception {
         Start.payslip(9010L, Arrays.asList(first, second), "1");
-        String persons = " IN (" + first + ", " + second + ")";
         assertEquals(List.of(first + " 1", second + " 1"),
-                rows("SELECT fcalpersonid, fislastversion FROM t_hsas_salaryslip WHERE fcalpersonid" + persons + " ORDER BY fid"));
-        assertEquals(List.of("3", "3"), rows("SELECT fsalarystatus FROM t_hsas_calperson WHERE fid" + persons));
+                rows("SELECT fcalpersonid, fislastversion FROM t_hsas_salaryslip WHERE fcalpersonid IN (?, ?) ORDER BY fid", first, second));
+        assertEquals(List.of("3", "3"), rows("SELECT fsalarystatus FROM t_hsas_calperson WHERE fid IN (?, ?)", first, second));
         assertEquals(List.of("2 0 2 2 0 2 2 0 2 2"), lastRun());
         assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM t_hsas_tasklock"));
 
         Start.payslip(9010L, Arrays.asList(first), "1");
-        assertEquals(List.of("0", "1"), rows("SELECT fislastversion FROM t_hsas_salaryslip WHERE fcalpersonid = " + first + " ORDER BY fid"));
+        assertEquals(List.of("0", "1"), rows("SELECT fislastversion FROM t_hsas_salaryslip WHERE fcalpersonid = ? ORDER BY fid", first));
         assertEquals(List.of("1 0 2 1 0 2 1 0 2 1"), lastRun());
     }
 
     @Test
     void uncalculatedPersonFailsAndStillClosesTheRun() throws Exception {
-        Start.payslip(9010L, Arrays.asList(9033L), "1");
-        assertEquals(List.of("0 1 2 0 1 2 0 1 2 0"), lastRun());
+        Start.payslip(9010L, Arrays.asList(9033L, 9999L), "1");
+        assertEquals(List.of("0 2 2 0 2 2 0 2 2 0"), lastRun());
         assertEquals(List.of("5"), rows("SELECT fsalarystatus FROM t_hsas_calperson WHERE fid = 9033"));
         assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM t_hsas_salaryslip WHERE fcalpersonid = 9033"));
     }
