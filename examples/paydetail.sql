@@ -7,7 +7,7 @@
 -- Start: paydetail 10050 10071,10072 NORMAL (again: refused), then paydetail 10050 10071,10072 RESEND
 INSERT INTO t_bd_currency (fid, fname, famtprecision) VALUES (10001, 'CNY', 2), (10002, 'USD', 2);
 INSERT INTO t_bd_exratetable (fid, fname) VALUES (10010, 'Main rates');
-INSERT INTO t_bd_exrate (fid, fexratetable, forgcurrency, fcurrency, fexcval, fquotetype, feffectdate)
+INSERT INTO t_bd_exrate (fid, fexratetable, ffromcurrency, ftocurrency, fexchangerate, fquotetype, feffectdate)
   VALUES (10011, 10010, 10002, 10001, 2, FALSE, DATE '2020-01-01');
 INSERT INTO t_hsas_payrollgrp (fid, fname, fcurrency, fexratetable) VALUES (10020, 'Monthly group', 10001, 10010);
 INSERT INTO t_hsas_salaryitem (fid, fnumber, fname, fdataround) VALUES (10040, 'NET', 'Net pay', 1010), (10041, 'GROSS', 'Gross pay', 1010);

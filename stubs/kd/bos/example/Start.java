@@ -95,13 +95,13 @@ public class Start {
                         args.length > 4 ? Integer.parseInt(args[4]) : 500);
                 break;
             case "cancelcal":
-                cancelCal(args);
+                cancelCal(Long.valueOf(args[1]), Long.valueOf(args[2]), idList(args[3]), args[4], "sync".equals(args[5]));
                 break;
             case "payslip":
                 payslip(Long.valueOf(args[1]), idList(args[2]), args.length > 3 ? args[3] : "1");
                 break;
             case "paydetail":
-                payDetail(args);
+                payDetail(Long.valueOf(args[1]), idList(args[2]), CreatePayDetailType.valueOf(args[3]), "paydetail" + System.currentTimeMillis());
                 break;
             case "unwritein":
                 unWriteIn(Long.valueOf(args[1]), Long.valueOf(args[2]), args.length > 3 ? args[3] : null);
@@ -395,30 +395,27 @@ public class Start {
      * CancelCalAsyncTask.execute (async, as the platform runs the task) or syncCancelCal (sync,
      * printing its results); prints the persons and the record afterwards.
      */
-    private static void cancelCal(String[] args) {
-        Long calTaskId = Long.valueOf(args[1]);
-        Long calRecordId = Long.valueOf(args[2]);
-        List<Long> calPersonIdList = idList(args[3]);
+    public static void cancelCal(Long calTaskId, Long calRecordId, List<Long> calPersonIdList, String cancelType, boolean isSync) {
         SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hsas_calrecord");
         if (recordHelper.queryOne("id", calRecordId) == null) {
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
             record.set("id", calRecordId);
             record.set("caltask", calTaskId);
-            record.set("caltype", args[4]);
+            record.set("caltype", cancelType);
             record.set("calstatus", "0");
             record.set("totalcount", calPersonIdList.size());
             record.set("starttime", new Date());
             recordHelper.save(record);
         }
         CancelCalAsyncTask task = new CancelCalAsyncTask();
-        if ("sync".equals(args[5])) {
-            task.syncCancelCal(calTaskId, calRecordId, calPersonIdList, args[4]).forEach(System.out::println);
+        if (isSync) {
+            task.syncCancelCal(calTaskId, calRecordId, calPersonIdList, cancelType).forEach(System.out::println);
         } else {
             Map<String, Object> param = new HashMap<>(4);
             param.put("calTaskId", calTaskId);
             param.put("calRecordId", calRecordId);
             param.put("calPersonIdList", calPersonIdList);
-            param.put("cancelType", args[4]);
+            param.put("cancelType", cancelType);
             task.execute(param);
         }
         printEntityRows("hsas_calperson", "id,caltask,calstatus,taxstatus,calresultid", new QFilter("id", "in", calPersonIdList));
@@ -496,15 +493,13 @@ public class Start {
     /**
      * paydetail TASKID PERSONIDS TYPE (NORMAL or RESEND): what the pay-detail operation starts,
      * CreatePayDetailThread for the persons on a worker thread with a latch and a batch key; prints
-     * its result, the progress, messages and saved ids it cached, and the persons' detail rows.
+     * its result, the progress, messages and saved ids it cached, and the persons' detail rows;
+     * returns the result.
      */
-    private static void payDetail(String[] args) throws Exception {
-        Long taskId = Long.valueOf(args[1]);
-        List<Long> calPersonIds = idList(args[2]);
-        String batchId = "paydetail" + System.currentTimeMillis();
+    public static PayDetailResult payDetail(Long taskId, List<Long> calPersonIds, CreatePayDetailType type, String batchId) throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         Future<PayDetailResult> result = SWCThreadPoolFactory.getCommonAsyncThreadpool().submit(new CreatePayDetailThread(
-                RequestContext.get(), latch, CreatePayDetailType.valueOf(args[3]), calPersonIds, taskId, batchId, "hsas_calperson"));
+                RequestContext.get(), latch, type, calPersonIds, taskId, batchId, "hsas_calperson"));
         latch.await();
         System.out.println(result.get());
         ISWCAppCache cache = SWCAppCache.get("SWC_PAYROLL_TASK");
@@ -514,6 +509,7 @@ public class Start {
         printEntityRows("hsas_calperson", "id,paystatus", new QFilter("id", "in", calPersonIds));
         printEntityRows("hsas_paydetail", "id,calpersonid,salaryitem,calamount,calcurrency.name,payamount,paycurrency.name,"
                 + "exchangerate,perbankcard,agentpayorg,paystatus,abandonedstatus", new QFilter("calpersonid", "in", calPersonIds));
+        return result.get();
     }
     /**
      * unwritein IMPORTTASKID VERIFYRECORDID [BGTASKID]: what the reversal operation does: loads the

@@ -339,9 +339,7 @@ public final class EntityStore {
     private static boolean test(Object value, String cp, Object expected) {
         switch (cp) {
             case "is null": return value == null;
-            case "is not null": return value != null;
             case "in": return value != null && contains(expected, value);
-            case "not in": return value != null && !contains(expected, value);
             case "like":
                 return value != null && expected != null && DynamicObject.toText(value).matches(
                         ("\\Q" + expected + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
@@ -353,7 +351,7 @@ public final class EntityStore {
         int comparison = compare(value, expected);
         switch (cp) {
             case "=": return comparison == 0;
-            case "!=": case "<>": return comparison != 0;
+            case "!=": return comparison != 0;
             case "<": return comparison < 0;
             case "<=": return comparison <= 0;
             case ">": return comparison > 0;

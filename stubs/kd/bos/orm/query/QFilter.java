@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's query filter: "property compare value" joined left to right with
- * and/or. Compare types: =, !=, <>, <, <=, >, >=, in, not in, like, is null, is not null
+ * and/or. Compare types: =, !=, <, <=, >, >=, in, like, is null
  * ("in" takes a collection or an array). The query layer (kd.bos.orm.EntityStore) evaluates it
  * against rows, where a property is a field name or a dotted path through references or entries.
  */
@@ -67,14 +67,5 @@ public class QFilter {
     /** Whether the joined filter at that index is joined by "and" (else "or"). */
     public boolean isNestAnd(int index) {
         return nestIsAnd.get(index);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? "" : " " + value));
-        for (int i = 0; i < nests.size(); i++) {
-            text.append(nestIsAnd.get(i) ? " and (" : " or (").append(nests.get(i)).append(')');
-        }
-        return text.toString();
     }
 }

@@ -32,10 +32,6 @@ public class DynamicObjectType {
             this.refEntity = refEntity;
             this.entryType = entryType;
         }
-
-        public String getName() {
-            return name;
-        }
     }
 
     private final String name;

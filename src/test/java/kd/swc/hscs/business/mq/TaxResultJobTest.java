@@ -76,8 +76,7 @@ class TaxResultJobTest {
         assertEquals(results, rows(RESULTS));
         // the tax calculation failed for 6031; payroll could not take 6032's entry
         assertEquals(Arrays.asList("6031 6 3", "6032 7 1"), rows(PERSONS));
-        assertEquals(Arrays.asList("6031 2 4 no tax rule", "6032 2 4 Unknown salary item NOITEM",
-                "9999 2 4 Calculation person 9999 of task 6010 is not waiting for tax results."),
+        assertEquals(Arrays.asList("6031 2 4 no tax rule", "6032 2 4 薪酬项目NOITEM不存在。", "9999 2 4 核算任务6010的核算人员9999未在等待个税结果。"),
                 rows("SELECT fcalpersonid, fcalstatus, ffailtype, ffailmsg FROM t_hsas_caldetail WHERE frecord = 6092 AND fbatch = 6091 ORDER BY fcalpersonid"));
     }
 

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,13 +36,7 @@ class CancelCalJobTest {
     @Test
     void asyncCancelDeletesTheCalculationAndResetsThePersons() throws Exception {
         Start.calculate(5010L, "5031,5032", "cal", "sync");
-        execute("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (9101, 5010, '0', 2, 0, 0)");
-        Map<String, Object> param = new HashMap<>();
-        param.put("calTaskId", 5010L);
-        param.put("calRecordId", 9101L);
-        param.put("calPersonIdList", Arrays.asList(5031L, 5032L));
-        param.put("cancelType", "cancelcal");
-        new CancelCalAsyncTask().execute(param);
+        Start.cancelCal(5010L, 9101L, Arrays.asList(5031L, 5032L), "cancelcal", false);
 
         assertEquals(Arrays.asList("5031 1 0 null", "5032 1 0 null"), rows("SELECT fid, fcalstatus, ftaxstatus, fcalresultid"
                 + " FROM t_hsas_calperson WHERE fcaltask = 5010 ORDER BY fid"));
@@ -81,12 +74,7 @@ class CancelCalJobTest {
         Start.calculate(5010L, "5031", "cal", "sync");
         Long recordId = Long.valueOf(rows("SELECT MAX(fid) FROM t_hsas_calrecord WHERE fcaltask = ?", 5010L).get(0));
         List<String> calculationDetail = rows("SELECT fid FROM t_hsas_caldetail WHERE fcalpersonid = ? AND frecord = ?", 5031L, recordId);
-        Map<String, Object> param = new HashMap<>();
-        param.put("calTaskId", 5010L);
-        param.put("calRecordId", recordId);
-        param.put("calPersonIdList", Arrays.asList(5031L));
-        param.put("cancelType", "stopcal");
-        new CancelCalAsyncTask().execute(param);
+        Start.cancelCal(5010L, recordId, Arrays.asList(5031L), "stopcal", false);
 
         assertNotNull(SWCAppCache.get("SWC_CAL_" + recordId).get("stopLastOperateKey", String.class));
         List<String> details = rows("SELECT fid, fcalstatus, ffailtype FROM t_hsas_caldetail WHERE fcalpersonid = ? AND frecord = ?", 5031L, recordId);
@@ -135,14 +123,7 @@ class CancelCalJobTest {
                 8132L, 8010L, 8034L, 8044L, TaxStateEnum.DECLARED.getCode(), 8136L);
         update("INSERT INTO t_hsas_caltable (fid, fcalpersonid, fcaltask, fsalaryfile) VALUES (?, ?, ?, ?), (?, ?, ?, ?)",
                 8135L, 8131L, 8010L, 8033L, 8136L, 8132L, 8010L, 8034L);
-        update("INSERT INTO t_hsas_calrecord (fid, fcaltask, fcalstatus, ftotalcount, fsucesscount, ffailcount) VALUES (?, ?, '0', ?, 0, 0)",
-                9105L, 8010L, 2);
-        Map<String, Object> param = new HashMap<>();
-        param.put("calTaskId", 8010L);
-        param.put("calRecordId", 9105L);
-        param.put("calPersonIdList", Arrays.asList(8131L, 8132L));
-        param.put("cancelType", "cancelcal");
-        new CancelCalAsyncTask().execute(param);
+        Start.cancelCal(8010L, 9105L, Arrays.asList(8131L, 8132L), "cancelcal", false);
 
         assertEquals(Arrays.asList("8131 1 0 null", "8132 10 4 8136"), rows("SELECT fid, fcalstatus, ftaxstatus, fcalresultid"
                 + " FROM t_hsas_calperson WHERE fid IN (?, ?) ORDER BY fid", 8131L, 8132L));

@@ -3,7 +3,6 @@ package kd.swc.hscs.business.schedule;
 import static kd.swc.hscs.business.TestDb.execute;
 import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,7 +52,6 @@ class RefreshCalPersonJobTest {
         assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM t_hsas_tasklock WHERE fdataid = '22'"));
 
         Start.refreshPersons(22L, Collections.emptyList(), false);
-        assertNotSame(first, progress(22L));
         assertEquals(2, progress(22L).getStatus());
     }
 

@@ -1,6 +1,6 @@
 /*
- * Reads rates from the exchange-rate entity bd_exrate: rows of a rate table, each from a source
- * currency (orgcurrency) to a target currency with its rate (excval), quote type (true: divide)
+ * Reads rates from the exchange-rate entity bd_exrate: rows of a rate table, each from a currency
+ * (fromcurrency) to a currency (tocurrency) with its exchange rate, quote type (true: divide)
  * and effective date. The rate in force on a date is the row with the latest effective date not
  * after it; a row kept the other way round gives the same rate with the quote reversed.
  */
@@ -23,10 +23,10 @@ public class ExchangeRateHelper {
     public static ExchangeRateInfo getExchangeRateInfo(Long fromCurrencyId, Long toCurrencyId, Long exrateTableId, Date exrateDate) {
         List<Long> currencyIds = Arrays.asList(fromCurrencyId, toCurrencyId);
         QFilter filter = new QFilter("exratetable", "=", exrateTableId);
-        filter.and(new QFilter("orgcurrency", "in", currencyIds));
-        filter.and(new QFilter("currency", "in", currencyIds));
+        filter.and(new QFilter("fromcurrency", "in", currencyIds));
+        filter.and(new QFilter("tocurrency", "in", currencyIds));
         filter.and(new QFilter("effectdate", "<=", exrateDate));
-        DynamicObject[] rates = new SWCDataServiceHelper("bd_exrate").query("orgcurrency,currency,excval,quotetype,effectdate",
+        DynamicObject[] rates = new SWCDataServiceHelper("bd_exrate").query("fromcurrency,tocurrency,exchangerate,quotetype,effectdate",
                 new QFilter[]{filter});
         DynamicObject latest = null;
         for (DynamicObject rate : rates) {
@@ -38,7 +38,7 @@ public class ExchangeRateHelper {
             return null;
         }
         boolean quoteType = latest.getBoolean("quotetype");
-        return new ExchangeRateInfo(latest.getBigDecimal("excval"),
-                latest.getLong("orgcurrency.id") == fromCurrencyId ? quoteType : !quoteType);
+        return new ExchangeRateInfo(latest.getBigDecimal("exchangerate"),
+                latest.getLong("fromcurrency.id") == fromCurrencyId ? quoteType : !quoteType);
     }
 }

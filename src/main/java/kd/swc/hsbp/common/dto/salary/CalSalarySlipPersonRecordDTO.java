@@ -8,10 +8,22 @@ import java.io.Serializable;
 public class CalSalarySlipPersonRecordDTO implements Serializable {
 
     private Long calPersonId;
+
     private String salaryStatus;
 
-    public Long getCalPersonId() { return calPersonId; }
-    public void setCalPersonId(Long calPersonId) { this.calPersonId = calPersonId; }
-    public String getSalaryStatus() { return salaryStatus; }
-    public void setSalaryStatus(String salaryStatus) { this.salaryStatus = salaryStatus; }
+    public Long getCalPersonId() {
+        return calPersonId;
+    }
+
+    public void setCalPersonId(Long calPersonId) {
+        this.calPersonId = calPersonId;
+    }
+
+    public String getSalaryStatus() {
+        return salaryStatus;
+    }
+
+    public void setSalaryStatus(String salaryStatus) {
+        this.salaryStatus = salaryStatus;
+    }
 }

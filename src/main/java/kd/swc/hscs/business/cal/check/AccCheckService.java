@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -83,7 +84,7 @@ public class AccCheckService {
             if (failIdSet.contains(calPerson.getLong("id"))) {
                 accCheckTipsMap.remove(calPerson.getLong("id"));
                 calDetailList.add(TaxPushHelper.createCalDetail(type, calPerson,
-                    "A later calculation has added to an accumulator of this person; roll that calculation back first.",
+                    ResManager.loadKDString("之后的计算已累加到该人员的累加器，请先回滚该计算。", "AccCheckService_0", "swc-hscs-business", new Object[0]),
                     calRecordId, FailureTypeEnum.CHECK_FAIL.getCode(), CalStatusEnum.FAIL.getCode()));
             } else {
                 passList.add(calPerson);

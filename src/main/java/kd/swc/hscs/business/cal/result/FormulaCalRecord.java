@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
@@ -124,7 +125,7 @@ public class FormulaCalRecord {
         }
         resultCache.remove("result_cache_key");
         if (!notFoundPersons.isEmpty()) {
-            failCalPersons(notFoundPersons.toArray(new DynamicObject[0]), "no calculation result");
+            failCalPersons(notFoundPersons.toArray(new DynamicObject[0]), ResManager.loadKDString("没有计算结果。", "FormulaCalRecord_0", "swc-hscs-business", new Object[0]));
         }
         updateCalRecord(calPersons.size(), notFoundPersons.size());
         CalUtils.addCalOperation(recordId, calBatchId, OperationTypeEnum.SAVECALDATA.getCode(), startDate,

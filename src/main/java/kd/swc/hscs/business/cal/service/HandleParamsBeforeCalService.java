@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -42,7 +43,7 @@ public class HandleParamsBeforeCalService {
      */
     public void handleParamsBeforCal(String traceId, Long calTaskId, Long recordId, String calType, boolean isRetroCal) {
         if (getCalTaskInfo(calTaskId) == null) {
-            throw new KDBizException(String.format(Locale.ROOT, "calculation task %s does not exist.", calTaskId));
+            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("核算任务%s不存在。", "HandleParamsBeforeCalService_0", "swc-hscs-business", new Object[0]), calTaskId));
         }
         String cacheName = isRetroCal ? String.format(Locale.ROOT, "SWC_CAL_%s#%s", recordId, traceId)
             : String.format(Locale.ROOT, "SWC_CAL_%s", recordId);
@@ -67,7 +68,7 @@ public class HandleParamsBeforeCalService {
         }
         LOGGER.info("handleParamsBeforCal recordId = {},persons = {},can cal = {}", recordId, calPersonIdList.size(), calPersons.size());
         if (calPersons.isEmpty()) {
-            throw new KDBizException(String.format(Locale.ROOT, "no person of record %s can be calculated.", recordId));
+            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("计算记录%s中没有可计算的人员。", "HandleParamsBeforeCalService_1", "swc-hscs-business", new Object[0]), recordId));
         }
         helper.update(calPersons.toArray(new DynamicObject[0]));
         appCache.put("oldCalStatusMap", oldCalStatusMap);

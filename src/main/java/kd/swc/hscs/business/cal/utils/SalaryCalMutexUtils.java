@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -30,7 +32,7 @@ public class SalaryCalMutexUtils {
         for (DynamicObject calPerson : calPersonArr) {
             Long personIndexId = calPerson.getLong("personhrv.personindexid");
             if (personIndexMap.containsKey(personIndexId)) {
-                errorMap.put(calPerson.getLong("id"), "The same person is in this request more than once.");
+                errorMap.put(calPerson.getLong("id"), ResManager.loadKDString("同一人员在本次请求中重复出现。", "SalaryCalMutexUtils_0", "swc-hscs-business", new Object[0]));
             } else {
                 personIndexMap.put(personIndexId, calPerson);
             }
@@ -58,7 +60,7 @@ public class SalaryCalMutexUtils {
                 existDataList.add(calPerson);
             } else {
                 errorMap.put(calPerson.getLong("id"),
-                    "The person is being calculated or cancelled in task " + mutex.getLong("caltask") + ".");
+                    String.format(Locale.ROOT, ResManager.loadKDString("该人员正在核算任务%s中计算或回滚。", "SalaryCalMutexUtils_1", "swc-hscs-business", new Object[0]), mutex.getLong("caltask")));
             }
         }
     }
@@ -71,7 +73,7 @@ public class SalaryCalMutexUtils {
         String opType, Long calTaskId, List<DynamicObject> existDataList) {
         try (DLock lock = DLock.create("_salaryCalMutex_")) {
             if (!lock.tryLock(60 * 1000L)) {
-                personIndexMap.values().forEach(obj -> errorMap.put(obj.getLong("id"), "The person mutex is busy, try again later."));
+                personIndexMap.values().forEach(obj -> errorMap.put(obj.getLong("id"), ResManager.loadKDString("人员互斥锁繁忙，请稍后重试。", "SalaryCalMutexUtils_2", "swc-hscs-business", new Object[0])));
                 personIndexMap.clear();
                 return;
             }

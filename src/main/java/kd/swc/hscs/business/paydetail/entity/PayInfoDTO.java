@@ -1,5 +1,5 @@
 /*
- * One pay detail to write: the paid share, the pay subject and its pay-org entry that pays it, and
+ * One pay detail to write: the paid share, the pay-org entry of the pay subject that pays it, and
  * the payee's bank card (null when the pay setting names no valid card).
  */
 package kd.swc.hscs.business.paydetail.entity;
@@ -14,8 +14,7 @@ public class PayInfoDTO {
 
     private final DynamicObject perBankCard;
 
-    public PayInfoDTO(PayAmountInfoDTO amountInfo, DynamicObject paySubject, DynamicObject payOrgEntry,
-                      DynamicObject perBankCard) {
+    public PayInfoDTO(PayAmountInfoDTO amountInfo, DynamicObject payOrgEntry, DynamicObject perBankCard) {
         this.amountInfo = amountInfo;
         this.payOrgEntry = payOrgEntry;
         this.perBankCard = perBankCard;

@@ -25,7 +25,7 @@ public class CalPayDetailPayService {
             DynamicObject paySubject = createPayInfo.getPaySubjectIdMap().get(entry.getLong("paysubject.id"));
             DynamicObject bankCard = createPayInfo.getPerBankCardIdMap().get(entry.getLong("perbankcard.id"));
             DynamicObject payOrgEntry = paySubject == null ? null : getPayOrgEntry(paySubject);
-            payInfoList.add(new PayInfoDTO(amountInfo, paySubject, payOrgEntry, bankCard));
+            payInfoList.add(new PayInfoDTO(amountInfo, payOrgEntry, bankCard));
         }
         return payInfoList;
     }

@@ -1,27 +1,20 @@
 package kd.swc.hscs.business.paydetail.thread;
 
 import static kd.swc.hscs.business.TestDb.execute;
+import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.db.Database;
 import kd.bos.example.Start;
-import kd.swc.hsbp.business.threadpool.SWCThreadPoolFactory;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CreatePayDetailType;
 import kd.swc.hsbp.common.vo.PayDetailResult;
@@ -61,8 +54,8 @@ class CreatePayDetailJobTest {
         PayDetailResult result = run(CreatePayDetailType.NORMAL, 10071L, 10072L);
         assertEquals("2 0 []", text(result));
         // 300 USD fixed is 600 CNY, the rest 400 CNY by proportion; both add up to the calculated amount
-        assertEquals(Arrays.asList("10071 600 300 USD false", "10071 400 400 CNY false", "10072 800 800 CNY false"), details(10071, 10072));
-        assertEquals(Arrays.asList("10071 1000", "10072 800"), rows("SELECT fcalpersonid, SUM(fcalamount) FROM t_hsas_paydetail"
+        assertEquals(Arrays.asList("10071 600 300 USD FALSE", "10071 400 400 CNY FALSE", "10072 800 800 CNY FALSE"), details(10071L, 10072L));
+        assertEquals(Arrays.asList("10071 1000", "10072 800"), rows("SELECT fcalpersonid, CAST(SUM(fcalamount) AS INT) FROM t_hsas_paydetail"
                 + " WHERE fcalpersonid IN (10071, 10072) GROUP BY fcalpersonid ORDER BY fcalpersonid"));
         assertEquals(Arrays.asList("3", "3"), rows("SELECT fpaystatus FROM t_hsas_calperson WHERE fid IN (10071, 10072)"));
         Map<?, ?> progress = SWCAppCache.get("SWC_PAYROLL_TASK").get("processb" + batch + "10050", HashMap.class);
@@ -76,8 +69,8 @@ class CreatePayDetailJobTest {
         assertEquals(Arrays.asList("1"), rows("SELECT COUNT(*) FROM t_hsbp_oplog WHERE fopkey = 'createpaydetail'"));
 
         assertEquals("2 0 []", text(run(CreatePayDetailType.RESEND, 10071L, 10072L)));
-        assertEquals(Arrays.asList("10071 600 300 USD false", "10071 400 400 CNY false", "10072 800 800 CNY false",
-                "10071 600 300 USD true", "10071 400 400 CNY true", "10072 800 800 CNY true"), details(10071, 10072));
+        assertEquals(Arrays.asList("10071 600 300 USD FALSE", "10071 400 400 CNY FALSE", "10072 800 800 CNY FALSE",
+                "10071 600 300 USD TRUE", "10071 400 400 CNY TRUE", "10072 800 800 CNY TRUE"), details(10071L, 10072L));
     }
 
     @Test
@@ -90,7 +83,7 @@ class CreatePayDetailJobTest {
         } finally {
             System.clearProperty("SWC_HSAS_PAYDETAIL_CAN_ZERO");
         }
-        assertEquals(Arrays.asList("10073 0 0 CNY false"), details(10073));
+        assertEquals(Arrays.asList("10073 0 0 CNY FALSE"), details(10073L));
     }
 
     @Test
@@ -101,7 +94,7 @@ class CreatePayDetailJobTest {
         assertTrue(result.getErrorMsgList().contains("编号为SF-P5的档案：缺少有效的个人收款卡，请维护后重试。"));
         assertEquals(2, result.getErrorMsgList().size());
         // 500 CNY is less than 300 USD: all of it is paid in USD at the reversed rate
-        assertEquals(Arrays.asList("10075 800 800 CNY false", "10076 500 250 USD false"), details(10074, 10075, 10076));
+        assertEquals(Arrays.asList("10075 800 800 CNY FALSE", "10076 500 250 USD FALSE"), details(10074L, 10075L, 10076L));
         assertEquals(Arrays.asList("0"), rows("SELECT COALESCE(fperbankcard, 0) FROM t_hsas_paydetail WHERE fcalpersonid = 10075"));
     }
 
@@ -121,41 +114,21 @@ class CreatePayDetailJobTest {
                 "INSERT INTO t_hsas_paydetail (fid, fcalpersonid, fcalamount, fabandonedstatus) VALUES (10997, 10077, 500, FALSE), (10998, 10078, 200, FALSE)");
         PayDetailResult result = run(CreatePayDetailType.RESEND, 10077L, 10078L);
         assertEquals("1 1", result.getSuccess() + " " + result.getError());
-        assertEquals(Arrays.asList("10997 false", "10998 true"), rows("SELECT fid, fabandonedstatus FROM t_hsas_paydetail"
+        assertEquals(Arrays.asList("10997 FALSE", "10998 TRUE"), rows("SELECT fid, fabandonedstatus FROM t_hsas_paydetail"
                 + " WHERE fid IN (10997, 10998) ORDER BY fid"));
     }
 
     private static PayDetailResult run(CreatePayDetailType type, Long... calPersonIds) throws Exception {
-        CountDownLatch latch = new CountDownLatch(1);
-        Future<PayDetailResult> result = SWCThreadPoolFactory.getCommonAsyncThreadpool().submit(new CreatePayDetailThread(
-                RequestContext.get(), latch, type, Arrays.asList(calPersonIds), 10050L, "b" + (++batch), "hsas_calperson"));
-        latch.await();
-        return result.get();
+        return Start.payDetail(10050L, Arrays.asList(calPersonIds), type, "b" + (++batch));
     }
 
     private static String text(PayDetailResult result) {
         return result.getSuccess() + " " + result.getError() + " " + result.getErrorMsgList();
     }
 
-    private static List<String> details(long... calPersonIds) throws Exception {
-        String ids = Arrays.toString(calPersonIds).replace("[", "").replace("]", "");
-        return rows("SELECT d.fcalpersonid, d.fcalamount, d.fpayamount, c.fname, d.fabandonedstatus FROM t_hsas_paydetail d"
-                + " JOIN t_bd_currency c ON c.fid = d.fpaycurrency WHERE d.fcalpersonid IN (" + ids + ")"
-                + " ORDER BY d.fabandonedstatus, d.fid");
-    }
-
-    private static List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Statement statement = Database.connection().createStatement(); ResultSet result = statement.executeQuery(sql)) {
-            while (result.next()) {
-                List<String> values = new ArrayList<>();
-                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
-                    Object value = result.getObject(i);
-                    values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value));
-                }
-                rows.add(String.join(" ", values));
-            }
-        }
-        return rows;
+    private static List<String> details(Long... calPersonIds) throws Exception {
+        return rows("SELECT d.fcalpersonid, CAST(d.fcalamount AS INT), CAST(d.fpayamount AS INT), c.fname, d.fabandonedstatus"
+                + " FROM t_hsas_paydetail d JOIN t_bd_currency c ON c.fid = d.fpaycurrency WHERE ARRAY_CONTAINS(?, d.fcalpersonid)"
+                + " ORDER BY d.fabandonedstatus, d.fid", (Object) calPersonIds);
     }
 }

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -22,6 +23,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -85,7 +87,7 @@ public class TaxDataPullService {
             DynamicObject calResult = calResultMap.get(calPersonId);
             String failMsg = null;
             if (calPerson == null || calResult == null || !WAIT_TAX_STATES.contains(calPerson.getString("calstatus"))) {
-                failMsg = "Calculation person " + calPersonId + " of task " + calTaskId + " is not waiting for tax results.";
+                failMsg = String.format(Locale.ROOT, ResManager.loadKDString("核算任务%s的核算人员%s未在等待个税结果。", "TaxDataPullService_0", "swc-hscs-business", new Object[0]), calTaskId, calPersonId);
                 if (calPerson == null) {
                     calPerson = (DynamicObject)EntityMetadataCache.getDataEntityType("hsas_calperson").createInstance();
                     calPerson.set("id", calPersonId);
@@ -97,7 +99,7 @@ public class TaxDataPullService {
             } else {
                 Map<String, Object> taxItems = (Map<String, Object>)data.getOrDefault("taxItems", new HashMap<>(0));
                 failMsg = taxItems.keySet().stream().filter(number -> !itemIdMap.containsKey(number))
-                    .map(number -> "Unknown salary item " + number).findFirst().orElse(null);
+                    .map(number -> String.format(Locale.ROOT, ResManager.loadKDString("薪酬项目%s不存在。", "TaxDataPullService_1", "swc-hscs-business", new Object[0]), number)).findFirst().orElse(null);
                 if (failMsg == null) {
                     setItemValues(calResult, taxItems, itemIdMap);
                     changedResultList.add(calResult);
