@@ -38,8 +38,9 @@ public class HandleParamsBeforeCalService {
      * Checks that the task exists and that persons of the request (cache_calPersonIdList_Key_<recordId>
      * in the request's cache) belong to it in a state the calculation type accepts. For a whole
      * calculation those persons move to calculating; persons in another state are left as they are
-     * and drop out of the batches later. The old states go into the cache as "oldCalStatusMap"
-     * (person id as text). Throws when the task does not exist or no person can be calculated.
+     * and taken out of the request (its person lists and the record's total). The old states go
+     * into the cache as "oldCalStatusMap" (person id as text). Throws when the task does not exist
+     * or no person can be calculated.
      */
     public void handleParamsBeforCal(String traceId, Long calTaskId, Long recordId, String calType, boolean isRetroCal) {
         if (getCalTaskInfo(calTaskId) == null) {
