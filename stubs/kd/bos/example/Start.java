@@ -33,6 +33,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.Database;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.mq.MessageQueue;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
@@ -223,7 +224,7 @@ public class Start {
      * RefreshCalPersonTask: takes the task's refresh lock (hsas_tasklock; a held lock stops it),
      * puts the refresh and add progress in the cache, lists the files with getRefreshIdMap and
      * hands the lists over (the files to delete as the versions their persons hold); then waits for
-     * the batches and prints the progress.
+     * the batches and prints the progress (after the error of a refresh that failed).
      */
     public static void refreshPersons(Long taskId, List<Long> selectIds, boolean containCalculated) {
         SWCDataServiceHelper lockHelper = new SWCDataServiceHelper("hsas_tasklock");
@@ -257,7 +258,11 @@ public class Start {
         progress.setTotal(((List<?>) params.get("addFileHisId")).size() + ((List<?>) params.get("updateFileHisId")).size()
             + ((List<?>) params.get("delCalPersonId")).size());
         cache.put(CalPersonHelper.getAddPersonProgresKey(taskId), progress);
-        new RefreshCalPersonTask().execute(params);
+        try {
+            new RefreshCalPersonTask().execute(params);
+        } catch (KDException e) {
+            System.out.println("refresh failed: " + e.getMessage());
+        }
         WorkerPools.awaitIdle();
         printAddProgress(cache.get(CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class));
     }

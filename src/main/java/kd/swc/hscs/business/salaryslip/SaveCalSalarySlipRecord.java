@@ -10,6 +10,7 @@
 package kd.swc.hscs.business.salaryslip;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,7 +98,8 @@ public class SaveCalSalarySlipRecord {
             return;
         }
         // Runs the writes in their own transaction, so a failure rolls back only this batch's
-        // slips, statuses and detail rows.
+        // slips, statuses and detail rows, frees the locks after the rollback and ends the call
+        // before the counters, the finished set and the release messages.
         TXHandle txHandle = TX.requiresNew();
         try {
             saveCalSalarySlipRecord(batchResult);
@@ -116,10 +118,12 @@ public class SaveCalSalarySlipRecord {
         } catch (Exception e) {
             logger.error("save salarySlip result error,recordId={}", recordId, e);
             txHandle.markRollback();
-            unLock(CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey());
-            unLock(CalPersonOperationEnum.OP_CREATESALARY.getOperationKey());
             List<Long> salarySlipList = batchResult.getCalSalarySlipList().stream().map(CalSalarySlipDTO::getPrimaryKey).collect(Collectors.toList());
             SWCMServiceUtils.invokeSWCService("hspp", "IHSPPService", "clearSalaryByIds",new Object[]{salarySlipList});
+            txHandle.close();
+            unLock(CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey());
+            unLock(CalPersonOperationEnum.OP_CREATESALARY.getOperationKey());
+            return;
         } finally {
             txHandle.close();
         }
@@ -241,7 +245,7 @@ public class SaveCalSalarySlipRecord {
     /**
      * Splits slips by their update flag. Existing slips are keyed by primary key for a field
      * update. New slips are built into an array sized for the whole list, of which only the first
-     * index slots are filled.
+     * index slots are filled and saved.
      */
     private void saveOrUpdateSalarySlipData(List<CalSalarySlipDTO> calSalarySlipList) {
         if (null == calSalarySlipList || calSalarySlipList.isEmpty()) {
@@ -289,7 +293,7 @@ public class SaveCalSalarySlipRecord {
         helper.update(dynamicObjects);
         // Saves only when at least one new slip was built.
         if (index > 0){
-            helper.save(salarySlipSaveDatas);
+            helper.save(Arrays.copyOf(salarySlipSaveDatas, index));
         }
 
     }
@@ -330,7 +334,7 @@ public class SaveCalSalarySlipRecord {
         salarySlipData.set("startdate", calSalarySlipDTO.getStartdate());
         salarySlipData.set("enddate", calSalarySlipDTO.getEnddate());
         salarySlipData.set("paysubject", calSalarySlipDTO.getPaysubjectId());
-        salarySlipData.set("paysubjectv", calSalarySlipDTO.getPaysubjectId());
+        salarySlipData.set("paysubjectv", calSalarySlipDTO.getPaysubjectvId());
         salarySlipData.set("caption", calSalarySlipDTO.getCaption());
         salarySlipData.set("remark", calSalarySlipDTO.getRemark());
         salarySlipData.set("salaryview", calSalarySlipDTO.getSalaryviewId());

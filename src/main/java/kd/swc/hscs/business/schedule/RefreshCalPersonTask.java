@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -118,8 +119,7 @@ public class RefreshCalPersonTask {
         // update task is submitted, and the tasks only read it.
         Map<Long, Long> fileIdToCalPersonIdMap = new HashMap<>(16);
 
-        // The batch tasks submitted below run on pool threads and may start before this handle is
-        // closed.
+        // The deletions are committed before the batch tasks are submitted to the pool threads.
         TXHandle txHandle = TX.requiresNew();
         try {
             // 取消标记
@@ -183,43 +183,54 @@ public class RefreshCalPersonTask {
             // Read once, inside the transaction, and shared by all batches.
             Map<Long, String> onHoldBillMap = AddCalPersonHelper.getOnHoldBillMap(calTaskId);
             boolean isPublishSalSlip = PayrollTaskHelper.isPublishPaySlip(task);
+            txHandle.commit();
             // 开启批量新增和修改核算人员子任务
             for (List<Long> fileIds : subList) {
                 // The lambda runs after this loop moves on, so an exception inside a batch does
-                // not reach the catch below and triggers no rollback.
+                // not reach the catch below; the batch's files are counted as failed instead.
                 SWCThreadPoolFactory.getCalpersonSaveThreadPool().execute(() -> {
                     RequestContext.copyAndSet(ctx);
-                    CalAddPersonService service = new CalAddPersonService(task, fileIds, onHoldBillMap, isPublishSalSlip);
-                    service.setExceptionFilevs(new HashSet<>(exceptionFileBoIds));
-                    Map<String, SWCOperationResult> result = service.batchAddCalPerson();
+                    Map<String, SWCOperationResult> result;
+                    try {
+                        CalAddPersonService service = new CalAddPersonService(task, fileIds, onHoldBillMap, isPublishSalSlip);
+                        service.setExceptionFilevs(new HashSet<>(exceptionFileBoIds));
+                        result = service.batchAddCalPerson();
+                    } catch (Exception e) {
+                        result = failResult(fileIds, e);
+                    }
                     setProgressToCache(calTaskId, result, calTaskId);
                 });
             }
             for (List<Long> fileIds : updateSubList) {
                 SWCThreadPoolFactory.getCalpersonSaveThreadPool().execute(() -> {
                     RequestContext.copyAndSet(ctx);
-                    //查找fileIds包含的核算档案信息
-                    SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
-                    DynamicObjectCollection files = fileHelper.queryOriginalCollection("id,boid", new QFilter("id", "in", fileIds).toArray());
-                    // The merge keeps the first boid if an id repeats. Ids missing from the query
-                    // result fall back to boid 0 below.
-                    Map<Long, Long> fileRelMap = files.stream().collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getLong("boid"), (k1, k2) -> k1, HashMap::new));
-                    Set<Long> updateCalPersonIds = new HashSet<>(fileIds.size());
-                    for (Long fileId : fileIds) {
-                        // Example: file id 11 with boid 7 is looked up as
-                        // fileIdToCalPersonIdMap.get(7). When no uncalculated person has boid 7,
-                        // that file adds no person id.
-                        Long boId = fileRelMap.getOrDefault(fileId, 0L);
-                        Long calPersonId = fileIdToCalPersonIdMap.get(boId);
-                        if (calPersonId != null) {
-                            updateCalPersonIds.add(calPersonId);
+                    Map<String, SWCOperationResult> result;
+                    try {
+                        //查找fileIds包含的核算档案信息
+                        SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
+                        DynamicObjectCollection files = fileHelper.queryOriginalCollection("id,boid", new QFilter("id", "in", fileIds).toArray());
+                        // The merge keeps the first boid if an id repeats. Ids missing from the query
+                        // result fall back to boid 0 below.
+                        Map<Long, Long> fileRelMap = files.stream().collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getLong("boid"), (k1, k2) -> k1, HashMap::new));
+                        Set<Long> updateCalPersonIds = new HashSet<>(fileIds.size());
+                        for (Long fileId : fileIds) {
+                            // Example: file id 11 with boid 7 is looked up as
+                            // fileIdToCalPersonIdMap.get(7). When no uncalculated person has boid 7,
+                            // that file adds no person id.
+                            Long boId = fileRelMap.getOrDefault(fileId, 0L);
+                            Long calPersonId = fileIdToCalPersonIdMap.get(boId);
+                            if (calPersonId != null) {
+                                updateCalPersonIds.add(calPersonId);
+                            }
                         }
+                        CalAddPersonService service = new CalAddPersonService(task, fileIds, onHoldBillMap, isPublishSalSlip);
+                        service.setExceptionFilevs(new HashSet<>(exceptionFileBoIds));
+                        // Update results are reported through the same method as adds, which reads
+                        // them under the key addperson.
+                        result = service.batchUpdateCalPerson(updateCalPersonIds);
+                    } catch (Exception e) {
+                        result = failResult(fileIds, e);
                     }
-                    CalAddPersonService service = new CalAddPersonService(task, fileIds, onHoldBillMap, isPublishSalSlip);
-                    service.setExceptionFilevs(new HashSet<>(exceptionFileBoIds));
-                    // Update results are reported through the same method as adds, which reads
-                    // them under the key addperson.
-                    Map<String, SWCOperationResult> result = service.batchUpdateCalPerson(updateCalPersonIds);
                     setProgressToCache(calTaskId, result, calTaskId);
                 });
             }
@@ -230,14 +241,32 @@ public class RefreshCalPersonTask {
             }
         } catch (Exception e) {
             log.error("do refresh error :", e);
-            // Errors are logged and rolled back rather than rethrown, so the caller sees a normal
-            // return.
+            // Errors are rolled back; the refresh then ends with nothing done, frees its lock and
+            // rethrows, so the caller sees the failure.
             txHandle.markRollback();
-            return;
+            txHandle.close();
+            progress.setSuccess(0);
+            progress.setFail(progress.getTotal());
+            progress.setStatus(2);
+            SWCAppCache.get("cachekey_hsas_calperson_refresh")
+                    .put(CalPersonHelper.getAddPersonProgresKey(calTaskId), progress);
+            CalPersonHelper.releaseLock(calTaskId, CalPersonOperationEnum.OP_REFRESH.getOperationKey());
+            throw new KDException(e, new ErrorCode("", e.getMessage()));
         } finally {
-            // Closed on every path, including the early return from the catch.
+            // Closed on every path, including the rethrow from the catch.
             txHandle.close();
         }
+    }
+
+    /**
+     * The result of a batch that threw: every file of the batch failed with the exception's text.
+     */
+    private static Map<String, SWCOperationResult> failResult(List<Long> fileIds, Exception e) {
+        log.error("do refresh batch error :", e);
+        Map<Long, String> failMap = fileIds.stream().collect(Collectors.toMap(id -> id, id -> e.toString(), (first, second) -> first));
+        Map<String, SWCOperationResult> result = new HashMap<>(2);
+        result.put("addperson", new SWCOperationResult(fileIds.size(), 0, failMap));
+        return result;
     }
 
 

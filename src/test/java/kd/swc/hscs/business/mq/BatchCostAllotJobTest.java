@@ -5,7 +5,11 @@ import static kd.swc.hscs.business.TestDb.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,5 +44,16 @@ class BatchCostAllotJobTest {
         // the file without results gives no rows and its person stays not allocated
         assertEquals(Arrays.asList("7031 B", "7032 B", "7033 A"),
                 rows("SELECT fid, fallotstatus FROM t_hsas_calperson WHERE fid IN (7031, 7032, 7033) ORDER BY fid"));
+    }
+
+    @Test
+    void acknowledgesItsMessage() {
+        Map<String, Object> message = new HashMap<>(4);
+        message.put("costAllotDyId", 7090L);
+        message.put("total", 0);
+        message.put("salaryFileList", List.of());
+        List<String> acked = new ArrayList<>();
+        new BatchCostAllotConsumer().onMessage(message, "m1", false, acked::add);
+        assertEquals(List.of("m1"), acked);
     }
 }

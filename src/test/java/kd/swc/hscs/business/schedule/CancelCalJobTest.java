@@ -116,6 +116,24 @@ class CancelCalJobTest {
     }
 
     @Test
+    void aFailedDeletionRecoversTheCachedStatusAndLeavesTheTimeRecord() throws Exception {
+        Start.calculate(5010L, "5032", "cal", "sync");
+        List<String> timeRecord = rows("SELECT foptype, fcalrecord FROM t_hsas_caltimerecord WHERE fcalpersonid = 5032");
+        SWCAppCache.get("SWC_CAL_9106").put("RECOVER_CALSTATUS_9106", Map.of("5032", "10"));
+        // a row elsewhere that refers to 5032's result makes the deletion fail
+        execute("CREATE TABLE t_keepresult (fresult BIGINT REFERENCES t_hsas_caltable (fid))",
+                "INSERT INTO t_keepresult SELECT fcalresultid FROM t_hsas_calperson WHERE fid = 5032");
+        try {
+            Start.cancelCal(5010L, 9106L, Arrays.asList(5032L), "cancelcal", false);
+        } finally {
+            execute("DROP TABLE t_keepresult");
+        }
+        assertEquals(Arrays.asList("10"), rows("SELECT fcalstatus FROM t_hsas_calperson WHERE fid = 5032"));
+        assertEquals(timeRecord, rows("SELECT foptype, fcalrecord FROM t_hsas_caltimerecord WHERE fcalpersonid = 5032"));
+        assertEquals(Arrays.asList("0 1"), rows("SELECT fsucesscount, ffailcount FROM t_hsas_calrecord WHERE fid = 9106"));
+    }
+
+    @Test
     void taxServiceRefusesDeclaredTaxDataAndKeepsThatPersonOutOfTheDeletion() throws Exception {
         // persons 8131 and 8132 of task 8010 (tax calculation on) are calculated; 8132's tax data is declared
         update("INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fpersonhrv, fcalstatus, ftaxstatus, fcalresultid) VALUES"

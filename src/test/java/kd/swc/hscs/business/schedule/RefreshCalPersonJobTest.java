@@ -27,10 +27,11 @@ class RefreshCalPersonJobTest {
         Start.sql("examples/refresh.sql");
         execute("INSERT INTO t_hsas_calpayrolltask (fid, fstartdate, fenddate, fpayrolldate, fperiod, fpayrollgroup, fpayrollgroupv,"
             + " fishandleproration) SELECT x, fstartdate, fenddate, fpayrolldate, 2, g, g, '0' FROM t_hsas_calpayrolltask,"
-            + " (VALUES (23, 12), (24, 12), (25, 99)) v(x, g) WHERE fid = 22");
+            + " (VALUES (23, 12), (24, 12), (25, 99), (26, 12), (28, 12)) v(x, g) WHERE fid = 22");
         execute("INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fsalaryfilev, fcalstatus, fonholdstatus, faddfiletype) VALUES"
             + " (3012, 23, 2002, 2012, '1', '', '0'), (3013, 24, 2003, 2013, '1', '', '1'),"
-            + " (3015, 25, 2002, 2012, '1', '', '0'), (3016, 25, 2004, 2014, '1', '', '0')");
+            + " (3015, 25, 2002, 2012, '1', '', '0'), (3016, 25, 2004, 2014, '1', '', '0'),"
+            + " (3061, 26, 2001, 2010, '1', '', '0'), (3062, 26, 2001, 2010, '1', '', '0'), (3081, 28, 2001, 2010, '1', '', '0')");
     }
 
     @Test
@@ -83,6 +84,26 @@ class RefreshCalPersonJobTest {
         assertEquals(Arrays.asList("1"), rows("SELECT fcalpersoncount FROM t_hsas_calpayrolltask WHERE fid = 25"));
         assertEquals("1 1 2", progress(25L).getTotal() + " " + progress(25L).getSuccess() + " " + progress(25L).getStatus());
         assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM t_hsas_tasklock WHERE fdataid = '25'"));
+    }
+
+    @Test
+    void aFailedRefreshOrBatchEndsTheProgressAndReleasesTheLock() throws Exception {
+        // two uncalculated persons of task 26 hold versions of one salary file: the refresh fails and changes nothing
+        Start.refreshPersons(26L, Collections.emptyList(), false);
+        assertEquals("2 0 2 2", progress(26L).getTotal() + " " + progress(26L).getSuccess() + " " + progress(26L).getFail()
+            + " " + progress(26L).getStatus());
+        assertEquals(Arrays.asList("3061 2010", "3062 2010"), rows("SELECT fid, fsalaryfilev FROM t_hsas_calperson WHERE fcaltask = 26 ORDER BY fid"));
+
+        // the database refuses task 28's person the new file version, so its update batch fails as a whole
+        execute("ALTER TABLE t_hsas_calperson ADD CONSTRAINT c_refresh28 CHECK (fcaltask <> 28 OR fsalaryfilev <> 2021)");
+        try {
+            Start.refreshPersons(28L, Collections.emptyList(), false);
+        } finally {
+            execute("ALTER TABLE t_hsas_calperson DROP CONSTRAINT c_refresh28");
+        }
+        assertEquals("2 1 2", progress(28L).getTotal() + " " + progress(28L).getSuccess() + " " + progress(28L).getStatus());
+        assertEquals(Arrays.asList("2021"), progress(28L).getFailIds().get("addFailIds").stream().map(String::valueOf).toList());
+        assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM t_hsas_tasklock WHERE fdataid IN ('26', '28')"));
     }
 
     private static CalPersonAddProgressInfo progress(Long taskId) {

@@ -31,6 +31,8 @@ public class CalSalarySlipDTO implements Serializable {
 
     private Long paysubjectId;
 
+    private Long paysubjectvId;
+
     private String caption;
 
     private String remark;
@@ -141,6 +143,10 @@ public class CalSalarySlipDTO implements Serializable {
 
     public Long getPaysubjectId() {
         return paysubjectId;
+    }
+
+    public Long getPaysubjectvId() {
+        return paysubjectvId;
     }
 
     public String getCaption() {

@@ -578,7 +578,7 @@ public class CalAddPersonService {
         DynamicObjectCollection persons = personHelper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
         List<Long> sourceIds = persons.stream().map(person -> person.getLong("sourcevid")).collect(Collectors.toList());
         QFilter filter = new QFilter("id", "in", sourceIds);
-        DynamicObject[] personVersions = personHelper.query("id,boid", new QFilter[] { filter });
+        DynamicObject[] personVersions = personHelper.query("id,boid,name", new QFilter[] { filter });
         personVersionMap = Arrays.stream(personVersions).collect(Collectors.groupingBy(o -> o.getLong("boid")));
     }
 

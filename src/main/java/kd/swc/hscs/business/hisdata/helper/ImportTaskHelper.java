@@ -21,6 +21,8 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -305,8 +307,9 @@ public class ImportTaskHelper {
                 logger.info(MessageFormat.format("updateProgress success:{0},fail:{1}", successCount, failCount));
             }
         }catch (Exception e){
-            // Any exception is only logged, so the calling task never learns the update failed.
+            // Any exception is logged and rethrown, so the calling task learns the update failed.
             logger.error("updateProgress error  :", e);
+            throw new KDException(e, new ErrorCode("", e.getMessage()));
         }
     }
 

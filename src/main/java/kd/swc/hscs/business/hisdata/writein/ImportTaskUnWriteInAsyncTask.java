@@ -129,17 +129,20 @@ public class ImportTaskUnWriteInAsyncTask implements Runnable {
             }
             required.close();
         }
-        if (!isCancel) {
-            if (!isFail) {
-                ImportTaskHelper.updateWriteInProgress(successCount, failCount, importTaskId, calPayRollTaskId, true, successCalPersonIdSet.size(), verifyRecordId, verifyDetailList);
-            } else {
-                verifyDetailList.clear();
-                // After a failure every row counts as failed, the person count is left unchanged
-                // and the collected details are dropped.
-                ImportTaskHelper.updateWriteInProgress(0, temporaryDataList.size(), importTaskId, calPayRollTaskId, true, 0, verifyRecordId, verifyDetailList);
+        try {
+            if (!isCancel) {
+                if (!isFail) {
+                    ImportTaskHelper.updateWriteInProgress(successCount, failCount, importTaskId, calPayRollTaskId, true, successCalPersonIdSet.size(), verifyRecordId, verifyDetailList);
+                } else {
+                    verifyDetailList.clear();
+                    // After a failure every row counts as failed, the person count is left unchanged
+                    // and the collected details are dropped.
+                    ImportTaskHelper.updateWriteInProgress(0, temporaryDataList.size(), importTaskId, calPayRollTaskId, true, 0, verifyRecordId, verifyDetailList);
+                }
             }
+        } finally {
+            countDownLatch.countDown();
         }
-        countDownLatch.countDown();
         logger.info("end unWriteInTask");
     }
 

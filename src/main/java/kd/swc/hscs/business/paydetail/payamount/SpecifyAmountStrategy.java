@@ -113,15 +113,15 @@ public class SpecifyAmountStrategy extends BasePayItemStrategy{
         payTotal = payTotal.setScale(calScaleInt, roundingMode);
         //核算余额不大于换算后的金额
         if (calRemain.compareTo(payTotal) <= 0) {
-            //直接使用核算余额剩余的金额
-            amountDTO.setCalRemain(BigDecimal.ZERO);
-            amountDTO.setCalAmountTotal(calRemain);
             //获取核算币别到发放币别的汇率
             exrateInfo = CreatePayDetailHelper.getExrate(calCurrency, payCurrency, exrateDate, exrateTable, exrateMap);
             if(exrateInfo == null){
                 OBSERVER.setErrorMap(exrateTable,calCurrency,payCurrency);
                 return null;
             }
+            //直接使用核算余额剩余的金额
+            amountDTO.setCalRemain(BigDecimal.ZERO);
+            amountDTO.setCalAmountTotal(amountDTO.getCalAmountTotal().add(calRemain));
             //重新走一遍计算逻辑
             quoteType = exrateInfo.getQuoteType();
             //获取发放币别的精度

@@ -3,6 +3,9 @@ package kd.swc.hscs.business.hisdata.writein;
 import static kd.swc.hscs.business.TestDb.execute;
 import static kd.swc.hscs.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,6 +71,25 @@ class ImportTaskUnWriteInJobTest {
         assertEquals(List.of("1 4 2 1 0"), rows("SELECT t.fcalpersoncount, t.ftaskstatus, i.ftaskstatus, v.fstatus,"
                 + " (SELECT COUNT(*) FROM t_hsas_verifydetail WHERE fverifyrecord = 11195) FROM t_hsas_calpayrolltask t, t_hsas_importtask i,"
                 + " t_hsas_verifyrecord v WHERE t.fid = 11110 AND i.fid = 11190 AND v.fid = 11195"));
+    }
+
+    @Test
+    void aFailedProgressUpdateStillEndsTheRun() throws Exception {
+        // person 11231 has pay details, so its row becomes a verification detail, which the database refuses
+        execute("INSERT INTO t_hsas_calpayrolltask (fid, ftasktype, ftaskstatus, fcalpersoncount) VALUES (11210, '0', '4', 1)",
+                "INSERT INTO t_hsas_calperson (fid, fcaltask, fcalstatus, fsalarystatus, fpaystatus, fallotstatus, fiscalresult, faddfiletype)"
+                + " VALUES (11231, 11210, '10', '1', '3', 'A', FALSE, '2')",
+                "INSERT INTO t_hsas_importtask (fid, fcaltask, ftaskstatus) VALUES (11290, 11210, '2')",
+                "INSERT INTO t_hsas_temporarydata (fid, fimporttask, fcalpersonid, fdatastatus) VALUES (11291, 11290, 11231, '5')",
+                "INSERT INTO t_hsas_verifyrecord (fid, fimporttask, fstatus, ftotalcount) VALUES (11295, 11290, '1', 1)",
+                "ALTER TABLE t_hsas_verifydetail ADD CONSTRAINT c_detail11295 CHECK (fverifyrecord <> 11295)");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Start.unWriteIn(11290L, 11295L, null));
+        } finally {
+            execute("ALTER TABLE t_hsas_verifydetail DROP CONSTRAINT c_detail11295");
+        }
+        assertEquals(List.of("11231 0"), rows("SELECT (SELECT fid FROM t_hsas_calperson WHERE fid = 11231),"
+                + " (SELECT COUNT(*) FROM t_hsas_verifydetail WHERE fverifyrecord = 11295)"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.example.Start;
 
 /**
  * Generating salary slips (issue 9): the example data has task 9010 with persons 9031 and 9032
- * calculated and 9033 not; 9034 to 9036 are more calculated persons of the task.
+ * calculated and 9033 not; 9034 to 9037 are more calculated persons of the task.
  */
 class CalSalaryReleaseJobTest {
 
@@ -23,11 +23,11 @@ class CalSalaryReleaseJobTest {
     static void loadData() throws Exception {
         Start.sql("examples/payslip.sql");
         execute("INSERT INTO t_hsas_calperson (fid, fcaltask, fsalaryfile, fcalstatus, fsalarystatus) VALUES"
-                + " (9034, 9010, 9041, '10', '2'), (9035, 9010, 9042, '10', '2'), (9036, 9010, 9041, '10', '2')",
+                + " (9034, 9010, 9041, '10', '2'), (9035, 9010, 9042, '10', '2'), (9036, 9010, 9041, '10', '2'), (9037, 9010, 9042, '10', '2')",
                 "INSERT INTO t_hsas_caltable (fid, fcalpersonid, fcaltask) VALUES (9064, 9034, 9010),"
-                + " (9065, 9035, 9010), (9066, 9036, 9010)",
+                + " (9065, 9035, 9010), (9066, 9036, 9010), (9071, 9037, 9010)",
                 "INSERT INTO t_hsas_caltable_hsas_caltableentry (fentryid, fid, fseq, fsalaryitem, fcalamountvalue)"
-                + " VALUES (9067, 9064, 1, 9003, 100), (9068, 9065, 1, 9003, 200), (9069, 9066, 1, 9003, 300)");
+                + " VALUES (9067, 9064, 1, 9003, 100), (9068, 9065, 1, 9003, 200), (9069, 9066, 1, 9003, 300), (9072, 9071, 1, 9003, 400)");
     }
 
     @Test
@@ -77,6 +77,19 @@ class CalSalaryReleaseJobTest {
                 rows("SELECT fissend, fislastversion, CAST(fstartdate AS DATE) FROM t_hsas_salaryslip WHERE fcalpersonid = 9036"));
         assertEquals(List.of("4"), rows("SELECT fsalarystatus FROM t_hsas_calperson WHERE fid = 9036"));
         assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM t_hsas_tasklock"));
+    }
+
+    @Test
+    void aBatchWhoseRowsCannotBeWrittenIsNotCountedAndFreesTheLock() throws Exception {
+        execute("ALTER TABLE t_hsas_calsalaryslipdetail ADD CONSTRAINT c_slipdetail9037 CHECK (fcalpersonid <> 9037)");
+        try {
+            Start.payslip(9010L, Arrays.asList(9037L), "1");
+        } finally {
+            execute("ALTER TABLE t_hsas_calsalaryslipdetail DROP CONSTRAINT c_slipdetail9037");
+        }
+        assertEquals(List.of("0 0 1 0 0 1 0 0 1 0"), lastRun());
+        assertEquals(List.of("2 0 0"), rows("SELECT fsalarystatus, (SELECT COUNT(*) FROM t_hsas_salaryslip WHERE fcalpersonid = 9037),"
+                + " (SELECT COUNT(*) FROM t_hsas_tasklock) FROM t_hsas_calperson WHERE fid = 9037"));
     }
 
     /**

@@ -221,7 +221,7 @@ public class RollBackCalFilterService {
 		failCount += result.getFailPersons().length;
 
 		// 需要更新状态为回滚失败的人员计算状态
-		Set<Long> successIdSet = Arrays.stream(validCalPersonArr).map(obj -> obj.getLong("id"))
+		Set<Long> successIdSet = Arrays.stream(result.getSuccessPersons()).map(obj -> obj.getLong("id"))
 				.collect(Collectors.toSet());
 		recoverCalStatus(orginalCalPersonMap, successIdSet, calRecordId);
 		// 更新核算状态
