@@ -715,7 +715,6 @@ public class CalAddPersonService {
         }
 
 
-        DynamicObject calPerson;
         Long employeeId;
         Long personId;
         Long jobId;
@@ -729,24 +728,23 @@ public class CalAddPersonService {
         // Indexes the files by boid, so each existing row finds its file through salaryfile.id.
         // Collectors.toMap requires those boids to be distinct.
         Map<Long, DynamicObject> filevMap = this.filevObjs.stream().collect(Collectors.toMap(filevObj -> filevObj.getLong("boid"), filevObj -> filevObj));
-        for (DynamicObject calPerson1 : calPersons) {
-            salaryFileId = calPerson1.getLong("salaryfile.id");
-            Long calPersonId = calPerson1.getLong("id");
-            DynamicObject filevObj1 = filevMap.get(salaryFileId);
-            calPerson = calPerson1;
+        for (DynamicObject calPerson : calPersons) {
+            salaryFileId = calPerson.getLong("salaryfile.id");
+            Long calPersonId = calPerson.getLong("id");
+            DynamicObject filevObj = filevMap.get(salaryFileId);
             updateCalPersons.add(calPerson);
-            employeeId = filevObj1.getLong("employee.id");
-            personId = filevObj1.getLong("person.id");
+            employeeId = filevObj.getLong("employee.id");
+            personId = filevObj.getLong("person.id");
 
             // Uses the same fill order as creation, so the row's version references are rewritten
             // from the freshly loaded maps.
-            jobId = fillFileInfo(calPerson, filevObj1);
+            jobId = fillFileInfo(calPerson, filevObj);
             fillPersonInfo(calPerson, personId);
             fillEmployeeInfo(calPerson, employeeId, jobId);
-            calPersonFileIdMap.put(calPersonId, filevObj1.getLong("id"));
+            calPersonFileIdMap.put(calPersonId, filevObj.getLong("id"));
             calPerson.set("addfiletype", "0");
             if (this.isExc
-                    || this.exceptionFilevs.contains(filevObj1.getLong("boid"))) {
+                    || this.exceptionFilevs.contains(filevObj.getLong("boid"))) {
                 calPerson.set("addfiletype", "1");
             }
             calPerson.set("belongperiod", payrolldate);
