@@ -409,7 +409,7 @@ public class CalAddPersonService {
             empposorgrelMap = new HashMap<>(0);
         } else {
             empposorgrelMap = empPosOrgRels.stream()
-                    .collect(Collectors.groupingBy(empPosRogRel -> empPosRogRel.getLong("boid")));
+                    .collect(Collectors.groupingBy(empPosOrgRel -> empPosOrgRel.getLong("boid")));
         }
     }
 
@@ -489,12 +489,12 @@ public class CalAddPersonService {
 
         String selectProperties = "id,employee.id,bsed,job.id,startdate,enddate,sourcevid";
 
-        DynamicObjectCollection empPosOrgRels =helper.queryOriginalCollection(selectProperties,new QFilter[] {qFilter},
+        DynamicObjectCollection empJobRels =helper.queryOriginalCollection(selectProperties,new QFilter[] {qFilter},
                 "employee.id,startdate,enddate");
-        if (CollectionUtils.isEmpty(empPosOrgRels)) {
+        if (CollectionUtils.isEmpty(empJobRels)) {
             empjobrelMap = new HashMap<>(0);
         } else {
-            empjobrelMap = empPosOrgRels.stream()
+            empjobrelMap = empJobRels.stream()
                     .collect(Collectors.groupingBy(o-> o.getLong("employee.id")));
         }
     }
@@ -514,12 +514,12 @@ public class CalAddPersonService {
 
         String selectProperties = "id,employee.id,bsed";
 
-        DynamicObjectCollection objvs = helper.queryOriginalCollection(selectProperties,new QFilter[] {qFilter,dateFilter,statusFilter},
+        DynamicObjectCollection empEntRels = helper.queryOriginalCollection(selectProperties,new QFilter[] {qFilter,dateFilter,statusFilter},
                 "employee.id,bsed");
-        if (CollectionUtils.isEmpty(objvs)) {
+        if (CollectionUtils.isEmpty(empEntRels)) {
             empentrelMap = new HashMap<>(0);
         } else {
-            empentrelMap = objvs.stream()
+            empentrelMap = empEntRels.stream()
                     .collect(Collectors.groupingBy(o-> o.getLong("employee.id")));
         }
     }
@@ -535,11 +535,11 @@ public class CalAddPersonService {
 
         String selectProperties = "id,employee.id,sourcevid";
 
-        DynamicObjectCollection objvs = helper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
-        if (CollectionUtils.isEmpty(objvs)) {
+        DynamicObjectCollection perserlens = helper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
+        if (CollectionUtils.isEmpty(perserlens)) {
             perserlenMap = new HashMap<>(0);
         } else {
-            perserlenMap = objvs.stream()
+            perserlenMap = perserlens.stream()
                     .collect(Collectors.groupingBy(o-> o.getLong("employee.id")));
         }
     }
@@ -555,11 +555,11 @@ public class CalAddPersonService {
 
         String selectProperties = "id,employee.id,bsed,sourcevid";
 
-        DynamicObjectCollection objvs =  helper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
-        if (CollectionUtils.isEmpty(objvs)) {
+        DynamicObjectCollection trialperiods =  helper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
+        if (CollectionUtils.isEmpty(trialperiods)) {
             trialperiodMap = new HashMap<>(0);
         } else {
-            trialperiodMap = objvs.stream()
+            trialperiodMap = trialperiods.stream()
                     .collect(Collectors.groupingBy(o-> o.getLong("employee.id")));
         }
     }
@@ -587,11 +587,11 @@ public class CalAddPersonService {
      * the last one.
      */
     private void queryEmployee() {
-        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_employee");
+        SWCDataServiceHelper employeeHelper = new SWCDataServiceHelper("hsas_employee");
         String selectProperties = "id,boid,empnumber,bsed,sourcevid";
         QFilter qFilter = new QFilter("boid", "in", empolyeeIds);
         BaseDataHisHelper.addHisCurrFilter(qFilter);
-        DynamicObjectCollection employees = personHelper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
+        DynamicObjectCollection employees = employeeHelper.queryOriginalCollection(selectProperties, new QFilter[] {qFilter});
         employeeMap = employees.stream().collect(Collectors.groupingBy(emp -> emp.getLong("boid")));
 
     }
@@ -603,9 +603,9 @@ public class CalAddPersonService {
      */
     private static QFilter getDateFilter(Date startDate, Date endDate) {
         QFilter filter = new QFilter("bsed", "<=", endDate);
-        QFilter brledFilter = new QFilter("bsled", ">=", startDate);
-        brledFilter.or(QFilter.isNull("bsled"));
-        filter.and(brledFilter);
+        QFilter bsledFilter = new QFilter("bsled", ">=", startDate);
+        bsledFilter.or(QFilter.isNull("bsled"));
+        filter.and(bsledFilter);
         return filter;
     }
 
@@ -1016,7 +1016,7 @@ public class CalAddPersonService {
         Long adminorgId = filevObj.getLong("adminorg.id");
         Long empgroupId = filevObj.getLong("empgroup.id");
         Long empposinfovId = 0L;
-        Long manascoperecordId = 0L;
+        Long manascoperecordvId = 0L;
         Long jobId = 0L;
         DynamicObject empposinfo =  getLastDy(empposorgrelMap.get(empposinfoId));
         if (empposinfo != null) {
@@ -1025,7 +1025,7 @@ public class CalAddPersonService {
         }
         DynamicObject manascoperecord = getLastDy(manascoperecordMap.get(managingscopeId));
         if (manascoperecord != null) {
-            manascoperecordId = manascoperecord.getLong("sourcevid");
+            manascoperecordvId = manascoperecord.getLong("sourcevid");
         }
         newObj.set("filenumber", fileNumber);
         // salaryfilev receives the file version row itself, and salaryfile receives its boid.
@@ -1035,7 +1035,7 @@ public class CalAddPersonService {
         newObj.set("adminorg", adminorgId);
         newObj.set("empgroup", empgroupId);
         newObj.set("empposorgrelhrv", empposinfovId);
-        newObj.set("manascoperecordv", manascoperecordId);
+        newObj.set("manascoperecordv", manascoperecordvId);
         setOnHoldStatus(newObj, fileBoid);
         return jobId;
     }
