@@ -109,7 +109,7 @@ public class AddCalPersonAsyncTask {
         if (!await) {
             log.error("添加人员超时：{}", calTaskId);
         }
-        CalPersonAddProgressInfo progress = (CalPersonAddProgressInfo)SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(calTaskId),
+        CalPersonAddProgressInfo progress = SWCAppCache.get("hsas").get(CalPersonHelper.getAddPersonProgresKey(calTaskId),
             CalPersonAddProgressInfo.class);
         // 处理完毕，更新状态
         progress.setStatus(2);

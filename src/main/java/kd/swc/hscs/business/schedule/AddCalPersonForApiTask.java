@@ -92,6 +92,6 @@ public class AddCalPersonForApiTask implements Callable<List<Long>> {
         QFilter filter = new QFilter("caltask", "=", taskId);
         filter.and("salaryfilev.id", "in", salaryFileIdList);
         DynamicObjectCollection datas = helper.queryOriginalCollection("id", new QFilter[]{filter});
-        return (List<Long>) datas.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        return datas.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 }

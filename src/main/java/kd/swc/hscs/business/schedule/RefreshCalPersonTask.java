@@ -97,7 +97,7 @@ public class RefreshCalPersonTask {
         addFileIdList.size();
         // 服务端缓存实体
         CalPersonAddProgressInfo progress =
-                (CalPersonAddProgressInfo) SWCAppCache.get("cachekey_hsas_calperson_refresh").get(
+                SWCAppCache.get("cachekey_hsas_calperson_refresh").get(
                         CalPersonHelper.getAddPersonProgresKey(calTaskId), CalPersonAddProgressInfo.class);
 
         // 任务的进度信息
@@ -126,7 +126,7 @@ public class RefreshCalPersonTask {
             SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
             // Every query and the delete below share this status filter, so persons that are no
             // longer uncalculated are never deleted or mapped for update.
-            QFilter qFilter = new QFilter("calstatus", "=", String.valueOf(CalStateEnum.UNCAL.getCode()));
+            QFilter qFilter = new QFilter("calstatus", "=", CalStateEnum.UNCAL.getCode());
             QFilter calTaskFilter = new QFilter("caltask.id", "=", calTaskId);
             QFilter idFilter = new QFilter("salaryfilev.id", "in", delFileIdList);
             QFilter salaryFileBoFilter = new QFilter("salaryfilev.boid", "in", updateFileBoIdList);
@@ -281,7 +281,7 @@ public class RefreshCalPersonTask {
         // The method is static synchronized on the class, so batch tasks in this JVM apply their
         // read-modify-write of the cached progress one at a time.
         CalPersonAddProgressInfo progress =
-                (CalPersonAddProgressInfo) SWCAppCache.get("cachekey_hsas_calperson_refresh").get(
+                SWCAppCache.get("cachekey_hsas_calperson_refresh").get(
                         CalPersonHelper.getAddPersonProgresKey(taskId), CalPersonAddProgressInfo.class);
         // If the entry is gone, the batch result is dropped and the lock is not released here.
         if (null != progress) {

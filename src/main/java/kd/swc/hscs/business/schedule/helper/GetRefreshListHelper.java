@@ -194,7 +194,7 @@ public class GetRefreshListHelper {
         //构造返回结果
         Map<String, Object> resultMap = new HashMap<>(16);
         ISWCAppCache cache = SWCAppCache.get("cachekey_hsas_calperson_refresh");
-        CalPersonRefreshProgressInfo progressInfo = (CalPersonRefreshProgressInfo) cache.get(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), CalPersonRefreshProgressInfo.class);
+        CalPersonRefreshProgressInfo progressInfo = cache.get(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), CalPersonRefreshProgressInfo.class);
         // Without a cached progress object an empty map is returned and neither the add/delete
         // sets nor the same-lists are published.
         if (progressInfo == null) {
