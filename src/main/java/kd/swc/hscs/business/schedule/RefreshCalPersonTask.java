@@ -117,7 +117,7 @@ public class RefreshCalPersonTask {
         List<List<Long>> updateSubList = Lists.partition(updateFileIdList, DEFAULT_SIZE);
         // Keyed by salary file boid, not file id. It is filled inside the transaction before any
         // update task is submitted, and the tasks only read it.
-        Map<Long, Long> fileIdToCalPersonIdMap = new HashMap<>(16);
+        Map<Long, Long> fileBoIdToCalPersonIdMap = new HashMap<>(16);
 
         // The deletions are committed before the batch tasks are submitted to the pool threads.
         TXHandle txHandle = TX.requiresNew();
@@ -126,13 +126,13 @@ public class RefreshCalPersonTask {
             SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
             // Every query and the delete below share this status filter, so persons that are no
             // longer uncalculated are never deleted or mapped for update.
-            QFilter qFilter = new QFilter("calstatus", "=", CalStateEnum.UNCAL.getCode());
+            QFilter calStatusFilter = new QFilter("calstatus", "=", CalStateEnum.UNCAL.getCode());
             QFilter calTaskFilter = new QFilter("caltask.id", "=", calTaskId);
             QFilter idFilter = new QFilter("salaryfilev.id", "in", delFileIdList);
             QFilter salaryFileBoFilter = new QFilter("salaryfilev.boid", "in", updateFileBoIdList);
             // Collected before the helper call. The same three filters are queried again
             // afterwards to build deleteCalPersonIdSet.
-            DynamicObject[] calPersonIdColl = calPersonHelper.query("id", new QFilter[]{qFilter, idFilter, calTaskFilter});
+            DynamicObject[] calPersonIdColl = calPersonHelper.query("id", new QFilter[]{calStatusFilter, idFilter, calTaskFilter});
             Set<Long> delCalPersonIdSet = new HashSet<>(calPersonIdColl.length);
             for (DynamicObject calPersonIdObj : calPersonIdColl) {
                 delCalPersonIdSet.add(calPersonIdObj.getLong("id"));
@@ -141,22 +141,22 @@ public class RefreshCalPersonTask {
             addCalPersonHelper.delCalPersonAndDelCalPersonMark(calTaskId, delCalPersonIdSet);
             //批量处理主表时，只删除具有“未核算”状态的核算档案
             Set<Long> deleteCalPersonIdSet = new HashSet<>(16);
-            DynamicObjectCollection deleteCalPersons = calPersonHelper.queryOriginalCollection("id", new QFilter[]{qFilter, idFilter, calTaskFilter});
+            DynamicObjectCollection deleteCalPersons = calPersonHelper.queryOriginalCollection("id", new QFilter[]{calStatusFilter, idFilter, calTaskFilter});
             if (!CollectionUtils.isEmpty(deleteCalPersons)) {
                 deleteCalPersonIdSet.addAll(deleteCalPersons.stream().map(deleteCalPerson -> deleteCalPerson.getLong("id")).collect(Collectors.toSet()));
             }
             //添加更新逻辑判断
-            DynamicObjectCollection updateCalPersons = calPersonHelper.queryOriginalCollection("id,salaryfilev.boid", new QFilter[]{qFilter, salaryFileBoFilter, calTaskFilter});
+            DynamicObjectCollection updateCalPersons = calPersonHelper.queryOriginalCollection("id,salaryfilev.boid", new QFilter[]{calStatusFilter, salaryFileBoFilter, calTaskFilter});
             if (!CollectionUtils.isEmpty(updateCalPersons)) {
                 // toMap has no merge function. Two uncalculated persons in this task with the same
                 // salary file boid throw IllegalStateException, which the catch below turns into a
                 // rollback.
-                fileIdToCalPersonIdMap.putAll(updateCalPersons.stream().collect(Collectors.toMap(updateCalPerson -> updateCalPerson.getLong("salaryfilev.boid"), updateCalPerson -> updateCalPerson.getLong("id"))));
+                fileBoIdToCalPersonIdMap.putAll(updateCalPersons.stream().collect(Collectors.toMap(updateCalPerson -> updateCalPerson.getLong("salaryfilev.boid"), updateCalPerson -> updateCalPerson.getLong("id"))));
             }
             // 删除补发核算人员信息
             RetroCalHelper.deleteRetroCalPerson(calTaskId, deleteCalPersonIdSet);
             // 删除未核算的核算人员
-            int delSuccess = calPersonHelper.deleteByFilter(new QFilter[]{qFilter, idFilter, calTaskFilter});
+            int delSuccess = calPersonHelper.deleteByFilter(new QFilter[]{calStatusFilter, idFilter, calTaskFilter});
 
             // 清除核算按比例分摊数据
             ProrationGenerateService.deleteProration(deleteCalPersonIdSet);
@@ -211,14 +211,14 @@ public class RefreshCalPersonTask {
                         DynamicObjectCollection files = fileHelper.queryOriginalCollection("id,boid", new QFilter("id", "in", fileIds).toArray());
                         // The merge keeps the first boid if an id repeats. Ids missing from the query
                         // result fall back to boid 0 below.
-                        Map<Long, Long> fileRelMap = files.stream().collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getLong("boid"), (k1, k2) -> k1, HashMap::new));
+                        Map<Long, Long> fileRelMap = files.stream().collect(Collectors.toMap(file -> file.getLong("id"), file -> file.getLong("boid"), (first, second) -> first, HashMap::new));
                         Set<Long> updateCalPersonIds = new HashSet<>(fileIds.size());
                         for (Long fileId : fileIds) {
                             // Example: file id 11 with boid 7 is looked up as
-                            // fileIdToCalPersonIdMap.get(7). When no uncalculated person has boid 7,
+                            // fileBoIdToCalPersonIdMap.get(7). When no uncalculated person has boid 7,
                             // that file adds no person id.
                             Long boId = fileRelMap.getOrDefault(fileId, 0L);
-                            Long calPersonId = fileIdToCalPersonIdMap.get(boId);
+                            Long calPersonId = fileBoIdToCalPersonIdMap.get(boId);
                             if (calPersonId != null) {
                                 updateCalPersonIds.add(calPersonId);
                             }
