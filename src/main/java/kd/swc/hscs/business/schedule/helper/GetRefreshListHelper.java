@@ -57,20 +57,20 @@ public class GetRefreshListHelper {
         // such files are kept only through the history ids returned by getExceptionForRefresh.
         QFilter taskFilter = new QFilter("caltask.id", "=", calTaskId);
         QFilter exceptionFilter = new QFilter("addfiletype", "=", "1");
-        DynamicObject[] exceptionCalPerson = calPersonHelper.query("salaryfilev.id,salaryfilev.boid", new QFilter[]{taskFilter, exceptionFilter});
-        List<Long> exceptionCalPersonBoId = new ArrayList<>(10);
-        Arrays.stream(exceptionCalPerson).forEach(e -> exceptionCalPersonBoId.add(e.getLong("salaryfilev.boid")));
+        DynamicObject[] exceptionCalPersons = calPersonHelper.query("salaryfilev.id,salaryfilev.boid", new QFilter[]{taskFilter, exceptionFilter});
+        List<Long> exceptionCalPersonBoIds = new ArrayList<>(10);
+        Arrays.stream(exceptionCalPersons).forEach(calPerson -> exceptionCalPersonBoIds.add(calPerson.getLong("salaryfilev.boid")));
 
         //所有可添加的人员
         List<Long> salaryFileHisIds = CalPersonHelper.getCouldAddPersonListForRefresh(calTaskId);
         logger.info("getRefreshaddList {}", salaryFileHisIds.size());
         //排除档案的所有人员，和本次可添加的人员取并集
-        List<Long> exceptionSalaryFileHisIds = CalPersonHelper.getExceptionForRefresh(calTaskId, exceptionCalPersonBoId);
+        List<Long> exceptionSalaryFileHisIds = CalPersonHelper.getExceptionForRefresh(calTaskId, exceptionCalPersonBoIds);
         // Union without duplicates: exception history ids not already present are appended, so
         // salaryFileHisIds is changed in place.
-        exceptionSalaryFileHisIds.forEach(far -> {
-            if (!salaryFileHisIds.contains(far)) {
-                salaryFileHisIds.add(far);
+        exceptionSalaryFileHisIds.forEach(hisId -> {
+            if (!salaryFileHisIds.contains(hisId)) {
+                salaryFileHisIds.add(hisId);
             }
         });
         // Sorting ascending lines this list up, position by position, with the file rows queried
@@ -82,12 +82,12 @@ public class GetRefreshListHelper {
         List<Long> salaryFileIds = new ArrayList<>(10);
         SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
         QFilter fileIdFilter = new QFilter("id", "in", salaryFileHisIds);
-        DynamicObject[] fileDys = fileHelper.query("boid", new QFilter[]{fileIdFilter}, "id asc");
-        for (DynamicObject file : fileDys) {
+        DynamicObject[] files = fileHelper.query("boid", new QFilter[]{fileIdFilter}, "id asc");
+        for (DynamicObject file : files) {
             // A file whose boid is in the addfiletype 1 group is kept only when its history id
             // came from the exception list; otherwise its history id is removed, so both lists
             // keep the same length and stay aligned.
-            if (exceptionCalPersonBoId.contains(file.getLong("boid"))) {
+            if (exceptionCalPersonBoIds.contains(file.getLong("boid"))) {
                 if (exceptionSalaryFileHisIds.contains(file.getLong("id"))) {
                     salaryFileIds.add(file.getLong("boid"));
                 } else {
@@ -168,8 +168,8 @@ public class GetRefreshListHelper {
             QFilter selectIdFilter = new QFilter("id", "in", selectIds);
             // The selection holds calculation person ids, so they are mapped to their salary file
             // ids before filtering.
-            DynamicObject[] selectDys = calPersonHelper.query("salaryfile.id", new QFilter[]{selectIdFilter});
-            List<Long> selectFileIds = Arrays.stream(selectDys).map(selectDy -> selectDy.getLong("salaryfile.id")).collect(Collectors.toList());
+            DynamicObject[] selectCalPersons = calPersonHelper.query("salaryfile.id", new QFilter[]{selectIdFilter});
+            List<Long> selectFileIds = Arrays.stream(selectCalPersons).map(selectCalPerson -> selectCalPerson.getLong("salaryfile.id")).collect(Collectors.toList());
 
             // The two same-lists are walked in step, so removing a file id also removes the
             // history id at the same position; addIds is not narrowed by the selection.
