@@ -59,8 +59,7 @@ public class AddCalPersonAsyncTask {
         // With 1200 file ids, partition yields batches of 500, 500 and 200, so the latch below
         // starts at 3.
         List<List<Long>> subList = Lists.partition(fileIdList, DEFAULT_SIZE);
-        int size = subList.size();
-        CountDownLatch countDownLatch = new CountDownLatch(size);
+        CountDownLatch countDownLatch = new CountDownLatch(subList.size());
         boolean isPublishSalSlip = PayrollTaskHelper.isPublishPaySlip(task);
         // Built once and only read by the batch jobs, so every batch checks against the same
         // on-hold bills.

@@ -12,7 +12,6 @@ package kd.swc.hscs.business.schedule.helper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -49,8 +48,6 @@ public class GetRefreshListHelper {
      * unboxed in that test.
      */
     public static Map<String, Object> getRefreshIdMap(Long calTaskId, List<Long> selectIds, Boolean isContainCaled) {
-        Date nowDay = new Date();
-
         //用于检验本次是否有档案要排除
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         // Rows of this task with addfiletype 1 supply the file boids handled separately below:
