@@ -91,7 +91,7 @@ public class AddCalPersonForApiTask implements Callable<List<Long>> {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calperson");
         QFilter filter = new QFilter("caltask", "=", taskId);
         filter.and("salaryfilev.id", "in", salaryFileIdList);
-        DynamicObjectCollection datas = helper.queryOriginalCollection("id", new QFilter[]{filter});
-        return datas.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        DynamicObjectCollection calPersons = helper.queryOriginalCollection("id", new QFilter[]{filter});
+        return calPersons.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 }

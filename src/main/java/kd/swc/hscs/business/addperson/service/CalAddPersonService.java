@@ -1066,11 +1066,11 @@ public class CalAddPersonService {
      * Returns the last element, or null for a null or empty list. It relies on each lookup's sort
      * order to make that element the latest record.
      */
-    public DynamicObject getLastDy(List<DynamicObject> dys) {
-        if (dys == null) {
+    public DynamicObject getLastDy(List<DynamicObject> rows) {
+        if (rows == null) {
             return  null;
         }
-        return dys.size() > 0 ? dys.get(dys.size()-1) : null;
+        return rows.size() > 0 ? rows.get(rows.size()-1) : null;
     }
 
 }
