@@ -247,7 +247,7 @@ public class RollBackCalFilterService {
 			successCount = 0;
 			failCount = calPersonIdList.size();
 			calDetailList.clear();
-			handleExceptionData(orginalCalPersonMap, ex.getMessage(), calDetailList, calRecordId, "2", cancelType);
+			handleExceptionData(orginalCalPersonMap, ex.getMessage(), calDetailList, calRecordId, CAL_ROLL_BACK_FAILED, cancelType);
 		}
 
 		failedCountSb.append(", the sum failed count is ").append(failCount);
@@ -656,10 +656,10 @@ public class RollBackCalFilterService {
             if (rollBackSuccessfully) {
                 MainEntityType type = EntityMetadataCache.getDataEntityType("hsas_caldetail");
                 for (DynamicObject obj : calPersonArr) {
-                    // Status "1" is passed here; collectResult reports every detail whose status
+                    // SUCCESS is passed here; collectResult reports every detail whose status
                     // is not FAIL as a success.
                     calDetailList.add(TaxPushHelper.createCalDetail(type, obj, null, calRecordId, null,
-                            "1"));
+                            CalStatusEnum.SUCCESS.getCode()));
                     // 回滚成功后重置个税状态和计算状态
                     obj.set("taxstatus", TaxStateEnum.UNPUSH.getCode());
                     obj.set("pushtime", null);
@@ -971,7 +971,7 @@ public class RollBackCalFilterService {
 		MainEntityType type = EntityMetadataCache.getDataEntityType("hsas_caldetail");
 		for (Map.Entry<Long, DynamicObject> entry : calPersonMap.entrySet()) {
 			calDetailList.add(TaxPushHelper.createCalDetail(type, entry.getValue(), msg, calRecordId,
-					FailureTypeEnum.CANCELCAL_FAIL.getCode(), "2"));
+					FailureTypeEnum.CANCELCAL_FAIL.getCode(), CalStatusEnum.FAIL.getCode()));
 
 			if (CAL_ROLL_BACK_FAILED.equals(cancelFailType) || "stopcal".equals(cancelType)) {
 				entry.getValue().set("calstatus", CalStateEnum.CANCELCAL_ERROR.getCode());
@@ -1028,7 +1028,7 @@ public class RollBackCalFilterService {
                     calPerson = calPersonMap.remove(calPersonId);
                     setCalPersonStatus(calPerson, cancelType);
                     calDetailList.add(TaxPushHelper.createCalDetail(type, calPerson, (String) data.get("message"), calRecordId,
-                            FailureTypeEnum.CANCELCAL_FAIL.getCode(), "2"));
+                            FailureTypeEnum.CANCELCAL_FAIL.getCode(), CalStatusEnum.FAIL.getCode()));
                 }
             }
             return;
