@@ -837,7 +837,7 @@ public class RollBackCalFilterService {
 		QFilter taskFilter = new QFilter("id", "in", retroTaskIdSet);
 		DynamicObjectCollection taskObjs = taskHelper.queryOriginalCollection("id,exratedate,payrollgroupv.exratetable.id,payrolldate,calrulev.opentaxcal,isretrotask,tasktype",
                 new QFilter[] {taskFilter});
-        return (Map<Long, DynamicObject>) taskObjs.stream().collect(Collectors.toMap(taskObj -> taskObj.getLong("id"), Function.identity()));
+        return taskObjs.stream().collect(Collectors.toMap(taskObj -> taskObj.getLong("id"), Function.identity()));
     }
 
 	/**
