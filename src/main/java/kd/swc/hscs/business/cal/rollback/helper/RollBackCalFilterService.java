@@ -251,9 +251,8 @@ public class RollBackCalFilterService {
 		}
 
 		failedCountSb.append(", the sum failed count is ").append(failCount);
-		String logInfoSb = logCommonInfo + ", begin to update cal record , and the success count is " + successCount
-				+ ", " + failedCountSb;
-		LOGGER.info(logInfoSb);
+		LOGGER.info(logCommonInfo + ", begin to update cal record , and the success count is " + successCount
+				+ ", " + failedCountSb);
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caldetail");
 		// 终止薪资核算并回滚，需要将终止薪资核算的记录删除
@@ -891,8 +890,7 @@ public class RollBackCalFilterService {
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calperson");
 		QFilter filter = new QFilter("caltask", "=", calTaskId);
 		filter.and("id", "in", calPersonIdList);
-		DynamicObject[] calPersonArr = helper.loadDynamicObjectArray(filter.toArray());
-		return calPersonArr;
+		return helper.loadDynamicObjectArray(filter.toArray());
 
 	}
 
