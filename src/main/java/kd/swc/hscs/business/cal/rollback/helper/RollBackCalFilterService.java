@@ -327,16 +327,16 @@ public class RollBackCalFilterService {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltipmessage");
         MainEntityType calTipsType = EntityMetadataCache.getDataEntityType("hsas_caltipmessage");
         Pair<String,String> typeAndMsg = null;
-        Set<String> tempAccNameSet = null;
+        Set<String> accNameSet = null;
         for(Map.Entry<Long,DynamicObject> entry:calPersonMap.entrySet()){
             typeAndMsg = calPersonAndWarnMsgMap.get(entry.getKey());
             if(typeAndMsg!=null){
                 tipMsgDynList.add(createCalTipObj(entry.getValue(), calTipsType,calRecordId,calTaskId,typeAndMsg.getValue(),typeAndMsg.getKey()));
             }
-            tempAccNameSet =accCheckTipsMap.get(entry.getKey());
-            if(tempAccNameSet!=null&&!tempAccNameSet.isEmpty()){
+            accNameSet =accCheckTipsMap.get(entry.getKey());
+            if(accNameSet!=null&&!accNameSet.isEmpty()){
                 tipMsgDynList.add(createCalTipObj(entry.getValue(), calTipsType,calRecordId,calTaskId
-                        ,MessageFormat.format(accTipMsg, SWCListUtils.join(tempAccNameSet,"、")),CalTipsTypeEnum.ACCORDER_CANCELCAL.getCode()));
+                        ,MessageFormat.format(accTipMsg, SWCListUtils.join(accNameSet,"、")),CalTipsTypeEnum.ACCORDER_CANCELCAL.getCode()));
             }
         }
         helper.save(tipMsgDynList.toArray(new DynamicObject[0]));
@@ -368,18 +368,18 @@ public class RollBackCalFilterService {
 	 */
 	private List<Map<String, Object>> collectResult(DynamicObjectCollection calDetailList) {
 		List<Map<String, Object>> result = new ArrayList<>(calDetailList.size());
-		Map<String, Object> tempMap = null;
+		Map<String, Object> personResult = null;
 		for (DynamicObject obj : calDetailList) {
-			tempMap = new HashMap<>(4);
-			tempMap.put("calPersonId", obj.getLong("calpersonid"));
+			personResult = new HashMap<>(4);
+			personResult.put("calPersonId", obj.getLong("calpersonid"));
 			if (SWCStringUtils.equals(CalStatusEnum.FAIL.getCode(), obj.getString("calstatus"))) {
-				tempMap.put("success", false);
-				tempMap.put("message", obj.getString("failmsg"));
+				personResult.put("success", false);
+				personResult.put("message", obj.getString("failmsg"));
 			} else {
-				tempMap.put("success", true);
-				tempMap.put("message", "");
+				personResult.put("success", true);
+				personResult.put("message", "");
 			}
-			result.add(tempMap);
+			result.add(personResult);
 		}
 		return result;
 	}
@@ -895,7 +895,7 @@ public class RollBackCalFilterService {
 	}
 
 	// 从个税接口回滚数据
-	private void rollBackCalPersonFromTax(DynamicObject[] allCalPersonArr, DynamicObject calTaskDy,
+	private void rollBackCalPersonFromTax(DynamicObject[] allCalPersonArr, DynamicObject calTask,
 			List<DynamicObject> rollBackCalPersonList, DynamicObjectCollection calDetailList, long calRecordId,
 			String cancelType, Map<Long,Pair<String,String>> calPersonAndWarnMsgMap) {
 		String logCommonInfo = "rollBackCalPersonFromTax: calRecordId is " + calRecordId;
@@ -908,7 +908,7 @@ public class RollBackCalFilterService {
 		}
 		Map<String, Object> response = null;
 		try {
-			response = rollBackTaxData(calTaskDy, calRecordId, calPersonIdList);
+			response = rollBackTaxData(calTask, calRecordId, calPersonIdList);
 		} catch (Exception exception) {
 			LOGGER.error("{}, access tax roll back interface failed, error:", logCommonInfo, exception);
 			String common_errMsg = ResManager.loadKDString("内部处理失败，请联系管理员。", "RollBackCalFilterHelper_0", "swc-hscs-business",
@@ -933,11 +933,11 @@ public class RollBackCalFilterService {
 		// "cancelcal", and dataBatchKey is a new random UUID for each call.
 		String logCommonInfo = "rollBackTaxData: calRecordId is " + calTaskInfo.getLong("id");
 		LOGGER.info("{}, begin to invoke IndividualTaxCalService.cancelCalculate", logCommonInfo);
-		List<Map<String, String>> dataMap = new ArrayList<>(calPersonIdList.size());
+		List<Map<String, String>> dataList = new ArrayList<>(calPersonIdList.size());
 		for (String calPersonIdStr : calPersonIdList) {
 			Map<String, String> srcDataMap = new HashMap<>(1);
 			srcDataMap.put("srcDataKey", calPersonIdStr);
-			dataMap.add(srcDataMap);
+			dataList.add(srcDataMap);
 		}
 		Map<String, Object> rollBackTaxRequest = new HashMap<>(16);
 		rollBackTaxRequest.put("srcType", "1");
@@ -950,7 +950,7 @@ public class RollBackCalFilterService {
 		rollBackTaxRequest.put("langeCode", Lang.get().getLangTag());
 		rollBackTaxRequest.put("calTaskNumber", calTaskInfo.getString("number"));
 		rollBackTaxRequest.put("calTaskName", calTaskInfo.getString("name"));
-		rollBackTaxRequest.put("data", dataMap);
+		rollBackTaxRequest.put("data", dataList);
 		LOGGER.info("{}, rollBackTaxRequest ==> {}.", logCommonInfo, rollBackTaxRequest.toString());
 		@SuppressWarnings("unchecked")
 		Map<String, Object> rollBackTaxResponse = (Map<String, Object>) SWCMServiceUtils.invokeSITService("sitcs",
