@@ -71,9 +71,9 @@ public class CancelCalAsyncTask {
         List<List<Long>> splitList = SWCListUtils.split(calPersonIdList, DEFAULT_SIZE);
         CountDownLatch countDownLatch = new CountDownLatch(splitList.size());
 
-        for (List<Long> tempIdList : splitList) {
+        for (List<Long> batchIdList : splitList) {
             //多线程分批插入，每个线程复用RequestContext和calTask对象
-            CancelCalThreadTask task = new CancelCalThreadTask(calTask, tempIdList, calRecordId, RequestContext.get(),countDownLatch, cancelType,stopOperateKey);
+            CancelCalThreadTask task = new CancelCalThreadTask(calTask, batchIdList, calRecordId, RequestContext.get(),countDownLatch, cancelType,stopOperateKey);
             SWCThreadPoolFactory.getCalCancelThreadpool().execute(task);
         }
         try {
@@ -107,8 +107,8 @@ public class CancelCalAsyncTask {
         RollBackCalFilterService rollBackCalFilterService = new RollBackCalFilterService();
         // Batches run one after another on this thread; the last argument is always false on this
         // path.
-        for (List<Long> tempIdList : splitList) {
-            result.addAll(rollBackCalFilterService.syncRollBackCal(calTask,tempIdList,calRecordId,cancelType,stopOperateKey, Boolean.FALSE));
+        for (List<Long> batchIdList : splitList) {
+            result.addAll(rollBackCalFilterService.syncRollBackCal(calTask,batchIdList,calRecordId,cancelType,stopOperateKey, Boolean.FALSE));
         }
         // Runs after all batches, matching the order used by the asynchronous path.
         PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
