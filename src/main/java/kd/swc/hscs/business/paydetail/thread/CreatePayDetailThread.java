@@ -265,7 +265,7 @@ public class CreatePayDetailThread implements Callable<PayDetailResult> {
                 // Stores calTotal per person and salary item as the expected sum that
                 // checkCalAmount compares against the calamount of the generated rows.
                 payAmountMap.forEach((salaryItemId, payAmount) -> {
-                    BigDecimal decimal = table.put(calPersonId, salaryItemId, payAmount.getCalTotal());
+                    table.put(calPersonId, salaryItemId, payAmount.getCalTotal());
                 });
                 calPersonMap.put(calPersonId, calPerson);
                 return false;
