@@ -86,18 +86,18 @@ public class CalPayDetailValidatorService {
      * passes or when the type is neither NORMAL nor RESEND.
      */
     public List<String> validator(CreatePayDetailDTO calPerson) {
-        List<String> validator = new ArrayList<>(10);
+        List<String> errMsg = new ArrayList<>(10);
         switch (type) {
             case NORMAL:
-                validator = calStatusValidator.validator(calPerson);
+                errMsg = calStatusValidator.validator(calPerson);
                 break;
             case RESEND:
-                validator = resendStatusValidator.validator(calPerson);
+                errMsg = resendStatusValidator.validator(calPerson);
                 break;
             default:
                 break;
         }
-        return validator;
+        return errMsg;
     }
 
     public List<String> validatorExchange(Map<String, ExchangeRateError> currencyIdsMapCurrencyNames) {
