@@ -14,7 +14,7 @@ import kd.swc.hscs.business.paydetail.entity.PayItemPriorityDTO;
  */
 public abstract class BasePayItemStrategy {
 
-    ExchangeRateObserver OBSERVER;
+    ExchangeRateObserver observer;
 
     Boolean isCanNetProjectZero;
 

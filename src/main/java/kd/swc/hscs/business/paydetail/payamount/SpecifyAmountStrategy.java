@@ -32,7 +32,7 @@ public class SpecifyAmountStrategy extends BasePayItemStrategy{
      * sharing its observer.
      */
     SpecifyAmountStrategy(ExchangeRateObserver observer, boolean isCanNetProjectZero){
-        OBSERVER = observer;
+        this.observer = observer;
         this.isCanNetProjectZero = isCanNetProjectZero;
     }
 
@@ -78,7 +78,7 @@ public class SpecifyAmountStrategy extends BasePayItemStrategy{
         ExchangeRateInfo exrateInfo = CreatePayDetailHelper.getExrate(payCurrency, calCurrency, exrateDate, exrateTable, exrateMap);
         //汇率不存在:设置异常实体
         if(exrateInfo == null){
-            OBSERVER.setErrorMap(exrateTable,payCurrency,calCurrency);
+            observer.setErrorMap(exrateTable,payCurrency,calCurrency);
             return null;
         }
         // 允许0值且核算合计为0时，生成0金额的发薪记录
@@ -116,7 +116,7 @@ public class SpecifyAmountStrategy extends BasePayItemStrategy{
             //获取核算币别到发放币别的汇率
             exrateInfo = CreatePayDetailHelper.getExrate(calCurrency, payCurrency, exrateDate, exrateTable, exrateMap);
             if(exrateInfo == null){
-                OBSERVER.setErrorMap(exrateTable,calCurrency,payCurrency);
+                observer.setErrorMap(exrateTable,calCurrency,payCurrency);
                 return null;
             }
             //直接使用核算余额剩余的金额

@@ -25,7 +25,7 @@ public class SpecifyProportionStrategy extends BasePayItemStrategy {
      * Package-private; built per queue item with the shared observer and the zero flag.
      */
     SpecifyProportionStrategy(ExchangeRateObserver observer, boolean isCanNetProjectZero){
-        OBSERVER = observer;
+        this.observer = observer;
         this.isCanNetProjectZero = isCanNetProjectZero;
     }
 
@@ -74,7 +74,7 @@ public class SpecifyProportionStrategy extends BasePayItemStrategy {
         //获取核算币别和发放币别的汇率
         ExchangeRateInfo exrateInfo = CreatePayDetailHelper.getExrate(calCurrency, payCurrency, payAmountCommon.getExrateDate(), exrateTable, exrateMap);
         if(exrateInfo == null){
-            OBSERVER.setErrorMap(exrateTable, calCurrency, payCurrency);
+            observer.setErrorMap(exrateTable, calCurrency, payCurrency);
             return null;
         }
         // Placed before the zero-balance return so a zero-valued item yields a zero record instead
