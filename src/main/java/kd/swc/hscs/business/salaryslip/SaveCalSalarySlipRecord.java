@@ -171,15 +171,15 @@ public class SaveCalSalarySlipRecord {
      * is counted in neither. Example: type "1" with one released and one failed person gives
      * successCount 1 and failCount 1.
      */
-    private void saveCalSalarySlipDetail(Map<Long, String> calTableSalaryStatusMap) {
-        if (!calTableSalaryStatusMap.isEmpty()) {
+    private void saveCalSalarySlipDetail(Map<Long, String> calPersonSalaryStatusMap) {
+        if (!calPersonSalaryStatusMap.isEmpty()) {
             SWCDataServiceHelper calDetailHelper = new SWCDataServiceHelper("hsas_calsalaryslipdetail");
 
             DynamicObjectCollection list = new DynamicObjectCollection();
             DynamicObject tempCalDetail = null;
             Long userId = RequestContext.get().getCurrUserId();
             Date date = new Date();
-            for(Map.Entry<Long, String> entry : calTableSalaryStatusMap.entrySet()){
+            for(Map.Entry<Long, String> entry : calPersonSalaryStatusMap.entrySet()){
                 tempCalDetail = calDetailHelper.generateEmptyDynamicObject();
                 tempCalDetail.set("record", Long.parseLong(recordId));
                 tempCalDetail.set("batch", batchId);
@@ -234,10 +234,10 @@ public class SaveCalSalarySlipRecord {
         }
     }
 
-    private DynamicObject[] getCalPersonList(Set<Long> calTableIdList) {
+    private DynamicObject[] getCalPersonList(Set<Long> calPersonIds) {
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         String selectProperties = "id,calmainid,salarystatus";
-        QFilter filter = new QFilter("id", "in", calTableIdList);
+        QFilter filter = new QFilter("id", "in", calPersonIds);
         return calPersonHelper.query(selectProperties, new QFilter[]{filter});
     }
 
@@ -308,16 +308,16 @@ public class SaveCalSalarySlipRecord {
             return;
         }
         StringBuilder stateSql = new StringBuilder("update t_hsas_salaryslip set fislastversion = '0' where fcalpersonid in (");
-        Object[] entryIds = salarySlipSavePersonIds.toArray();
-        for (int i = 0; i < entryIds.length; i++) {
+        Object[] calPersonIds = salarySlipSavePersonIds.toArray();
+        for (int i = 0; i < calPersonIds.length; i++) {
             stateSql.append('?');
-            if (i + 1 < entryIds.length) {
+            if (i + 1 < calPersonIds.length) {
                 stateSql.append(',');
             }
         }
         stateSql.append(" ) ");
         stateSql.append("and fislastversion = '1' ");
-        SWCDbUtil.update(SWCConstants.SWC_ROUETE, stateSql.toString(), entryIds);
+        SWCDbUtil.update(SWCConstants.SWC_ROUETE, stateSql.toString(), calPersonIds);
     }
 
     /**
