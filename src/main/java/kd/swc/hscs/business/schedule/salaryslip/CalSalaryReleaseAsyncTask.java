@@ -85,7 +85,7 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
         List<String> calBatchIdList = (List<String>) appCache.get("calBatchIdList", List.class);
         List<Long> calTaskIdList = (List<Long>) appCache.get("calTaskIdList", List.class);
         // 是否使用老界面
-        Boolean isUseOldView = (Boolean) appCache.get("calIsUseOldView", Boolean.class);
+        Boolean isUseOldView = appCache.get("calIsUseOldView", Boolean.class);
         Boolean isUseServerLess = null;
         try {
 
@@ -96,8 +96,8 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
             // 构建计算规则和计算任务关系
             Map<Long, List<Long>> calRulevIdMap = new HashMap<>(calTaskIdList.size());
             // 构建计算任务信息，并查询计算规则中的薪资项目
-            Date customStartDate = (Date) appCache.get("customStartDate", Date.class);
-            Date customEndDate = (Date) appCache.get("customEndDate", Date.class);
+            Date customStartDate = appCache.get("customStartDate", Date.class);
+            Date customEndDate = appCache.get("customEndDate", Date.class);
             // Fills calTaskInfoMap and groups task ids by rule version in calRulevIdMap;
             // findSalaryItem needs both, so this order matters.
             getCalTaskInfo(objects, calRulevIdMap, customStartDate, customEndDate);
