@@ -191,9 +191,8 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
         QFilter taskFilter = new QFilter("id", "in", calTaskIdList);
         // Reads the task fields used by getCalTaskInfo, including rule version, currency and pay
         // group; ids not found are simply absent from the result.
-        DynamicObject[] taskObjects = taskHelper.query("id,payrolldate,tasktype,paydate,calcount,STARTDATE,ENDDATE,calrulev.id,payrollgroupv.currency,payrollgroup.id",
+        return taskHelper.query("id,payrolldate,tasktype,paydate,calcount,STARTDATE,ENDDATE,calrulev.id,payrollgroupv.currency,payrollgroup.id",
                 new QFilter[]{taskFilter});
-        return taskObjects;
     }
 
     /**
