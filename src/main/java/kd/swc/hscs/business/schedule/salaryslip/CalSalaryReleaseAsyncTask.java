@@ -207,9 +207,9 @@ public class CalSalaryReleaseAsyncTask extends AbstractTask {
         for (DynamicObject task : tasks) {
             payGroupIdSet.add(task.getLong("payrollgroupv.id"));
         }
-        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_payrollgrp");
+        SWCDataServiceHelper payGroupHelper = new SWCDataServiceHelper("hsas_payrollgrp");
         QFilter filter = new QFilter("id", "in", payGroupIdSet);
-        DynamicObject[] payGroupCol = taskHelper.query("id,payrollgrpmulsum",new QFilter[]{filter});
+        DynamicObject[] payGroupCol = payGroupHelper.query("id,payrollgrpmulsum",new QFilter[]{filter});
         Map<Long,List<Long>> map = new HashMap<>(16);
         for (DynamicObject payGroup : payGroupCol) {
             // Each pay group maps to the ids of its multi-select summary views, in collection
