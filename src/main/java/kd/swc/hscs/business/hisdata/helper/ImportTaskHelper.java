@@ -35,6 +35,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 import kd.swc.hsbp.common.enums.ImportTaskFailMsgEnum;
+import kd.swc.hsbp.common.enums.PayStateEnum;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
@@ -110,7 +111,7 @@ public class ImportTaskHelper {
                         && !"7".equals(salaryStatus)
                         && !"1".equals(salaryStatus)) {
                     failCalPersonMsgMap.put(calPersonId, ImportTaskFailMsgEnum.HAS_DEPLOY_RELEASE_SALARY_SLIP);
-                } else if (SWCStringUtils.isNotEmpty(payStatus) && !SWCStringUtils.equals(payStatus, "0")) {
+                } else if (SWCStringUtils.isNotEmpty(payStatus) && !SWCStringUtils.equals(payStatus, PayStateEnum.UNCREATE.getCode())) {
                     failCalPersonMsgMap.put(calPersonId, ImportTaskFailMsgEnum.HAS_CREATE_RELEASE_DETAIL);
                 } else if (SWCStringUtils.isNotEmpty(allotStatus) && !SWCStringUtils.equals(allotStatus, "A")) {
                     failCalPersonMsgMap.put(calPersonId, ImportTaskFailMsgEnum.HAS_CREATE_ALLOT_DETAIL);
