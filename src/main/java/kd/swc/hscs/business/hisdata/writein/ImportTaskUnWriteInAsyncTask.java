@@ -78,7 +78,7 @@ public class ImportTaskUnWriteInAsyncTask implements Runnable {
             logger.info("cancel unWriteInTask");
             return;
         }
-        TXHandle required = TX.required();
+        TXHandle txHandle = TX.required();
         boolean isFail = false;
         Set<Long> successCalPersonIdSet = new HashSet<>(temporaryDataList.size());
         Map<Long, ImportTaskFailMsgEnum> failCalPersonMsgMap = new HashMap<>(temporaryDataList.size());
@@ -119,15 +119,15 @@ public class ImportTaskUnWriteInAsyncTask implements Runnable {
             logger.error("反写失败：", exception);
             isFail = true;
             // Rolls back the deletions and saves of the whole batch on any error.
-            required.markRollback();
+            txHandle.markRollback();
         } finally {
             // The flag is read again after the work. A cancel that arrived during the batch rolls
             // its changes back and also skips the progress update below.
             isCancel = ImportTaskHelper.checkIsCancel(MessageFormat.format("dataUnWriteIn_progress_{0}", String.valueOf(verifyRecordId)));
             if (!isFail && isCancel) {
-                required.markRollback();
+                txHandle.markRollback();
             }
-            required.close();
+            txHandle.close();
         }
         try {
             if (!isCancel) {
