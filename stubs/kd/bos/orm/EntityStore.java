@@ -8,7 +8,6 @@ package kd.bos.orm;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -461,8 +460,7 @@ public final class EntityStore {
             columns += ",fid";
             marks += ",?";
         }
-        Connection connection = Database.connection();
-        try (PreparedStatement statement = connection.prepareStatement(
+        try (PreparedStatement statement = Database.connection().prepareStatement(
                 head + " (" + columns + ")" + tail + " VALUES (" + marks + ")")) {
             for (DynamicObject object : objects) {
                 for (int i = 0; i < fields.size(); i++) {
