@@ -1,4 +1,4 @@
--- Salary calculation (issue 5): task 5010 with rule 5020 (no tax calculation) whose entries are
+-- Salary calculation: task 5010 with rule 5020 (no tax calculation) whose entries are
 -- the items BASE (5001) and BONUS (5002). Persons 5031 and 5032 are not calculated (calstatus 1);
 -- person 5031 has cover values 5000 for BASE and 300 for BONUS, so 5032 gets 0 for both.
 -- Start: calculate 5010 5031,5032 cal sync (or message, or serverless; on a fresh database each)

@@ -1,4 +1,4 @@
--- Cancelling a calculation (issue 8), run after examples/calculate.sql and "calculate 5010 5031,5032 cal sync".
+-- Cancelling a calculation, run after examples/calculate.sql and "calculate 5010 5031,5032 cal sync".
 -- Persons 5031 and 5032 of task 5010 (no tax calculation) get person versions (the mutex key
 -- personindexid) and data their calculation would have left: accumulator data and the task's
 -- accumulator reference, business-data and attendance links, insurance data of the payroll date,

@@ -1,4 +1,4 @@
--- Cost allocation (issue 7): task 7010 with two fully calculated persons (calstatus 10) whose
+-- Cost allocation: task 7010 with two fully calculated persons (calstatus 10) whose
 -- results are 1000 (7031, file 7041) and 500 (7032, file 7042) for item NET, and an uncalculated
 -- person 7033 (file 7043) without results. Adapter 7080 splits 60/40 between cost centres 7071
 -- and 7072; allocation record 7090 belongs to the task and its calculation record 7015.

@@ -1,4 +1,4 @@
--- Pay details (issue 10): task 10050, whose pay group calculates in CNY with rate table 10010
+-- Pay details: task 10050, whose pay group calculates in CNY with rate table 10010
 -- (1 USD = 2 CNY); net pay (item 10040) is the rule's pay-out item. Person 10071 (file SF-P1,
 -- net 1000) is paid 300 USD fixed, then the rest in CNY by proportion; person 10072 (SF-P2,
 -- net 800) all in CNY; person 10073 (SF-P3) has net 0. All are audited (calstatus 14) without

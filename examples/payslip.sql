@@ -1,4 +1,4 @@
--- Salary slips (issue 9): task 9010 of pay group 9011 (currency 9060 with 2 decimals, summary view
+-- Salary slips: task 9010 of pay group 9011 (currency 9060 with 2 decimals, summary view
 -- 9070) and rule 9020 whose gross item is GROSS (9001), net item NET (9003), and pay-out item NET.
 -- Persons 9031 and 9032 are calculated (calstatus 10, results 9051 and 9052); 9033 is not.
 -- Start: payslip 9010 9031,9032,9033 (then payslip 9010 9031 for a second version; with

@@ -1,4 +1,4 @@
--- Tax results (issue 6): task 6010 (rule 6020 with item GROSS, tax calculation on) with persons 6031
+-- Tax results: task 6010 (rule 6020 with item GROSS, tax calculation on) with persons 6031
 -- and 6032 (cover values 8000 and 6000) as a calculation leaves them before tax (calstatus 3,
 -- results of record 6090) and the push to the tax service (taxstatus 1). The tax service then
 -- sends TAX values back.

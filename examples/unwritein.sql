@@ -1,4 +1,4 @@
--- Reversing written-in history data (issue 11): import task 11090 wrote three rows into payroll
+-- Reversing written-in history data: import task 11090 wrote three rows into payroll
 -- task 11010 as calculation persons 11031, 11032 and 11033 (iscalresult FALSE, addfiletype 2);
 -- 11033 already has pay details (paystatus 3), so it stays. 11034 and 11035 were added otherwise.
 -- Verification record 11095 counts the three rows.

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.example.Start;
 
 /**
- * Allocating a batch's salary costs (issue 7): the example data has persons 7031 (1000) and 7032
+ * Allocating a batch's salary costs: the example data has persons 7031 (1000) and 7032
  * (500) calculated, 7033 uncalculated without results, and an adapter splitting 60/40. Here 7031
  * has 1000.05 and the adapter splits 70/30, which rounded share by share gives a cent too much.
  */

@@ -21,7 +21,7 @@ import kd.bos.threads.WorkerPools;
 import kd.swc.hscs.business.schedule.SalaryCalculateAsyncTask;
 
 /**
- * Tax results and tax data states from the tax service (issue 6), on examples/taxresult.sql: task
+ * Tax results and tax data states from the tax service, on examples/taxresult.sql: task
  * 6010 calculates tax, its rule has item GROSS, and TAX is the item the tax service sends.
  */
 class TaxResultJobTest {

@@ -22,7 +22,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hscs.business.addperson.service.CalAddPersonService;
 
 /**
- * Adding salary files to a payroll task as calculation persons (issue 3), on examples/addperson.sql:
+ * Adding salary files to a payroll task as calculation persons, on examples/addperson.sql:
  * task 21 (proration, payslips) and files 1011, 1012 (two job records), 1013 (on-hold bill).
  */
 class AddCalPersonJobTest {

@@ -21,7 +21,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.TaxStateEnum;
 
 /**
- * Cancelling a calculation (issue 8): persons 5031 and 5032 of task 5010 (no tax calculation) are
+ * Cancelling a calculation: persons 5031 and 5032 of task 5010 (no tax calculation) are
  * calculated by the calculation job; examples/cancelcal.sql adds what their calculation leaves
  * and task 8010 (tax calculation on) with calculated persons 8031 and 8032.
  */

@@ -16,7 +16,7 @@ import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
- * Refreshing a payroll task's calculation persons (issue 4), on examples/refresh.sql: task 22 of
+ * Refreshing a payroll task's calculation persons, on examples/refresh.sql: task 22 of
  * group 12 with A (file 2001, still in the group), B (2002, moved, uncalculated), C (2003, moved,
  * calculated; retro task 27 holds B too); D (2004) newly joined the group.
  */

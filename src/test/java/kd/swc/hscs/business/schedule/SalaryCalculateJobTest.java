@@ -28,7 +28,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hscs.business.cal.utils.CalUtils;
 
 /**
- * Calculating a request (issue 5): the example data has task 5010 without tax calculation, rule
+ * Calculating a request: the example data has task 5010 without tax calculation, rule
  * items BASE (5001) and BONUS (5002), and persons 5031 (cover values 5000 and 300) and 5032.
  */
 class SalaryCalculateJobTest {

@@ -23,7 +23,7 @@ import kd.swc.hsbp.common.enums.ImportTaskFailMsgEnum;
 import kd.swc.hscs.business.hisdata.helper.ImportTaskHelper;
 
 /**
- * Reversing written-in history data (issue 11): the example's import task 11090 wrote persons
+ * Reversing written-in history data: the example's import task 11090 wrote persons
  * 11031 to 11033 into task 11010, and 11033 has pay details. Import task 11190 (verification record
  * 11195) wrote 11131 into task 11110; persons 11141 to 11147 are checked one by one.
  */

@@ -20,7 +20,7 @@ import kd.swc.hsbp.common.enums.CreatePayDetailType;
 import kd.swc.hsbp.common.vo.PayDetailResult;
 
 /**
- * Creating pay details (issue 10) on the example data (task 10050, 1 USD = 2 CNY) and three more
+ * Creating pay details on the example data (task 10050, 1 USD = 2 CNY) and three more
  * persons: 10074 paid in EUR (no rate), 10075 with no bank card, 10076 with net 500 under the
  * 300 USD fixed setting.
  */

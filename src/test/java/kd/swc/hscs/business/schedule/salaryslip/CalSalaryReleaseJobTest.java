@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.example.Start;
 
 /**
- * Generating salary slips (issue 9): the example data has task 9010 with persons 9031 and 9032
+ * Generating salary slips: the example data has task 9010 with persons 9031 and 9032
  * calculated and 9033 not; 9034 to 9037 are more calculated persons of the task.
  */
 class CalSalaryReleaseJobTest {
